@@ -1,0 +1,20 @@
+package com.ralnevan.android;
+
+import com.ralnevan.android.utils.Logger;
+
+final class GoogleInAppBillingV3ControllerClosure2 implements DialogManager.DialogCallback
+{
+    final GoogleInAppBillingV3Controller controller;
+    final GoogleInAppBillingV3Controller.Purchase purchase;
+
+    GoogleInAppBillingV3ControllerClosure2(final GoogleInAppBillingV3Controller controller, final GoogleInAppBillingV3Controller.Purchase purchase) {
+        this.controller = controller;
+        this.purchase = purchase;
+    }
+    
+    @Override
+    public final void onConfirm() {
+        Logger.info(GoogleInAppBillingV3Controller.TAG, "Resend orphaned receipt.");
+        GoogleInAppBillingV3Controller.access$1600(this.controller, this.purchase);
+    }
+}

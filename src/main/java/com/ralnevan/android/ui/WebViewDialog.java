@@ -1,0 +1,149 @@
+package com.ralnevan.android.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.ralnevan.android.Platform;
+import com.ralnevan.android.jp.BaseDialog;
+import com.ralnevan.android.jp.widget.UploadWebView;
+import com.ralnevan.android.jp.widget.WebClient;
+import com.ralnevan.android.lang.SDKException;
+
+/**
+ * For internal use in the SDK.
+ * 
+ * This class is responsible for creating and managing a webview dialog.
+ * 
+ * 
+ */
+public final class WebViewDialog extends BaseDialog
+{
+    private static float[] dialogSize = new float[] {250, 250};
+    private WebView webView3;
+    private WebDialogClient webClient;
+
+    public WebViewDialog(Context context) throws SDKException
+    {
+        super(context);
+        setOwnerActivity((Activity) context);
+        this.webView3 = new UploadWebView(this.getOwnerActivity());
+        webClient = new WebDialogClient(webView3);
+        webView3.setWebViewClient(webClient);
+    }
+
+    @Override
+    protected final void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        layoutContent(webView3, dialogSize);
+        setCancelable(true);
+    }
+
+    public final void loadUrl(String urlPath)
+    {
+        webClient.loadUrl(urlPath);
+    }
+
+
+
+
+    public final class WebDialogClient extends WebClient
+    {
+        public WebDialogClient(WebView view) throws SDKException {
+            super(view);
+        }
+
+        @Override
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return super.shouldOverrideUrlLoading(view, url);
+        }
+
+        @Override
+        protected final void handleNativeUrl(WebView view, String url, Bundle bundle) throws SDKException {
+            super.handleNativeUrl(view, url, bundle);
+            if(url.startsWith("ngcore:///dismiss_window")) {
+                WebViewDialog.this.cancel();
+            }
+        }
+
+        @Override
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        }
+
+        @Override
+        protected void handleLoginUrl(String url) throws SDKException {
+        }
+
+        @Override
+        protected void handleLogoutUrl(String url) throws SDKException {
+        }
+
+        @Override
+        protected void handleRegisterUrl(String url) throws SDKException {
+        }
+
+        @Override
+        protected void handlePurchaseUrl(String url) throws SDKException {
+        }
+
+        @Override
+        protected void handleDashboardUrl(String url) throws SDKException {
+        }
+
+        @Override
+        protected void handleDefaultUrl(String url) throws SDKException {
+            super.handleDefaultUrl(url);
+        }
+
+        @Override
+        protected void handleExternalUrl(String url) throws SDKException {
+        }
+
+        @Override
+        protected void handleGameUrl(String url) throws SDKException {
+        }
+
+        @Override
+        protected void handleShareUrl(String url) throws SDKException {
+        }
+
+        @Override
+        protected void handleCloseUrl(String url) throws SDKException {
+        }
+
+        @Override
+        protected void onLoadProgress(int progress, int isSuccess) throws SDKException {
+        }
+
+        @Override
+        protected void onLoadStarted() {
+            WebViewDialog.this.setProgressVisible(true);
+        }
+
+        @Override
+        protected void onLoadFinished() {
+            WebViewDialog.this.setProgressVisible(false);
+        }
+
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (Platform.suppressLongPressMenu(event)) {
+            return true;
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
+            event.getAction() == KeyEvent.ACTION_UP && webView3 != null) {
+            if (webView3.canGoBack()) {
+                webView3.goBack();
+                return true;
+            } else {
+                cancel();
+                return true;
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+}

@@ -1,0 +1,11 @@
+package jp.b.a.e.exec;
+
+import jp.telravan.parse.BitReader;
+import jp.telravan.parse.RenderState;
+
+public class EndTag implements TagHandler {
+    @Override
+    public void apply(BitReader reader, RenderState state) {
+        reader.alignToByte();
+    }
+}

@@ -1,0 +1,34 @@
+package jp.b.a.e.exec;
+
+import jp.telravan.shape.ShapeTag;
+import jp.telravan.parse.BitReader;
+import jp.telravan.parse.RenderState;
+import jp.b.a.swf.Bounds;
+import jp.b.a.swf.SwfColorRange;
+import jp.b.a.swf.SwfFillOption;
+import jp.b.a.swf.SwfShapeData;
+
+/**
+ * 标签处理器。
+ */
+public class FontOp implements TagHandler {
+	@Override
+	public void apply(BitReader bits, RenderState status) {
+		bits.alignToByte();
+		int id = bits.readUnsignedShort();
+		Bounds bounds = status.owner.readBounds(bits, status);
+		Bounds bounds2 = status.owner.readBounds(bits, status);
+
+		bits.skipBytes(4);
+
+		SwfFillOption[] fillStyles = status.owner.readFillOptions(bits,
+				status);
+		SwfColorRange[] colorRanges = status.owner.readColorRanges(bits,
+				status);
+		SwfShapeData shapeData = status.owner.readShapeData(bits, status);
+		SwfShapeData shapeData2 = status.owner.readShapeData(bits, status);
+
+		status.addEntry(new ShapeTag(id, bounds, bounds2, fillStyles,
+				colorRanges, shapeData, shapeData2));
+	}
+}

@@ -1,0 +1,23 @@
+package jp.b.a.e.exec;
+
+import jp.telravan.shape.ClipActionTag;
+import jp.telravan.parse.BitReader;
+import jp.telravan.parse.RenderState;
+import jp.b.a.swf.SwfShapeData;
+
+public class GlyphTableOp implements TagHandler {
+    @Override
+    public void apply(BitReader bits, RenderState status) {
+        bits.alignToByte();
+        // DefineFont
+        int id = bits.readUnsignedShort();
+        final int tableSize = bits.readIntLE(2);
+        int numGlyphs = tableSize / 2;
+        bits.skipBytes(tableSize);
+        SwfShapeData[] shapeTable = new SwfShapeData[numGlyphs];
+        for (int i = 0; i < numGlyphs; i++) {
+            shapeTable[i] = status.owner.readShapeData(bits, status);
+        }
+        status.addEntry(new ClipActionTag(id, numGlyphs, shapeTable));
+    }
+}

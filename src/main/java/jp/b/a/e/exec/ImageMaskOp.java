@@ -1,0 +1,26 @@
+package jp.b.a.e.exec;
+
+import jp.telravan.shape.NullTag;
+import jp.telravan.parse.BitReader;
+import jp.telravan.parse.RenderState;
+
+/**
+ * 标签处理器。
+ */
+public class ImageMaskOp implements TagHandler {
+	@Override
+	public void apply(BitReader bits, RenderState status) {
+		bits.alignToByte();
+		final int id = bits.readUnsignedShort();
+		int alphaSize = bits.readUnsigned(4);
+		int remaining = status.tagEnd - bits.getBytePos();
+		if (alphaSize < 0 || alphaSize > remaining) {
+			throw new RuntimeException("Invalid image data size: " + alphaSize);
+		}
+		byte[] JPEGData = bits.readBytes(alphaSize);
+		byte[] alpha = bits.readBytes(status.tagEnd - bits.getBytePos());
+		status.resources.addImageMask(id, JPEGData, alpha);
+
+		status.addEntry(new NullTag(id));
+	}
+}

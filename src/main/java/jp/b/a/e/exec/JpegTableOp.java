@@ -1,0 +1,27 @@
+package jp.b.a.e.exec;
+
+import jp.telravan.Logger;
+import jp.telravan.shape.NullTag;
+import jp.telravan.parse.BitReader;
+import jp.telravan.parse.RenderState;
+
+/**
+ * 标签处理器。
+ */
+public class JpegTableOp implements TagHandler {
+
+    private static final Logger LOG = new Logger();
+
+    @Override
+    public void apply(BitReader bits, RenderState status) {
+        bits.alignToByte();
+        final int id = bits.readUnsignedShort();
+        final byte[] JPEGData = bits.readBytes(status.tagEnd - bits.getBytePos());
+        if (status.jpegTable == null) {
+            LOG.logError("JPEGTable not found");
+        }
+        status.resources.addJpegImage(id, status.jpegTable, JPEGData);
+
+        status.addEntry(new NullTag(id));
+    }
+}

@@ -1,0 +1,26 @@
+package jp.b.a.e.parse;
+
+import jp.telravan.parse.BitReader;
+import jp.telravan.parse.RenderState;
+import jp.norvetra.swf.script.action.Action;
+import jp.norvetra.action.ActionGotoFrame2;
+
+public class BoolPairIntParser implements OpParser {
+
+    @Override
+    public Action parse(int op, BitReader reader, RenderState state) {
+        reader.alignToByte();
+        reader.bitOffset += 6;
+        boolean loadVariables = reader.readBit();
+        boolean playing = reader.readBit();
+        int i;
+        if (loadVariables) {
+            i = reader.readUnsignedShort();
+        } else {
+            i = 0;
+        }
+        reader.alignToByte();
+        return new ActionGotoFrame2(loadVariables, playing, i);
+    }
+
+}

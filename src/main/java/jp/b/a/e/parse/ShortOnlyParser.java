@@ -1,0 +1,17 @@
+package jp.b.a.e.parse;
+
+import jp.telravan.parse.BitReader;
+import jp.telravan.parse.RenderState;
+import jp.norvetra.swf.script.action.Action;
+import jp.norvetra.action.WaitForFrame2Skip;
+
+public class ShortOnlyParser implements OpParser {
+
+    @Override
+    public Action parse(int op, BitReader reader, RenderState state) {
+        reader.alignToByte();
+        short skipCount = reader.nextUnsignedByte();
+        return new WaitForFrame2Skip(skipCount);
+    }
+
+}

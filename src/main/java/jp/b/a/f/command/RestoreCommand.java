@@ -1,0 +1,17 @@
+package jp.b.a.f.command;
+
+import jp.b.a.render.RenderContext;
+import jp.b.a.swf.SwfColorTransform;
+import jp.b.a.swf.SwfMatrix;
+
+public class RestoreCommand implements Command {
+    @Override
+    public String toString() {
+        return "[restore]";
+    }
+
+    @Override
+    public void execute(RenderContext context, SwfMatrix transMatrix, SwfColorTransform colorTransform, boolean clip) {
+        context.renderer.restore(context);
+    }
+}

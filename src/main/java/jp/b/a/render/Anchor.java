@@ -1,0 +1,7 @@
+package jp.b.a.render;
+
+public enum Anchor {
+    center,
+    start,
+    end
+}

@@ -1,0 +1,5 @@
+package jp.b.a.render;
+
+public enum Edge {
+    top;
+}

@@ -1,0 +1,7 @@
+package jp.b.a.render;
+
+/**
+ * Hold rendering metadata.
+ */
+public class RenderEffect {
+}

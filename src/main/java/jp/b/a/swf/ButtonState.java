@@ -1,0 +1,8 @@
+package jp.b.a.swf;
+
+/**
+ * SWFButtonState enum.
+ */
+public enum ButtonState {
+    Hit, Down, Over, Up
+}

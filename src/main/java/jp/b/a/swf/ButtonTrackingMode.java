@@ -1,0 +1,8 @@
+package jp.b.a.swf;
+
+/**
+ * SWFButtonTrackingMode enum.
+ */
+public enum ButtonTrackingMode {
+    Menu, Push
+}

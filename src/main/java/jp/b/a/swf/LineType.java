@@ -1,0 +1,5 @@
+package jp.b.a.swf;
+
+public enum LineType {
+    SolidLine
+}

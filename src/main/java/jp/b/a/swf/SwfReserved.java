@@ -1,0 +1,4 @@
+package jp.b.a.swf;
+
+public class SwfReserved {
+}

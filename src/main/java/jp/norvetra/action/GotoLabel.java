@@ -1,0 +1,18 @@
+package jp.norvetra.action;
+
+import jp.b.a.render.RenderContext;
+import jp.telravan.player.script.ActionFrame;
+import jp.telravan.value.ValueStack;
+
+public class GotoLabel extends BaseAction {
+	public final static GotoLabel INSTANCE = new GotoLabel();
+
+	private GotoLabel() {}
+
+	@Override
+	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
+
+		final String label = valueStack.popText(context);
+		context.engine.resolver.gotoLabel(context, actionFrame.target, label);
+	}
+}

@@ -1,0 +1,19 @@
+package jp.norvetra.action;
+
+import jp.telravan.Logger;
+import jp.b.a.render.RenderContext;
+import jp.telravan.player.script.ActionFrame;
+import jp.telravan.value.ValueStack;
+
+public class WaitForFrame2 extends BaseAction {
+	private static final Logger log = new Logger();
+	public static final WaitForFrame2 INSTANCE = new WaitForFrame2();
+
+	private WaitForFrame2() {}
+
+	@Override
+	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
+		log.logError("[WaitForFrame2Action] Unimplemented");
+		// ignore.
+	}
+}

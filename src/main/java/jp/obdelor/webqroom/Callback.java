@@ -1,0 +1,5 @@
+package jp.obdelor.webqroom;
+
+public interface Callback {
+    public void run();
+}

@@ -1,0 +1,366 @@
+package jp.obdelor.webqroom;
+
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import jp.obdelor.webqroom.jsbridge.CommandRegistry;
+import jp.obdelor.webqroom.net.ButtonUtils;
+import jp.obdelor.webqroom.notification.NotificationHandler;
+import jp.obdelor.webqroom.sdk.Environment2;
+import jp.obdelor.webqroom.sdk.SdkFactory;
+import jp.obdelor.webqroom.sdk.SocialService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class GameBase implements WebQroomHost {
+    private static final String LOG_TAG = GameBase.class.getSimpleName();
+    private BaseGameActivity activity;
+    private String gameServerHost;
+    private String socialBaseUrl;
+    private String gameServerUrl;
+    private String socialPlatformUrl;
+    private String socialPlatformHost;
+    private String gameServerPathPrefix;
+
+    @Override
+    public String getSdkAppIdParam() {
+        return "sdk_app_id:" + getAppId();
+    }
+
+    @Override
+    public WebQroomHost.TapAction getCommunityButtonAction() {
+        return TapAction.LAUNCH_PORTAL_APP;
+    }
+
+    @Override
+    public void initHosts(BaseGameActivity activity) {
+        this.activity = activity;
+        JSONObject hostConfig = getHostConfig(activity);
+
+        socialPlatformHost = readSocialPlatformHost(hostConfig);
+        socialPlatformUrl = toSocialPlatformUrl(socialPlatformHost);
+
+        gameServerHost = readGameServerDomain(hostConfig);
+        gameServerUrl = toGameServerUrl(gameServerHost);
+        gameServerPathPrefix = toGamePathPrefix(gameServerUrl);
+
+        socialBaseUrl = toSocialBaseUrl(socialPlatformHost);
+    }
+
+    /**
+     * ゲーム設定 JSON の hostConfig 部分を読んでそのまま返す。
+     * 見つからない場合は空の JSONObject を返す。
+     */
+    protected JSONObject getHostConfig(BaseGameActivity activity) {
+        JSONObject gameJson = activity.getGameJson();
+        JSONObject hostConfig;
+        try {
+            hostConfig = gameJson
+                    .getJSONObject("regions")
+                    .getJSONObject(getRegion().name())
+                    .getJSONObject("hostConfig");
+        } catch (JSONException e) {
+            hostConfig = new JSONObject();
+        }
+        return hostConfig;
+    }
+
+    /**
+     * ゲームが利用しているSNSのドメインを返す。
+     * @param hostConfig {@link jp.obdelor.webqroom.GameBase#getHostConfig(jp.obdelor.webqroom.BaseGameActivity)} から返された JSON
+     * @return プロトコルなしのドメイン名。
+     */
+    protected String readSocialPlatformHost(JSONObject hostConfig) {
+        String host;
+        try {
+            host = hostConfig.getString("spWebDomain");
+        } catch (JSONException e) {
+            host = getDefaultSocialHost();
+        }
+        return host;
+    }
+
+    /**
+     * ゲーム本体のサーバーのドメイン名を返す。
+     *
+     * @param hostConfig {@link jp.obdelor.webqroom.GameBase#getHostConfig(jp.obdelor.webqroom.BaseGameActivity)} から返された JSON
+     * @return プロトコルなしのドメイン名。取得できなければ {@link #getDefaultGameServerHost()} の値。
+     */
+    protected String readGameServerDomain(JSONObject hostConfig) {
+        String domain;
+        try {
+            domain = hostConfig.getString("gameServerDomain");
+        } catch (JSONException e) {
+            domain = getDefaultGameServerHost();
+        }
+        return domain;
+    }
+
+    @Override
+    public final String getGameServerHost() {
+        return gameServerHost;
+    }
+
+    protected String toGameServerUrl(String domain) {
+        return "http://" + domain;
+    }
+
+    private String toGamePathPrefix(String gameServerUrl) {
+        return gameServerUrl + "/_";
+    }
+
+    protected String toSocialBaseUrl(String socialPlatformHost) {
+        return "http://" + socialPlatformHost;
+    }
+
+    protected String toSocialPlatformUrl(String socialPlatformHost) {
+        return "http://" + socialPlatformHost;
+    }
+
+    public final BaseGameActivity getActivity() {
+        return activity;
+    }
+
+    @Override
+    public boolean isGameUrl(String url) {
+        return url != null && url.startsWith(gameServerPathPrefix);
+    }
+
+    @Override
+    public View createProgressView() {
+        return activity.getLayoutInflater().inflate(R.layout.wq_game_progress, null);
+    }
+
+    @Override
+    public void onProgressViewShown(View progress) {
+
+    }
+
+    /**
+     * Title to show on the header, or null for no title.
+     */
+    @Override
+    public String getPageTitle() {
+        return null;
+    }
+
+    @Override
+    public String getSocialBaseUrl() {
+        return socialBaseUrl;
+    }
+
+    @Override
+    public String getGameServerUrl() {
+        return gameServerUrl;
+    }
+
+    @Override
+    public String getSocialPlatformUrl() {
+        return socialPlatformUrl;
+    }
+
+    @Override
+    public MenuOverlay createGameViewHolder(View overlay, WebView webView, View progressView) {
+        return new MenuOverlay(activity, overlay, webView, progressView);
+    }
+
+    @Override
+    public DashboardController createWebController(View overlay, WebView webView, View progressView) {
+        return new DashboardController(activity, overlay, webView, progressView);
+    }
+
+    @Override
+    public boolean isGameServerUrl(String url) {
+        return isUrlInHost(Uri.parse(url), gameServerHost);
+    }
+
+    protected boolean isUrlInHost(Uri uri, String hostName) {
+        final String scheme = uri.getScheme();
+        final String host = uri.getHost();
+        return scheme != null && host != null
+                && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
+                && (host.equals(hostName) || host.endsWith("." + hostName));
+    }
+
+    @Override
+    public boolean isOfflineAllowed() {
+        return false;
+    }
+
+    @Override
+    public boolean shouldShowHeader() {
+        return true;
+    }
+
+    @Override
+    public String getUserAgent() {
+        return null;
+    }
+
+    @Override
+    public NotificationHandler createBridge() {
+        return new NotificationHandler();
+    }
+
+    @Override
+    public double getLoadTimeout() {
+        return 0;
+    }
+
+    /**
+     * ヘッダーの高さ(dip)を返します。
+     */
+    @Override
+    public float getHeaderHeight() {
+        return 45f;
+    }
+
+    @Override
+    public View createHeaderView() {
+        View headerView = activity.getLayoutInflater().inflate(
+                R.layout.wq_game_header, null);
+        addHeaderButtonListeners(headerView);
+        Button communityButton = (Button) headerView.findViewById(R.id.wq_community_button);
+        ButtonUtils.applyBackground(activity, communityButton);
+        Button gameButton = (Button) headerView.findViewById(R.id.wq_game_logo_button);
+        ButtonUtils.applyBackgroundFitWidth(activity, gameButton);
+        if (getCommunityButtonAction() == TapAction.INVISIBLE) {
+            // Hide the community button and place the back and reload buttons from the left edge.
+            final float scale = activity.getResources().getDisplayMetrics().density;
+            communityButton.setVisibility(View.GONE);
+            Button backButton = (Button) headerView.findViewById(R.id.wq_game_back_button);
+            {
+                RelativeLayout.LayoutParams params = ButtonUtils.createLayoutParams(44 * scale, 44 * scale);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                params.addRule(RelativeLayout.CENTER_VERTICAL);
+                params.setMargins(Math.round(8 * scale), 0, 0, 0);
+                backButton.setLayoutParams(params);
+            }
+            Button reloadButton = (Button) headerView.findViewById(R.id.wq_game_reload_button);
+            {
+                RelativeLayout.LayoutParams params = ButtonUtils.createLayoutParams(44 * scale, 44 * scale);
+                params.addRule(RelativeLayout.RIGHT_OF, backButton.getId());
+                params.addRule(RelativeLayout.CENTER_VERTICAL);
+                params.setMargins(Math.round(8 * scale), 0, 0, 0);
+                reloadButton.setLayoutParams(params);
+            }
+        }
+        return headerView;
+    }
+
+    /**
+     * ヘッダのボタンリスナーを登録します。
+     */
+    private void addHeaderButtonListeners(View headerView) {
+        // コミュニティボタン
+        Button communityButton = (Button) headerView.findViewById(R.id.wq_community_button);
+        communityButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onHeaderButtonPressed();
+                switch (getCommunityButtonAction()) {
+                    case LAUNCH_PORTAL_APP:
+                        SdkFactory.getShareService().shareWithParams(activity, new SocialService.ShareParams() {
+                        });
+                        break;
+                    case SHOW_DASHBOARD:
+                        activity.showDashboard();
+                        break;
+                    default:
+                        throw new RuntimeException("Logic error. Unknown community button action: " + getCommunityButtonAction());
+                }
+            }
+        });
+
+        // 戻る
+        Button backButton = (Button) headerView.findViewById(R.id.wq_game_back_button);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onHeaderButtonPressed();
+                MenuOverlay wv = activity.getGameView();
+                if (wv.canGoBack()) {
+                    wv.goBack();
+                }
+            }
+        });
+
+        // リロード
+        Button reloadButton = (Button) headerView.findViewById(R.id.wq_game_reload_button);
+        reloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onHeaderButtonPressed();
+                MenuOverlay wv = activity.getGameView();
+                wv.reload();
+            }
+        });
+
+        // ホーム
+        Button homeButton = (Button) headerView.findViewById(R.id.wq_game_home_button);
+        homeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onHeaderButtonPressed();
+                final String url = getHomeUrl();
+                activity.getGameView().loadUrl(url);
+            }
+        });
+    }
+
+    @Override
+    public SplashScreen createLaunchHandler(BaseGameActivity activity) {
+        return null;
+    }
+
+    @Override
+    public SlidePanel createPageHandler(BaseGameActivity activity) {
+        return null;
+    }
+
+    /**
+     * Whether hardware acceleration is forced on. Default is false.
+     * @return true to force hardware acceleration, false to leave it as is.
+     */
+    public boolean isHardwareAccelerationForced() {
+        return false;
+    }
+
+    @Override
+    public TriState getHardwareAccelerationMode() {
+        return isHardwareAccelerationForced() ? TriState.TRUE : TriState.AS_IS;
+    }
+
+    @Override
+    public boolean isLiveEnvironment() {
+        return getEnvironment() == Environment2.STAGING || getEnvironment() == Environment2.PRODUCTION;
+    }
+
+    public void onHeaderButtonPressed() {
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    @Override
+    public void onEvent(CommandRegistry registry) {
+    }
+
+    @Override
+    public void onLowMemory() {
+    }
+}

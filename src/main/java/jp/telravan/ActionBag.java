@@ -1,0 +1,26 @@
+package jp.telravan;
+
+import java.util.Arrays;
+
+import jp.telravan.player.flash.action.Action;
+import jp.b.a.render.MovieClip;
+
+public class ActionBag {
+
+    public ActionBag(MovieClip mc, Action[] actions) {
+        this.clip = mc;
+        this.actions = actions;
+    }
+
+    public MovieClip clip;
+
+    public Action[] actions;
+
+    @Override
+    public String toString() {
+        return "SWFActionBag ["
+                + (clip != null ? "mc=" + clip.absoluteName + ", " : "")
+                + (actions != null ? "actions=" + Arrays.toString(actions)
+                        : "") + "]";
+    }
+}

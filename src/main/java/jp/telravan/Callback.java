@@ -1,0 +1,9 @@
+package jp.telravan;
+
+public interface Callback {
+
+    void onComplete();
+
+    void onError(Throwable error);
+
+}

@@ -1,0 +1,5 @@
+package jp.telravan.value;
+
+public interface Factory<E> {
+    E create();
+}
