@@ -87,8 +87,7 @@ public class FileUtils {
 					}
 				}
 
-				// the parent directory is removed as well (only succeeds once it is empty)
-				file = file.getParentFile();
+				// a directory is removed once its children are gone
 				if(!file.exists()) {
 					return true;
 				} else {

@@ -1,6 +1,9 @@
 package jp.obmeno.sdk;
 
 import android.os.AsyncTask;
+import android.os.Build;
+
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -28,7 +31,7 @@ public final class PingTask extends AsyncTask {
 
 			try {
 				HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 5000);
-				httpClient.getParams().setParameter("http.useragent", "ADMAGESMPHSDK/Android/v2.14.7g/CZ/{0}/{1}/{2}/GL");
+				httpClient.getParams().setParameter("http.useragent", AttributionHelper.formatEncoded("ADMAGESMPHSDK/Android/v2.14.7g/CZ/{0}/{1}/{2}/GL", new String[]{Build.VERSION.RELEASE, Build.MODEL, Locale.getDefault().getLanguage()}));
 				HttpResponse response = httpClient.execute(requestObj);
 				int statusCode = response.getStatusLine().getStatusCode();
 				result.statusCode = statusCode;

@@ -10,6 +10,6 @@ final class ReadyForwarder implements StartupGate.ConfigListener {
 
 	@Override
 	public final void onConfigReady(final AdSession.Config c) {
-		AdSession.access$800(this.session, c); // hands the loaded config over to the session
+		this.session.applyConfig(c); // hands the loaded config over to the session
 	}
 }

@@ -1,9 +1,11 @@
 package jp.ad.sdk.core.tracking.send;
 
 import android.os.AsyncTask;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -12,6 +14,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
+
+import jp.obmeno.sdk.AttributionHelper;
 
 /*
  * Post ad data to the server.
@@ -77,7 +81,7 @@ public final class HttpPostTask extends AsyncTask {
             httpMethod.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
             int timeout = 5000;
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
-            httpClient.getParams().setParameter("http.useragent", "ADMAGESMPHSDK/Android/v2.14.7g/CZ/{0}/{1}/{2}/GL");
+            httpClient.getParams().setParameter("http.useragent", AttributionHelper.formatEncoded("ADMAGESMPHSDK/Android/v2.14.7g/CZ/{0}/{1}/{2}/GL", new String[]{Build.VERSION.RELEASE, Build.MODEL, Locale.getDefault().getLanguage()}));
 
             res.statusCode = httpClient.execute(httpMethod).getStatusLine().getStatusCode();
             if (HttpStatus.SC_OK != res.statusCode) {
