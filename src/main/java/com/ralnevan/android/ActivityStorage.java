@@ -227,6 +227,13 @@ public final class ActivityStorage {
         return pendingActivity == null ? activity : pendingActivity;
     }
 	
+    /**
+     * Gets the Activity that came to the front last.
+     */
+    public final Activity getForegroundActivity() {
+        return frontActivity;
+    }
+
     public final void setPendingActivity(Activity act) {
         this.pendingActivity = act;
     }

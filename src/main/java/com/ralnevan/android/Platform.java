@@ -131,6 +131,14 @@ public final class Platform {
 	}
 
 	/**
+	 * Whether the OAuth header values are URL-encoded once more; they are already encoded when
+	 * the signature is built, so this is off.
+	 */
+	public static boolean isOAuthHeaderEncodingEnabled() {
+		return false;
+	}
+
+	/**
 	 * resource icon for in-game currency Indicator.
 	 */
 	public static int getGcIconId() {
@@ -269,12 +277,10 @@ public final class Platform {
 					}
 
 					// SDK Hash
-					sdkHash = HashUtil.computeHash(consumerSecret, "sdk_string_for_generate_hash:" + gameId);
+					sdkHash = HashUtil.hmacSha1Base64(consumerSecret, "sdk_string_for_generate_hash:" + gameId);
 					if (android.text.TextUtils.isEmpty(sdkHash)) {
 						sdkHash = "";
 					}
-
-					registerGcm();
 
 					/* Ralnevan Config (obtain "isPlayableWithoutLogin") */
 					Map<String,String> configMap = loadConfigMap(ActivityStorage.getInstance().getCurrentActivity(), "ralnevan_config.xml");
@@ -310,6 +316,7 @@ public final class Platform {
 						KRServerModeConfig krServerModeConfig = new KRServerModeConfig();
 						krServerModeConfig.setServerMode(serverMode);
 						ServerConfig.setInstance(krServerModeConfig);
+						serverUsage = krServerModeConfig.getServerUsage();
 						break;
 
 					default:
@@ -317,16 +324,18 @@ public final class Platform {
 						break;
 					}
 
+					// The sender id depends on serverUsage, which is known from here on.
+					registerGcm();
+
 					if (region == Ralnevan.Region.JP || region == Ralnevan.Region.KR) {
 						try {
 							final JPLoginController loginController = new JPLoginController();
 							if (region == Ralnevan.Region.JP) {
-								AdIdHelper.runWhenReady(activity, new Runnable()
+								AdIdHelper.runWhenReady(activity, new AdIdHelper.OnCompleteListener()
 								{
-									public void run()
+									public void onComplete()
 									{
-										Callback callback =	(Callback)loginController;
-										callback.done(null);
+										loginController.reportInitialize();
 									}
 								});
 							}
@@ -337,7 +346,7 @@ public final class Platform {
 							}
 							RalnevanSdk.setLoginController(loginController);
 							DialogManager.setController(new ConfirmDialogController());
-							WebDialogManager.setController(new JPWebDialogController());
+							WebDialogController.setController(new JPWebDialogController());
 						} catch (final SDKException e) {
 							Logger.error("Platform", "initialize error:", e);
 						}
@@ -395,7 +404,7 @@ public final class Platform {
 			if (analyticsUrl != null && analyticsUrl.length() > 0) {
 				Context context = this.activity.getApplicationContext();
 				com.ralnevan.android.analytics.EventReporter.initialize(context, analyticsUrl);
-				AnalyticsManager.initialize(activity);
+				AnalyticsManager.start(activity);
 				AnalyticsManager.getInstance().startSession();
 			} else {
 				Logger.verbose("Platform", "The server doesn't support analytics.");
@@ -660,7 +669,7 @@ public final class Platform {
 		try {
 			String urlString = ServerConfig.getInstance().getBaseUrl() + "/_aff_app_launch" +
 					"?app_id=" + appId +
-					"&sdk_device_id=" + SdkDeviceId.getId();
+					"&sdk_device_id=" + SdkDeviceId.getDeviceIdToken();
 			Logger.verbose("Platform", "sendConversionForRalnevan: " + urlString);
 			String packageName = appId + ((serverMode == ServerMode.PRODUCTION) ? "a" : "a.dev");
 			try {
@@ -827,7 +836,7 @@ public final class Platform {
 	public final void onResume(final Activity activity) {
 		// Tell LoginController
 		try {
-			RalnevanSdk.getLoginController().onResume();
+			RalnevanSdk.getInstance().onResume();
 		} catch (final SDKException e) {
 			Logger.error("Platform", "LoginController.onResume() failure.");
 		}

@@ -263,7 +263,8 @@ public class Ralnevan {
     public static void pushActivity(Activity activity) {
         if (!ActivityStorage.hasInstance())
             Logger.error("Ralnevan", "Ralnevan system is not initialized.");
-        ActivityStorage.getInstance().setActivity(activity);
+        else
+            ActivityStorage.getInstance().setActivity(activity);
     }
 
     /**
@@ -390,7 +391,7 @@ public class Ralnevan {
                     JSONObject region_body = regions.getJSONObject(region.toString());
                     JSONObject hostConfig = region_body.getJSONObject("hostConfig");
                     try {
-                        ServerConfig.getInstance().loadHostConfig(hostConfig);
+                        ServerConfig.getInstance().loadConfigFromJson(hostConfig);
                     } catch (SDKException e) {
                         Logger.error("Ralnevan", "ServerConfig is not initialized.", e);
                     }
@@ -523,13 +524,13 @@ public class Ralnevan {
             String okButtonLabel = Text.translate("OK");
             String cancelButtonLabel = Text.translate("キャンセル");
             try {
-                DialogManager.getInstance().showConfirm(title, message, okButtonLabel, cancelButtonLabel,
-                        new DialogManager.ConfirmCallback() {
+                DialogManager.getInstance().showChoice(title, message, okButtonLabel, cancelButtonLabel,
+                        new DialogManager.ChoiceCallback() {
 
                             @Override
-                            public void onConfirm() {
+                            public void onPositive() {
                                 try {
-                                    RalnevanSdk.getInstance().confirmLogout(onComplete);
+                                    RalnevanSdk.getInstance().logout(onComplete);
                                 } catch (SDKException e) {
                                     Logger.error("Ralnevan", "Ralnevan logout failure.", e);
                                     if (onComplete != null) {
@@ -539,7 +540,7 @@ public class Ralnevan {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegative() {
                                 if (onComplete != null) {
                                     onComplete.onCancel();
                                 }
@@ -559,7 +560,7 @@ public class Ralnevan {
      */
     public static void hideSplashScreen() {
         try {
-            RalnevanSdk.getInstance().hideSplashScreen();
+            RalnevanSdk.getInstance().hideSplash();
         } catch (SDKException e) {
             Logger.error("Ralnevan", "Ralnevan.hideSplashScreen failure.", e);
         }
@@ -604,7 +605,7 @@ public class Ralnevan {
         Platform.getInstance().onPause(activity);
         try {
             RalnevanSdk.getInstance().onPause();
-            NicknameManager.getInstance().dismiss();
+            WebDialogController.getInstance().dismissDialog();
         } catch (SDKException e) {
             Logger.error("Ralnevan", "Ralnevan.onPause() failure.");
         }
@@ -673,6 +674,13 @@ public class Ralnevan {
      */
     public static boolean isReady() {
         return Platform.isCreated() && Platform.getInstance().isReady();
+    }
+
+    /**
+     * @return true once Ralnevan.initialize has started setting up the platform.
+     */
+    public static boolean isInitialized() {
+        return Platform.isCreated() && Platform.getInstance().isInitialized();
     }
 
     /**
@@ -816,7 +824,7 @@ public class Ralnevan {
 
     public static void showNicknameRegistrationDialog(String default_nickname, OnNicknameRegistrationComplete callBack) {
         try {
-            NicknameManager.getInstance().showRegistration(default_nickname, callBack);
+            WebDialogController.getInstance().registerNickname(default_nickname, callBack);
         } catch (SDKException e) {
             Logger.error("Ralnevan", "showNicknameRegistrationDialog() failure.", e);
         }

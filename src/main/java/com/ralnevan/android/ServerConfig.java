@@ -37,16 +37,36 @@ public abstract class ServerConfig {
 		ServerConfig.instance = instance;
 	}
     
-    public abstract ServerUsage getUsage();
-    public abstract ServerEnv getEnv();
+    public abstract ServerUsage getServerUsage();
+    public abstract ServerEnv getServerEnv();
     public abstract Ralnevan.Region getRegion();
-    
-    public abstract String getApiHost();
-    public abstract String getAuthHost();
-    public abstract String getCdnHost();
-    public abstract String getPaymentHost();
-    public abstract String getPortalHost();
-    public abstract String getWebHost();
-    
-    public abstract void loadHostConfig(JSONObject hostConfig);
+
+    /** The web portal's host name, e.g. "sp.portal.example". */
+    public abstract String getSpWebDomain();
+    /** The web portal's base URL over http. */
+    public abstract String getSpWebBaseUrl();
+    /** The web portal's base URL for secure pages (login, SSO, upgrade). */
+    public abstract String getSpWebSslUrl();
+    /** The base URL of the in-app purchase API. */
+    public abstract String getIapApiUrl();
+    /** The host of the JSON-RPC platform API. */
+    public abstract String getPfApiDomain();
+    /** The base URL of the analytics server, or null where there is none. */
+    public abstract String getAnalyticsUrl();
+
+    /** Replaces the hosts with those a development config names. */
+    public abstract void loadConfigFromJson(JSONObject hostConfig);
+
+    // The names callers also use for the values above.
+    public final String getBaseUrl() { return getSpWebBaseUrl(); }
+    public final String getHttpBaseUrl() { return getSpWebBaseUrl(); }
+    public final String getUrl() { return getSpWebBaseUrl(); }
+    public final String getServerUrl() { return getSpWebBaseUrl(); }
+    public final String getDashboardUrl() { return getSpWebBaseUrl(); }
+    public final String getApiHost() { return getSpWebBaseUrl(); }
+    public final String getSecureBaseUrl() { return getSpWebSslUrl(); }
+    public final String getUpgradeBaseUrl() { return getSpWebSslUrl(); }
+    public final String getDomain() { return getSpWebDomain(); }
+    public final String getServerHost() { return getSpWebDomain(); }
+    public final String getWebHost() { return getSpWebDomain(); }
 }

@@ -21,7 +21,7 @@ import jp.obdelor.webqroom.WebQroomWebClient;
 import jp.obdelor.webqroom.jsbridge.ShareException;
 import jp.obdelor.webqroom.net.CookieUtils;
 import jp.obdelor.webqroom.sdk.DeviceInfo;
-import jp.obdelor.webqroom.sdk.Environment2;
+import jp.obdelor.webqroom.sdk.Environment;
 import jp.obdelor.webqroom.sdk.Sha1Hasher;
 
 import org.apache.http.cookie.Cookie;
@@ -41,7 +41,7 @@ public class FfjmWebClient extends WebQroomWebClient {
     }
 
     @Override
-    protected boolean handleUrl(WebView view, String url) {
+    protected boolean shouldOpenExternally(WebView view, String url) {
         boolean ret = false;
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
@@ -54,7 +54,7 @@ public class FfjmWebClient extends WebQroomWebClient {
             ret = true;
         }
         else {
-            return super.handleUrl(view, url);
+            return super.shouldOpenExternally(view, url);
         }
         return ret;
     }
@@ -127,7 +127,7 @@ public class FfjmWebClient extends WebQroomWebClient {
     }
 
     protected List<Cookie> buildCookies() {
-        String url = ((Ffjm) activity.getGameConfig()).buildBaseUrl((Activity) activity);
+        String url = Uri.parse(((Ffjm) activity.getGameConfig()).buildBaseUrl((Activity) activity)).getHost();
         List<Cookie> cookies = new ArrayList<Cookie>();
         cookies.add(CookieUtils.newCookieWithDefaultPath(url, "WEBQROOM_VERSION_TYPE",
                 "Android-" + ((Ffjm) activity.getGameConfig()).getVersionType(), null));
@@ -140,9 +140,9 @@ public class FfjmWebClient extends WebQroomWebClient {
         cookies.add(CookieUtils.newCookieWithDefaultPath(url, "WEBQROOM_APP_VERSION_CODE",
                 String.valueOf(DeviceInfo.getInstance().getVersionCode()), null));
         cookies.add(CookieUtils.newCookieWithDefaultPath(url, "WEBQROOM_DEVICE_ID",
-                Sha1Hasher.hashSha1(DeviceInfo.getInstance().getDeviceId3()), null));
+                Sha1Hasher.hashSha1(DeviceInfo.getInstance().getDeviceId()), null));
 
-        if (((Ffjm) activity.getGameConfig()).getServerEnvironment() != Environment2.PRODUCTION) {
+        if (((Ffjm) activity.getGameConfig()).getServerEnvironment() != Environment.PRODUCTION) {
             cookies.add(CookieUtils.newCookieWithDefaultPath(url, "WEBQROOM_SERVER_MODE",
                     String.valueOf(((Ffjm) activity.getGameConfig()).getServerEnvironment()), null));
         }

@@ -14,7 +14,7 @@ public class GameWebView extends MenuOverlay {
     }
 
     @Override
-    protected LoadingWebViewClient createWebViewClient() {
+    protected LoadingWebViewClient createWebClient() {
         return new FfjmWebClient(host, this);
     }
 }

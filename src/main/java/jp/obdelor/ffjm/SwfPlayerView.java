@@ -24,7 +24,7 @@ import jp.telravan.cache.UrlCache;
 import jp.b.a.render.MovieClip;
 import jp.b.a.render.RenderContext;
 import jp.telravan.player.script.ActionFrame;
-import jp.norvetra.player.script.action.LoadVariables;
+import jp.norvetra.action.ActionLoadVariables;
 import jp.b.a.swf.SwfCharacter;
 import jp.telravan.player.util.StringUtils;
 import jp.telravan.player.view.PlayerView;
@@ -64,9 +64,9 @@ public class SwfPlayerView implements UrlCache.Consumer<SwfCharacter> {
 
     // The decoder uses flashView, which is assigned further down; it only runs once a load is
     // requested, after construction has finished.
-    swfCache = new UrlCache<SwfCharacter>(useCache ? 10 : cacheCapacity, new UrlCache.Decoder() {
+    swfCache = new UrlCache<SwfCharacter>(useCache ? 10 : cacheCapacity, new UrlCache.Decoder<SwfCharacter>() {
       @Override
-      public SwfCharacter parse(String url, byte[] data) {
+      public SwfCharacter decode(String url, byte[] data) {
         SwfCharacter character = null;
         try {
           character = flashView.getSWFParser().parse(new ByteArrayInputStream(data));
@@ -119,7 +119,7 @@ public class SwfPlayerView implements UrlCache.Consumer<SwfCharacter> {
 
     layout.addView(ll, webViewIndex, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-    callbackHandler.setPageListener(new LoadingWebViewClient.PageListener() {
+    callbackHandler.setPageListener(new LoadingWebViewClient.PageEventListener() {
       @Override
       public void onPageFinished(WebView webView, String uri) {
       }
@@ -172,7 +172,7 @@ public class SwfPlayerView implements UrlCache.Consumer<SwfCharacter> {
     final ActionHandler previousHandler = config.frame;
     config.frame = new ActionHandler() {
       @Override
-      public void handle(MovieClip sender, String url, LoadVariables.HttpMethod method) {
+      public void handle(MovieClip sender, String url, ActionLoadVariables.HttpMethod method) {
         // When a next page is set, it overrides whatever URL the movie asks to open.
         if (nextUrl != null) {
           navigate(StringUtils.resolveUrl(nextUrl, baseUrl));
@@ -191,7 +191,7 @@ public class SwfPlayerView implements UrlCache.Consumer<SwfCharacter> {
     final StringResolver previousResolver = config.clipState;
     config.clipState = new StringResolver() {
       @Override
-      public String resolve(MovieClip sender, String url, LoadVariables.HttpMethod method) {
+      public String resolve(MovieClip sender, String url, ActionLoadVariables.HttpMethod method) {
         url = StringUtils.resolveUrl(url, baseUrl);
 
         String resolved = null;

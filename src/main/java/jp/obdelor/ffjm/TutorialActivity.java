@@ -27,6 +27,12 @@ public class TutorialActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Once the tutorial was finished, the game starts at once.
+        if (TutorialPrefs.getInstance().isTutorialEnd(this)) {
+            launchWebqroom();
+            finish();
+            return;
+        }
         setupViews();
         String tutorialUrl = new Ffjm().buildBaseUrl(this) + "/_ffjm_top";
         this.webView.loadUrl(tutorialUrl);
@@ -107,7 +113,7 @@ public class TutorialActivity extends Activity {
 
     private View createLoadingView() {
         View loadingView = this.getLayoutInflater().inflate(R.layout.wq_loading, null);
-        AppUtils.applyLoadingLayout(loadingView);
+        AppUtils.enableSoftwareLayer(loadingView);
         WebView webView = (WebView) loadingView.findViewById(R.id.wq_loading_webview);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -50,9 +51,8 @@ import jp.obdelor.webqroom.net.CredentialAuthenticator;
 import jp.obdelor.webqroom.sdk.DeviceInfo;
 import jp.obdelor.webqroom.sdk.Outcome;
 import jp.obdelor.webqroom.sdk.SdkError;
-import jp.obdelor.webqroom.sdk.ServerMode;
 import jp.obdelor.webqroom.sdk.Sha1Hasher;
-import jp.obdelor.webqroom.sdk.WebQroomFactory;
+import jp.obdelor.webqroom.sdk.SdkFactory;
 
 import org.apache.http.auth.AuthScope;
 import org.apache.http.client.CookieStore;
@@ -148,7 +148,7 @@ public abstract class BaseGameActivity extends Activity {
 
       appConfig = webqroomApplication.getAppConfig();
 
-      WebQroomFactory.initialize(appConfig.getSdkFactoryClassName());
+      SdkFactory.initialize(appConfig.getSdkFactoryClassName());
 
       if (Build.VERSION.SDK_INT >= 11) {
         TriState hardwareAcceleration = gameConfig.getHardwareAcceleration();
@@ -216,9 +216,9 @@ public abstract class BaseGameActivity extends Activity {
           String password = node.getString("password");
 
           authenticator.addCredentials(id, password,
-              new jp.obdelor.webqroom.net.HostAuthScope(host, 80, realm));
+              new jp.obdelor.webqroom.net.AuthScope2(host, 80, realm));
           authenticator.addCredentials(id, password,
-              new jp.obdelor.webqroom.net.HostAuthScope(host, 443, realm));
+              new jp.obdelor.webqroom.net.AuthScope2(host, 443, realm));
           httpClient.setBasicAuth(id, password, new AuthScope(host, 80, realm));
           httpClient.setBasicAuth(id, password, new AuthScope(host, 443, realm));
 
@@ -231,10 +231,10 @@ public abstract class BaseGameActivity extends Activity {
     }
   }
 
-  private JSONObject loadDebugConfig(ServerMode environment) {
+  public static JSONObject loadDebugConfig(jp.obdelor.webqroom.sdk.Environment environment) {
     JSONObject json = new JSONObject();
 
-    if (environment != ServerMode.PRODUCTION) {
+    if (environment != jp.obdelor.webqroom.sdk.Environment.PRODUCTION) {
       File externalStorage = Environment.getExternalStorageDirectory();
       String filename = externalStorage.getAbsolutePath() + "/.ralnevan.debug.internal.json";
       if (new File(filename).exists()) {
@@ -338,7 +338,7 @@ public abstract class BaseGameActivity extends Activity {
   }
 
   protected void showCookieErrorDialog() {
-    ErrorDialogs.show(this, new DialogInterface.OnClickListener() {
+    ErrorDialogs.showInfoDialog(this, new DialogInterface.OnClickListener() {
 
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -349,8 +349,8 @@ public abstract class BaseGameActivity extends Activity {
     });
   }
 
-  public void loginWithCallback(final jp.obdelor.webqroom.sdk.Callback callback) {
-    uiCallbacks.login(new jp.obdelor.webqroom.sdk.Callback() {
+  public void logoutWithCallback(final jp.obdelor.webqroom.sdk.Callback callback) {
+    uiCallbacks.logout(new jp.obdelor.webqroom.sdk.Callback() {
       @Override
       public void onResult(Outcome status, SdkError response) {
         pendingUrl = null;
@@ -381,7 +381,7 @@ public abstract class BaseGameActivity extends Activity {
 
   protected abstract void onGameRestart();
 
-  public abstract void onSessionEvent(Session.Event event);
+  public abstract void handleGameEvent(Session.SessionListener listener);
 
   // Keeps the splash screen up for at least three seconds before running the task
   protected void runAfterSplash(Runnable runnable) {
@@ -414,7 +414,7 @@ public abstract class BaseGameActivity extends Activity {
           // Do nothing
           break;
         case error:
-          ErrorDialogs.show(BaseGameActivity.this, new DialogInterface.OnClickListener() {
+          ErrorDialogs.showInfoDialog(BaseGameActivity.this, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -430,7 +430,7 @@ public abstract class BaseGameActivity extends Activity {
   }
 
   public void setRemoteNotificationsEnabled(final boolean enabled, final PayloadParser.CompletionListener listener) {
-    WebQroomFactory.getNotificationService().setRemoteNotificationEnabled(
+    SdkFactory.getNotificationService().confirm(
         enabled, new PayloadParser.CompletionListener() {
 
           @Override
@@ -508,7 +508,7 @@ public abstract class BaseGameActivity extends Activity {
     onGameResume();
 
     if (timeoutTimer != null) {
-      timeoutTimer.start();
+      timeoutTimer.resume();
     }
 
     resumed = true;
@@ -525,7 +525,9 @@ public abstract class BaseGameActivity extends Activity {
   protected void onDestroy() {
     super.onDestroy();
     
-    gameConfig.notifyDestroy();
+    if (gameConfig != null) {
+      gameConfig.notifyDestroy();
+    }
     
     releaseViews();
     
@@ -588,7 +590,7 @@ public abstract class BaseGameActivity extends Activity {
   }
 
   protected List<Cookie> buildCookies() {
-    String baseUrl = gameConfig.getBaseUrl();
+    String baseUrl = Uri.parse(gameConfig.getBaseUrl()).getHost();
 
     List<Cookie> cookies = new ArrayList<Cookie>();
     cookies.add(jp.obdelor.webqroom.net.CookieUtils.newCookieWithDefaultPath(baseUrl,
@@ -602,10 +604,10 @@ public abstract class BaseGameActivity extends Activity {
     cookies.add(jp.obdelor.webqroom.net.CookieUtils.newCookieWithDefaultPath(baseUrl, "WEBQROOM_APP_VERSION_CODE",
         String.valueOf(DeviceInfo.getInstance().getVersionCode()), null));
     cookies.add(jp.obdelor.webqroom.net.CookieUtils.newCookieWithDefaultPath(baseUrl, "WEBQROOM_APP_MARKET_CODE",
-        WebQroomFactory.getUserService().getMarketCode(), null));
+        SdkFactory.getUserService().getUserName(), null));
     cookies.add(jp.obdelor.webqroom.net.CookieUtils.newCookieWithDefaultPath(baseUrl, "WEBQROOM_DEVICE_ID",
         Sha1Hasher.hashSha1(DeviceInfo.getInstance().getDeviceId()), null));
-    if(gameConfig.getEnvironment() != ServerMode.PRODUCTION) {
+    if(gameConfig.getEnvironment() != jp.obdelor.webqroom.sdk.Environment.PRODUCTION) {
       cookies.add(jp.obdelor.webqroom.net.CookieUtils.newCookieWithDefaultPath(baseUrl, "WEBQROOM_SERVER_MODE",
           String.valueOf(gameConfig.getEnvironment()), null));
     }
@@ -617,7 +619,7 @@ public abstract class BaseGameActivity extends Activity {
     if (!loadingGameStarted) {
       loadingGameStarted = true;
 
-      gameView.loadUrl(gameConfig.getStartUrl(), new LoadingWebViewClient.PageHook() {
+      gameView.loadUrlWithListener(gameConfig.getStartUrl(), new LoadingWebViewClient.PageHook() {
 
         @Override
         public void onPageFinished(WebView view, String loadedUrl) {
@@ -795,7 +797,7 @@ public abstract class BaseGameActivity extends Activity {
       gameView.resetClient();
 
       if (gameConfig.getTapAction() == WebQroomHost.TapAction.SHOW_DASHBOARD) {
-        dashboardView.preload();
+        dashboardView.resetClient();
       }
 
       if (loadingView != null) {
@@ -882,7 +884,7 @@ public abstract class BaseGameActivity extends Activity {
     if (gameConfig.getLoadingUrl() != null) {
       LayoutInflater inflater = getLayoutInflater();
       loadingView = inflater.inflate(ResourceIds.LayoutIds.wq_loading, null);
-      AppUtils.releaseView(loadingView);
+      AppUtils.enableSoftwareLayer(loadingView);
 
       WebView loadingWebView = (WebView) loadingView.findViewById(ResourceIds.ViewIds.wq_loading_webview);
       loadingWebView.setVerticalScrollBarEnabled(false);
@@ -962,7 +964,7 @@ public abstract class BaseGameActivity extends Activity {
       } else if (gameView != null && gameView.canGoBack()) {
         gameView.goBack();
       } else {
-        ErrorDialogs.show(this, new DialogInterface.OnClickListener() {
+        ErrorDialogs.showConfirmDialog(this, new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {

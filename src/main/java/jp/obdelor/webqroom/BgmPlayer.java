@@ -73,7 +73,7 @@ public class BgmPlayer {
 
         stopAll();
         queue.add(track);
-        if (AppUtils.isSoundEnabled(context)) {
+        if (AppUtils.isRingerNormal(context)) {
             startNext();
         }
     }
@@ -120,7 +120,7 @@ public class BgmPlayer {
 
         stopAll();
         queue.addAll(items);
-        if (AppUtils.isSoundEnabled(context)) {
+        if (AppUtils.isRingerNormal(context)) {
             startNext();
         }
     }
@@ -151,7 +151,7 @@ public class BgmPlayer {
      */
     public void resume(Context context) {
         paused = false;
-        if (AppUtils.isSoundEnabled(context)) {
+        if (AppUtils.isRingerNormal(context)) {
             if (current != null) {
                 current.play();
             }
@@ -247,7 +247,7 @@ public class BgmPlayer {
 
             // ダウンロードデータから音楽ファイルを検索
             if (soundProvider != null) {
-                File audioFile = soundProvider.getFile(name, SoundFileProvider.SoundType.BGM);
+                File audioFile = soundProvider.getSoundFile(name, SoundFileProvider.SoundType.BGM);
                 if (audioFile != null) {
                     try {
                         mediaStream = new FileInputStream(audioFile);
@@ -263,7 +263,7 @@ public class BgmPlayer {
 
             // ダウンロードデータからメディアファイルが見つからない場合はアプリ内の資源を参照する。見つからない場合はnullを返値とする。
             if (mediaPlayer == null) {
-                int resId = AppUtils.getResourceId(context, name);
+                int resId = AppUtils.getRawResourceId(context, name);
                 if (resId > 0) {
                     try {
                         mediaPlayer = MediaPlayer.create(context, resId);

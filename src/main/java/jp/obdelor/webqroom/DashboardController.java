@@ -9,12 +9,12 @@ public class DashboardController extends WebViewHost {
     }
 
     @Override
-    protected LoadingWebViewClient getScript() {
+    protected LoadingWebViewClient createWebClient() {
         return new LoadingWebViewClient(host, this);
     }
 
     @Override
-    protected WebChromeHelper getPath() {
+    protected WebChromeHelper createChromeHelper() {
         return new WebChromeHelper(host, this);
     }
 }

@@ -31,6 +31,13 @@ public class DeviceConfigLoader {
         reportDevice(currentConfig, deviceInfo);
     }
 
+    /**
+     * この端末に合う設定 (loadDeviceConfig で決まったもの) を返します。
+     */
+    public static DeviceConfig getCurrentConfig() {
+        return currentConfig;
+    }
+
     private static JSONArray readDeviceList(Context context) {
         try {
             final InputStream is = context.getAssets().open(DEVICE_LIST_FILE);

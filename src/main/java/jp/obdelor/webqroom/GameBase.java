@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import jp.obdelor.webqroom.jsbridge.CommandRegistry;
 import jp.obdelor.webqroom.net.ButtonUtils;
 import jp.obdelor.webqroom.notification.NotificationHandler;
-import jp.obdelor.webqroom.sdk.Environment2;
+import jp.obdelor.webqroom.sdk.Environment;
 import jp.obdelor.webqroom.sdk.SdkFactory;
 import jp.obdelor.webqroom.sdk.SocialService;
 
@@ -26,18 +26,17 @@ public abstract class GameBase implements WebQroomHost {
     private String socialPlatformHost;
     private String gameServerPathPrefix;
 
-    @Override
     public String getSdkAppIdParam() {
         return "sdk_app_id:" + getAppId();
     }
 
     @Override
-    public WebQroomHost.TapAction getCommunityButtonAction() {
+    public WebQroomHost.TapAction getTapAction() {
         return TapAction.LAUNCH_PORTAL_APP;
     }
 
     @Override
-    public void initHosts(BaseGameActivity activity) {
+    public void attachActivity(BaseGameActivity activity) {
         this.activity = activity;
         JSONObject hostConfig = getHostConfig(activity);
 
@@ -56,7 +55,13 @@ public abstract class GameBase implements WebQroomHost {
      * 見つからない場合は空の JSONObject を返す。
      */
     protected JSONObject getHostConfig(BaseGameActivity activity) {
-        JSONObject gameJson = activity.getGameJson();
+        return getHostConfig(activity.getGameJson());
+    }
+
+    /**
+     * ゲーム設定 JSON (デバッグ設定) から hostConfig 部分を読んで返す。
+     */
+    protected JSONObject getHostConfig(JSONObject gameJson) {
         JSONObject hostConfig;
         try {
             hostConfig = gameJson
@@ -100,7 +105,6 @@ public abstract class GameBase implements WebQroomHost {
         return domain;
     }
 
-    @Override
     public final String getGameServerHost() {
         return gameServerHost;
     }
@@ -126,16 +130,15 @@ public abstract class GameBase implements WebQroomHost {
     }
 
     @Override
-    public boolean isGameUrl(String url) {
+    public boolean isBridgePage(String url) {
         return url != null && url.startsWith(gameServerPathPrefix);
     }
 
     @Override
-    public View createProgressView() {
+    public View createOverlayView() {
         return activity.getLayoutInflater().inflate(R.layout.wq_game_progress, null);
     }
 
-    @Override
     public void onProgressViewShown(View progress) {
 
     }
@@ -143,39 +146,36 @@ public abstract class GameBase implements WebQroomHost {
     /**
      * Title to show on the header, or null for no title.
      */
-    @Override
     public String getPageTitle() {
         return null;
     }
 
-    @Override
     public String getSocialBaseUrl() {
         return socialBaseUrl;
     }
 
     @Override
-    public String getGameServerUrl() {
+    public String getBaseUrl() {
         return gameServerUrl;
     }
 
-    @Override
     public String getSocialPlatformUrl() {
         return socialPlatformUrl;
     }
 
     @Override
-    public MenuOverlay createGameViewHolder(View overlay, WebView webView, View progressView) {
+    public MenuOverlay createGameView(View overlay, WebView webView, View progressView) {
         return new MenuOverlay(activity, overlay, webView, progressView);
     }
 
     @Override
-    public DashboardController createWebController(View overlay, WebView webView, View progressView) {
+    public DashboardController createDashboard(View overlay, WebView webView, View progressView) {
         return new DashboardController(activity, overlay, webView, progressView);
     }
 
     @Override
-    public boolean isGameServerUrl(String url) {
-        return isUrlInHost(Uri.parse(url), gameServerHost);
+    public boolean isInternalUrl(String url) {
+        return isUrlInHost(Uri.parse(url), Uri.parse(gameServerUrl).getHost());
     }
 
     protected boolean isUrlInHost(Uri uri, String hostName) {
@@ -186,28 +186,25 @@ public abstract class GameBase implements WebQroomHost {
                 && (host.equals(hostName) || host.endsWith("." + hostName));
     }
 
-    @Override
     public boolean isOfflineAllowed() {
         return false;
     }
 
-    @Override
     public boolean shouldShowHeader() {
         return true;
     }
 
-    @Override
     public String getUserAgent() {
         return null;
     }
 
     @Override
-    public NotificationHandler createBridge() {
+    public NotificationHandler getNotificationHandler() {
         return new NotificationHandler();
     }
 
     @Override
-    public double getLoadTimeout() {
+    public double getMemoryThreshold() {
         return 0;
     }
 
@@ -215,12 +212,12 @@ public abstract class GameBase implements WebQroomHost {
      * ヘッダーの高さ(dip)を返します。
      */
     @Override
-    public float getHeaderHeight() {
+    public float getTopMarginDp() {
         return 45f;
     }
 
     @Override
-    public View createHeaderView() {
+    public View createBannerView() {
         View headerView = activity.getLayoutInflater().inflate(
                 R.layout.wq_game_header, null);
         addHeaderButtonListeners(headerView);
@@ -228,7 +225,7 @@ public abstract class GameBase implements WebQroomHost {
         ButtonUtils.applyBackground(activity, communityButton);
         Button gameButton = (Button) headerView.findViewById(R.id.wq_game_logo_button);
         ButtonUtils.applyBackgroundFitWidth(activity, gameButton);
-        if (getCommunityButtonAction() == TapAction.INVISIBLE) {
+        if (getTapAction() == TapAction.INVISIBLE) {
             // Hide the community button and place the back and reload buttons from the left edge.
             final float scale = activity.getResources().getDisplayMetrics().density;
             communityButton.setVisibility(View.GONE);
@@ -262,7 +259,7 @@ public abstract class GameBase implements WebQroomHost {
             @Override
             public void onClick(View v) {
                 onHeaderButtonPressed();
-                switch (getCommunityButtonAction()) {
+                switch (getTapAction()) {
                     case LAUNCH_PORTAL_APP:
                         SdkFactory.getShareService().shareWithParams(activity, new SocialService.ShareParams() {
                         });
@@ -271,7 +268,7 @@ public abstract class GameBase implements WebQroomHost {
                         activity.showDashboard();
                         break;
                     default:
-                        throw new RuntimeException("Logic error. Unknown community button action: " + getCommunityButtonAction());
+                        throw new RuntimeException("Logic error. Unknown community button action: " + getTapAction());
                 }
             }
         });
@@ -313,12 +310,12 @@ public abstract class GameBase implements WebQroomHost {
     }
 
     @Override
-    public SplashScreen createLaunchHandler(BaseGameActivity activity) {
+    public SplashScreen createSplashScreen(BaseGameActivity activity) {
         return null;
     }
 
     @Override
-    public SlidePanel createPageHandler(BaseGameActivity activity) {
+    public SlidePanel createEulaPanel(BaseGameActivity activity) {
         return null;
     }
 
@@ -331,36 +328,45 @@ public abstract class GameBase implements WebQroomHost {
     }
 
     @Override
-    public TriState getHardwareAccelerationMode() {
-        return isHardwareAccelerationForced() ? TriState.TRUE : TriState.AS_IS;
+    public TriState getHardwareAcceleration() {
+        return isHardwareAccelerationForced() ? TriState.TRUE : DeviceConfigLoader.getCurrentConfig().hardwareAcceleration;
     }
 
-    @Override
     public boolean isLiveEnvironment() {
-        return getEnvironment() == Environment2.STAGING || getEnvironment() == Environment2.PRODUCTION;
+        return getEnvironment() == Environment.STAGING || getEnvironment() == Environment.PRODUCTION;
     }
 
     public void onHeaderButtonPressed() {
     }
 
     @Override
-    public void onResume() {
+    public void notifyResume() {
 
     }
 
     @Override
-    public void onPause() {
+    public void notifyPause() {
     }
 
     @Override
-    public void onDestroy() {
+    public void notifyDestroy() {
     }
 
     @Override
-    public void onEvent(CommandRegistry registry) {
+    public void registerCommands(CommandRegistry registry) {
     }
 
     @Override
-    public void onLowMemory() {
+    public void notifyLowMemory() {
     }
+
+    /**
+     * ゲーム設定 JSON に spWebDomain がない場合の SNS のドメイン名(プロトコルなし)。
+     */
+    protected abstract String getDefaultSocialHost();
+
+    /**
+     * ゲーム設定 JSON に gameServerDomain がない場合のゲームサーバーのドメイン名(プロトコルなし)。
+     */
+    protected abstract String getDefaultGameServerHost();
 }

@@ -32,15 +32,15 @@ public class LoadingWebViewClient extends WebViewClient {
         this.gameView = gameView;
     }
 
-    public void addListener(PageEventListener listener) {
+    public void addPageListener(PageEventListener listener) {
         listeners.add(listener);
     }
 
-    public void removeListener(PageEventListener listener) {
+    public void removePageListener(PageEventListener listener) {
         listeners.remove(listener);
     }
 
-    public void onGameReady() {
+    public void attachCommands() {
     }
 
     @Override
@@ -48,8 +48,8 @@ public class LoadingWebViewClient extends WebViewClient {
         if (gameView != null) {
             gameView.showOverlay();
         }
-        for (PageEventListener listener : listeners) {
-            listener.onPageStarted2(view, url, favicon);
+        for (PageEventListener listener : new ArrayList<PageEventListener>(listeners)) {
+            listener.onPageStarted(view, url, favicon);
         }
         super.onPageStarted(view, url, favicon);
     }
@@ -57,8 +57,8 @@ public class LoadingWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        for (PageEventListener listener : listeners) {
-            listener.onPageFinished2(view, url);
+        for (PageEventListener listener : new ArrayList<PageEventListener>(listeners)) {
+            listener.onPageFinished(view, url);
         }
 
         CookieSyncManager.getInstance().sync();
@@ -116,7 +116,7 @@ public class LoadingWebViewClient extends WebViewClient {
     }
 
     protected boolean shouldOpenExternally(WebView view, String url) {
-        return !game.isGameServerUrl(url);
+        return !game.isInternalUrl(url);
     }
 
     public static interface PageEventListener {
@@ -126,22 +126,22 @@ public class LoadingWebViewClient extends WebViewClient {
          * @param url ページのURL
          * @param favicon favicon
          */
-        void onPageStarted2(WebView view, String url, Bitmap favicon);
+        void onPageStarted(WebView view, String url, Bitmap favicon);
 
         /**
          * ページが読み込み終わったときに呼ばれるメソッドです。
          * @param view View
          * @param url ページのURL
          */
-        void onPageFinished2(WebView view, String url);
+        void onPageFinished(WebView view, String url);
     }
 
     public static class PageHook implements PageEventListener {
         @Override
-        public void onPageStarted2(WebView view, String url, Bitmap favicon) {}
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {}
 
         @Override
-        public void onPageFinished2(WebView view, String url) {}
+        public void onPageFinished(WebView view, String url) {}
 
     }
 }

@@ -56,11 +56,11 @@ public class MenuOverlay extends WebViewHost {
         backdrop = new View(host);
         backdrop.setBackgroundColor(Color.BLACK);
         backdrop.setVisibility(View.GONE);
-        ((ViewGroup) container).addView(backdrop, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        ((ViewGroup) contentView).addView(backdrop, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
     @Override
-    public void setVisibility(int visibility) {
+    public void setViewVisibility(int visibility) {
         if (visibility == View.VISIBLE) {
             //Show menu overlay
             for (int i = 0; i < views.length; i++) {
@@ -86,7 +86,7 @@ public class MenuOverlay extends WebViewHost {
         final FrameLayout.LayoutParams params =
                 new FrameLayout.LayoutParams(Math.round(120 * density),
                         Math.round(44 * density), Gravity.TOP | Gravity.RIGHT);
-        params.topMargin = Math.round(density * host.getGameConfig().getDensity());
+        params.topMargin = Math.round(density * host.getGameConfig().getTopMarginDp());
         layoutWebView(params);
     }
 
@@ -129,8 +129,15 @@ public class MenuOverlay extends WebViewHost {
         return ((WebQroomWebClient) webClient).isPageLoading();
     }
 
-    public void setChromeListener(WebQroomWebClient.PageFinishedListener listener) {
+    public void addPageFinishedListener(WebQroomWebClient.PageFinishedListener listener) {
         ((WebQroomWebClient) webClient).addPageFinishedListener(listener);
+    }
+
+    /**
+     * 内蔵ブラウザを包むビュー (バナーウィンドウとして付け替える単位)
+     */
+    public View getWebViewContainer() {
+        return (View) webView.getParent();
     }
 
     public boolean handleUrl(String url) {

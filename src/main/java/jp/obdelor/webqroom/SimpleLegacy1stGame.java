@@ -1,5 +1,7 @@
 package jp.obdelor.webqroom;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,5 +42,36 @@ public abstract class SimpleLegacy1stGame extends GameBase {
 
     protected String[] getReservedPaths() {
         return DEFAULT_PATTERNS;
+    }
+
+    /**
+     * 予約パスのページはブリッジを組み込まず、内部ページとしても扱いません。
+     */
+    @Override
+    public boolean isBridgePage(String url) {
+        return super.isBridgePage(url) && !isReservedPath(url);
+    }
+
+    @Override
+    public boolean isInternalUrl(String url) {
+        return super.isInternalUrl(url) && !isReservedPath(url);
+    }
+
+    protected boolean isReservedPath(String url) {
+        String path = Uri.parse(url).getPath();
+        if (path == null) {
+            return false;
+        }
+        for (String exactPath : exactPaths) {
+            if (path.equals(exactPath)) {
+                return true;
+            }
+        }
+        for (String prefix : wildcardPrefixes) {
+            if (path.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

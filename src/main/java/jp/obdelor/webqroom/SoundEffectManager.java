@@ -71,7 +71,7 @@ public class SoundEffectManager {
      * @param volume 音量
      */
     public void playSound(Context context, String name, float volume) {
-        if (!AppUtils.isSoundEnabled(context)) {
+        if (!AppUtils.isRingerNormal(context)) {
             stopAll();
             return;
         }
@@ -131,14 +131,14 @@ public class SoundEffectManager {
 
             // ダウンロードデータから音楽ファイルを検索
             if (soundProvider != null) {
-                File audioFile = soundProvider.getFile(name, SoundFileProvider.SoundType.SE);
+                File audioFile = soundProvider.getSoundFile(name, SoundFileProvider.SoundType.SE);
                 if (audioFile != null) {
                     soundId = pool.load(audioFile.getPath(), 1);
                 }
             }
 
             // アプリ内の資源も参照する
-            int resId = AppUtils.getResourceId(context, name);
+            int resId = AppUtils.getRawResourceId(context, name);
             if (resId > 0) {
                 try {
                     soundId = pool.load(context, resId, 1);

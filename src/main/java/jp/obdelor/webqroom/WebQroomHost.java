@@ -2,27 +2,34 @@ package jp.obdelor.webqroom;
 
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import jp.obdelor.webqroom.auth.Session;
 import jp.obdelor.webqroom.jsbridge.CommandRegistry;
 import jp.obdelor.webqroom.notification.NotificationHandler;
-import jp.obdelor.webqroom.sdk.Environment2;
+import jp.obdelor.webqroom.sdk.Environment;
 import jp.obdelor.webqroom.sdk.Region;
 
 public interface WebQroomHost {
-    Session createSession(BaseGameActivity host);
+    Session createUiCallbacks(BaseGameActivity host);
 
-    boolean isLoggedIn();
-
-    MenuOverlay createMenuOverlay(View rootView, WebView gameView, View networkErrorView);
+    MenuOverlay createGameView(View rootView, WebView gameView, View networkErrorView);
 
     DashboardController createDashboard(View rootView, WebView gameView, View networkErrorView);
 
+    View createOverlayView();
+
+    View createBannerView();
+
+    View createFooterView();
+
+    void attachContainer(FrameLayout container);
+
+    boolean shouldAttachBannerWindow();
+
     void registerCommands(CommandRegistry registry);
 
-    void attachHost(BaseGameActivity host);
-
-    void reset();
+    void attachActivity(BaseGameActivity host);
 
     boolean isBridgePage(String url);
 
@@ -32,63 +39,57 @@ public interface WebQroomHost {
 
     String getAppId();
 
-    String getApiKey();
+    String getConsumerKey();
 
-    String getServerUrl();
+    String getConsumerSecret();
 
-    String getPortalUrl();
+    String getBaseUrl();
 
-    String getDashboardUrl();
+    String getApiDomain();
 
-    String getSdkUrl();
+    String getStartUrl();
 
-    Environment2 getEnvironment();
+    String getHomeUrl();
+
+    String getLoadingUrl();
 
     String getCookieDomain();
 
-    String getUserId();
+    String getPlatform();
 
-    boolean isDebug();
+    Environment getEnvironment();
 
     Region getRegion();
-
-    String getLanguage();
-
-    float getScale();
-
-    void addOverlayView(View view);
-
-    View getGameView();
 
     SplashScreen createSplashScreen(BaseGameActivity host);
 
     TapAction getTapAction();
 
-    SlidePanel createSlidePanel(BaseGameActivity host);
+    SlidePanel createEulaPanel(BaseGameActivity host);
 
-    void onStart();
+    void notifyResume();
 
-    void onStop();
+    void notifyPause();
 
-    void onDestroy();
+    void notifyDestroy();
 
-    public boolean hasRemoteNotifications();
+    void notifyLowMemory();
+
+    public boolean isNotificationEnabled();
 
     public NotificationHandler getNotificationHandler();
 
-    public TriState getRemoteState();
+    public boolean isCrashReportEnabled();
 
-    public String getVersion();
+    public String getIdForCrashReport();
 
-    public String getOrientation();
+    public TriState getHardwareAcceleration();
 
-    public double getThreshold();
+    public double getMemoryThreshold();
 
-    public float getDensity();
+    public float getTopMarginDp();
 
-    public View getLoadingView();
-
-    public View getBannerView();
+    public float getBottomMarginDp();
 
     public enum TapAction {
         INVISIBLE,

@@ -80,7 +80,7 @@ public class WebQroomWebClient extends LoadingWebViewClient {
     @Override
     public void attachCommands() {
         super.attachCommands();
-        commandRegistry.attachAll(host);
+        commandRegistry.attachAll(activity);
     }
 
     public void dispatchCommand(String url) throws ShareException {
@@ -115,8 +115,8 @@ public class WebQroomWebClient extends LoadingWebViewClient {
     }
 
     private void injectBridgeScript(WebView view) {
-        float width = host.getScreenWidth();
-        float height = host.getScreenHeight();
+        float width = activity.getScreenWidth();
+        float height = activity.getScreenHeight();
         view.loadUrl("javascript:" +
                 "window.sphybrid = {};" +
                 "window.sphybrid.callbackRegistry = [];" +
@@ -152,7 +152,7 @@ public class WebQroomWebClient extends LoadingWebViewClient {
     }
 
     @Override
-    protected boolean handleUrlLoading(WebView view, String url) {
+    protected boolean shouldOpenExternally(WebView view, String url) {
         if (url == null) {
             return false;
         }
@@ -179,7 +179,7 @@ public class WebQroomWebClient extends LoadingWebViewClient {
             Intent i = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url));
             try {
-                host.startActivity(i);
+                activity.startActivity(i);
             } catch (ActivityNotFoundException e) {
                 // No activity can handle the url
             }

@@ -86,10 +86,10 @@ public abstract class WebViewHost {
         }
 
         // WebViewClientを設定
-        webClient = getScript();
+        webClient = createWebClient();
         view.setWebViewClient(webClient);
         // Chormeの設定
-        chromeClient = getPath();
+        chromeClient = createChromeHelper();
         view.setWebChromeClient(chromeClient);
         // ローディングオーバーレイの隠蔽処理
         view.setPictureListener(createPictureListener());
@@ -99,7 +99,7 @@ public abstract class WebViewHost {
      * WebViewClientをリセットする
      */
     public void resetClient() {
-        webClient.reset();
+        webClient.attachCommands();
     }
 
     /**
@@ -154,7 +154,7 @@ public abstract class WebViewHost {
      */
     public void loadUrlWithListener(final String url, final LoadingWebViewClient.PageEventListener listener,
             final boolean clearCache, final boolean includeDiskFiles) {
-        if (AppUtils.isReady(host)) {
+        if (AppUtils.checkNetworkOrPrompt(host)) {
             if (listener != null) {
                 webClient.addPageListener(new LoadingWebViewClient.PageEventListener() {
 
@@ -192,7 +192,7 @@ public abstract class WebViewHost {
      * WebViewを再読み込み
      */
     public void reload() {
-        if (AppUtils.isReady(host)) {
+        if (AppUtils.checkNetworkOrPrompt(host)) {
             webView.reload();
         }
     }
@@ -257,7 +257,7 @@ public abstract class WebViewHost {
         return state;
     }
 
-    public void setVisibility2(int visibility) {
+    public void setViewVisibility(int visibility) {
         contentView.setVisibility(visibility);
         if (visibility == View.VISIBLE) {
             if (overlayVisible) {
@@ -301,7 +301,7 @@ public abstract class WebViewHost {
      * ChromeListenerの登録
      */
     public void setChromeListener(WebChromeHelper.ChromeEventListener listener) {
-        chromeClient.addListener(listener);
+        chromeClient.setAlertListener(listener);
     }
 
     /**
@@ -314,10 +314,10 @@ public abstract class WebViewHost {
     /**
      * ブラウザに設定するWebViewClientの取得
      */
-    protected abstract LoadingWebViewClient getScript();
+    protected abstract LoadingWebViewClient createWebClient();
 
     /**
      * ブラウザに設定するChromeClientの取得
      */
-    protected abstract WebChromeHelper getPath();
+    protected abstract WebChromeHelper createChromeHelper();
 }

@@ -46,11 +46,11 @@ public class WebqroomApplication extends Application {
 		}
 	}
 
-	public WebQroomHost getGame() {
+	public WebQroomHost getGameConfig() {
 		return game;
 	}
 
-	public AppConfig getSettings() {
+	public AppConfig getAppConfig() {
 		return settings;
 	}
 }

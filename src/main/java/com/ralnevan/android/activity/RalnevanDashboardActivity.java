@@ -125,6 +125,15 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Key
         currentActivity.startActivity(intent);
     }
 
+    /* The names the platform delegate and the services use for launch. */
+    public static void start(String responseId, String futureResponseUrl, BroadcastReceiver receiver) {
+        launch(responseId, futureResponseUrl, receiver);
+    }
+
+    public static void openUrl(String responseId, String futureResponseUrl, BroadcastReceiver receiver) {
+        launch(responseId, futureResponseUrl, receiver);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -294,6 +303,11 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Key
     	return temp;
     }
 
+    /** The name the login controller uses for consumeWasPaused. */
+    public static boolean isLaunched() {
+    	return consumeWasPaused();
+    }
+
     /**
      * The empty body means the superclass's focus-change handling does not run for this activity.
      */
@@ -435,7 +449,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Key
         	Bundle map = UrlUtils.parseUrlToBundle(url);
         	if (map.containsKey("please_login")) {
         		if (logoutOnExit) {
-        			RalnevanSdk.getInstance().setLoggedIn(false);
+        			RalnevanSdk.getInstance().deleteUserSession(true);
         		}
         		RalnevanDashboardActivity.this.dismiss();
         	}
@@ -454,7 +468,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Key
         protected final void handleLogout(String url) throws SDKException {
         	// Logs out with callbacks that do nothing and passes this activity's web view client
         	// as the second argument.
-        	RalnevanSdk.getInstance().logout(
+        	RalnevanSdk.getInstance().logoutWithWebView(
 	    		new Ralnevan.OnLogoutComplete() {
 				@Override
 				public void onSuccess() {
@@ -481,19 +495,19 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Key
         			GoogleInAppBillingV3Controller.getInstance().purchase(orderId, productId, usdPrice, new GoogleInAppBillingV3Controller.PurchaseCallback() {
         				@Override
         				public void onSuccess() {
-	            			// Success, cancel and error each load a different result page from the
+	            			// Success, failure (cancel) and error each load a different result page from the
 	            			// controller, so the web page shows the outcome.
-	            			loadPurchaseResult(GoogleInAppBillingV3Controller.getSuccessUrl());
+	            			loadPurchaseResult(GoogleInAppBillingV3Controller.getSuccessPath());
         				}
 
         				@Override
-        				public void onCancel(int response) {
-        					loadPurchaseResult(GoogleInAppBillingV3Controller.getCancelUrl());
+        				public void onFailure(int response) {
+        					loadPurchaseResult(GoogleInAppBillingV3Controller.getCancelPath());
         				}
 
         				@Override
         				public void onError(int response, String message) {
-        					loadPurchaseResult(GoogleInAppBillingV3Controller.getErrorUrl());
+        					loadPurchaseResult(GoogleInAppBillingV3Controller.getErrorPath());
         				}
         				
         				// Refreshes SDK state first, then joins the API host and the relative URL
@@ -684,6 +698,11 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Key
     	// A static delegate, so handleIabPurchase and callers outside this class share one
     	// availability check.
     	return GoogleInAppBillingV3Controller.isAvailable();
+    }
+
+    /** The name the offer wall uses for isGoogleBillingEnabled. */
+    public static boolean isInAppBillingAvailable() {
+    	return isGoogleBillingEnabled();
     }
     
     @Override

@@ -258,7 +258,7 @@ public class RalnevanProxyActivity extends Activity
 
         if (context == null)
         {
-            context = ActivityStorage.getInstance().getContext();
+            context = ActivityStorage.getInstance().getCurrentActivity();
         }
         Intent dispatcher = new Intent();
         dispatcher.putExtra("OriginalIntent", realIntent);
@@ -276,7 +276,7 @@ public class RalnevanProxyActivity extends Activity
 
         if (context == null)
         {
-            context = ActivityStorage.getInstance().getContext();
+            context = ActivityStorage.getInstance().getCurrentActivity();
         }
         Intent dispatcher = new Intent();
         dispatcher.putExtra("OriginalIntent", realIntent);

@@ -32,7 +32,7 @@ public class RalnevanUiActivity extends Activity {
         }
 
         if (AnalyticsManager.getInstance() != null) {
-            AnalyticsManager.getInstance().refresh();
+            AnalyticsManager.getInstance().startSession();
         }
     }
 

@@ -30,12 +30,12 @@ public final class RalnevanAdEventReporter {
         String duid = Platform.getInstance().getUuid();
 
         try {
-            RpcClient requester = HtmlBuilder.createRpcClient(false);
+            RpcClient requester = HtmlBuilder.createApiClient(false);
             JSONObject params = new JSONObject();
             params.put("appId", "@app");
             params.put("duid", duid);
             params.put("eventId", eventId);
-            requester.sendRequest("app.fireCustomEvent", params,
+            requester.callJsonRpc("app.fireCustomEvent", params,
                     new CustomEventResponseHandler(completionListener));
         } catch (JSONException e) {
             completionListener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST, e));
@@ -53,19 +53,19 @@ public final class RalnevanAdEventReporter {
         }
         
         @Override
-        public final void onSuccess2(JSONObject response) {
+        public final void onSuccess(JSONObject response) {
             Logger.debug("RalnevanJsonHttpResponseHandler", "sendCustomEvent - response from server:" + response);
             completionListener.onSuccess();
         }
 
         @Override
-        public final void onConnectionFailure(Throwable error, String content) {
+        public final void onFailure(Throwable error, String content) {
             Logger.error("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure due to not connecting to the server: " + error.getMessage());
             completionListener.onError(new com.ralnevan.android.Error(ErrorMap.NETWORK_UNAVAILABLE, error));
         }
 
         @Override
-        public final void onServerError(com.ralnevan.android.Error serverError, JSONObject jsonObject) {
+        public final void onError(com.ralnevan.android.Error serverError, JSONObject jsonObject) {
             Logger.error("RalnevanJsonHttpResponseHandler", "sendCustomEvent - request failure" + serverError.getCode() + " - "+ serverError.getDescription());
             completionListener.onError(serverError);
         }

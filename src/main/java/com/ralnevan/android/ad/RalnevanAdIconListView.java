@@ -32,7 +32,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
     
     private RalnevanAd.FrameId frameId;
     private WeakReference<Activity> parentActivityRef;
-    private ActivityStorage.ActivityCallback activityCallback;
+    private ActivityStorage.ActivityLifecycleCallback activityCallback;
 
     WebView webView;
     private RalnevanAdListener adListener;
@@ -91,7 +91,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
             Uri.Builder b = parsedPath.buildUpon();
             b.path("/_xpromo_show_iconlist");
             b.appendQueryParameter("frame_id", String.valueOf(frameId.ordinal()));
-            remote.loadAdUrl(b.build().toString());
+            remote.loadUrlPlain(b.build().toString());
         } catch (SDKException e) {
             Logger.error("RalnevanAdIconListView", "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
             if (adListener != null) {
@@ -146,7 +146,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
     
     @Override
     public void stopLoading() {
-        controller.stopLoading();
+        controller.cancelLoad();
         loading = false;
     }
 
@@ -208,6 +208,8 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
         
         // webview
         webView = this.createWebView(context);
+        // onDraw keeps the parent activity in sync; a RelativeLayout skips it unless told to draw.
+        setWillNotDraw(false);
         webView.setVerticalScrollbarOverlay(true);
         webView.setVerticalScrollBarEnabled(false);
         if (Build.VERSION.SDK_INT >= 9) {
@@ -227,26 +229,27 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
         controller = new AdWebController(webView, new AdWebController.AdWebControllerCallback() {
 
             @Override
-            public final void onLoadFinished() {
-            }
-
-            @Override
-            public final void setReady(boolean ready) {
+            public final void onPromotionResult(boolean ready) {
                 RalnevanAdIconListView.this.ready = ready;
             }
 
             @Override
-            public final void onLoadStarted() {
+            public final void onPageLoaded() {
                 loading = true;
             }
 
             @Override
-            public final boolean isReady() {
+            public final boolean isPromotionPending() {
                 return RalnevanAdIconListView.this.isReady();
             }
 
             @Override
-            public final RalnevanAdListener getAdListener() {
+            public final void onDismissWindow() {
+                // an embedded view has no window of its own to close
+            }
+
+            @Override
+            public final RalnevanAdListener getListener() {
                 return adListener;
             }
 
@@ -256,26 +259,26 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
             }
 
             @Override
-            public final boolean isAdUrl(String url) {
+            public final boolean shouldHandleUrl(String url) {
                 return isIconListUrl(url);
             }
 
             @Override
-            public final void showErrorPage(WebView webView) {
-                webView.loadData(HtmlBuilder.buildErrorPage(Text
+            public final void onLoadFailed(WebView webView) {
+                webView.loadData(HtmlBuilder.buildHtmlPage(Text
                         .translate("ネットワークエラー"), Text
                         .translate("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"), false),
                         "text/html; charset=utf-8", "UTF-8");
             }
 
             @Override
-            public final void showErrorDialog(WebView webView) {
+            public final void showFallback(WebView webView) {
                 // show the network error dialog
                 try {
                     String title = Text.translate("ネットワークエラー");
                     String message = Text.translate("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
                     String button1 = Text.translate("OK");
-                    DialogManager.getInstance().showAlert(title, message, button1, null);
+                    DialogManager.getInstance().showConfirm(title, message, button1, null);
                     webView.stopLoading();
                 } catch (Exception e) {
                     Logger.error("RalnevanAdIconListView", "Could not show network error dialog.");
@@ -306,7 +309,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
         super.onAttachedToWindow();
         try {
             if (activityCallback == null) {
-                activityCallback = new ActivityStorage.ActivityLifecycleCallback() {
+                activityCallback = new ActivityStorage.ActivityLifecycleAdapter() {
                     @Override
                     public void onActivityResumed(Activity activity) {
                         if (webView != null && activity == getParentActivity()) {
@@ -357,8 +360,8 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
                     }
                 };
             }
-            if (ActivityStorage.isInitialized()) {
-                ActivityStorage.getInstance().addCallback(activityCallback);
+            if (ActivityStorage.hasInstance()) {
+                ActivityStorage.getInstance().addListener(activityCallback);
             }
         } catch (IllegalStateException e) {
             Logger.warn("RalnevanAdIconListView", "Ralnevan system is not initialized.", e);
@@ -386,8 +389,8 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
     final void unregisterActivityCallback() {
         try {
             if (activityCallback != null) {
-                if (ActivityStorage.isInitialized()) {
-                    ActivityStorage.getInstance().removeCallback(activityCallback);
+                if (ActivityStorage.hasInstance()) {
+                    ActivityStorage.getInstance().removeListener(activityCallback);
                 }
                 activityCallback = null;
             }

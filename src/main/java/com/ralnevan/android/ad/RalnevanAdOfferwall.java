@@ -62,7 +62,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
     private LinearLayout progressView;
     private ImageButton backToGameButton;
     private ImageButton reloadButton;
-    ActivityStorage.ActivityCallback activityCallback;
+    ActivityStorage.ActivityLifecycleCallback activityCallback;
     String lastUrl;
 	
     public RalnevanAdOfferwall(final Activity parentActivity)
@@ -127,7 +127,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
                 builder.appendQueryParameter("tracking_id", trackingId);
             }
 
-            bridge.loadAdUrl((builder.build().toString()));
+            bridge.loadUrlPlain((builder.build().toString()));
         }catch (SDKException e){
             Logger.e("AdOfferWallDialog", "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
             if (listener != null) {
@@ -189,7 +189,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
         
     public void stopLoading()
     {
-        bridge.stopLoading();
+        bridge.cancelLoad();
         loading = false;
     }
  
@@ -198,7 +198,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
     	try
 		{
 			Platform platform = Platform.getInstance();
-			RpcClient rpcClient = HtmlBuilder.createRpcClient(false);
+			RpcClient rpcClient = HtmlBuilder.createApiClient(false);
 			
 			JSONObject params = new JSONObject();
 			try
@@ -223,7 +223,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
 				analytics.put("idfa", idfa);
 				params.put("analytics", analytics);
 			
-				rpcClient.call("promotionCount.get", params, new PromotionCountCallback(callback));
+				rpcClient.callJsonRpc("promotionCount.get", params, new PromotionCountCallback(callback));
 			} 
 			catch (JSONException e)
 			{
@@ -270,6 +270,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
             backButton = findButton(getResourceId("ralnevan_footer_back"));
             backButton.setEnabled(false);
             ImageView icon = (ImageView)dashboardLayout.findViewById(getResourceId("ralnevan_footer_back_to_game_icon"));
+            gameIconView = icon;
             icon.setImageDrawable(parentActivity.getPackageManager().getApplicationIcon(parentActivity.getApplicationInfo()));
 
             progressView = (LinearLayout) dashboardLayout.findViewById(getResourceId("ralnevan_dashboard_progress_view"));
@@ -361,7 +362,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
                 }
                 try {
                     if (activityCallback == null) {
-                        activityCallback = new ActivityStorage.ActivityCallbackAdapter() {
+                        activityCallback = new ActivityStorage.ActivityLifecycleAdapter() {
                             @Override
                             public void onActivityResumed(Activity activity) {
                                 if(webView == null) return;
@@ -391,7 +392,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
                             	if(activity == getOwnerActivity()) {
                             		try {
                                         if (activityCallback != null) {
-                                            if (ActivityStorage.isInitialized()) {
+                                            if (ActivityStorage.hasInstance()) {
                                                 ActivityStorage.getInstance().removeListener(activityCallback);
                                             }
                                             activityCallback = null;
@@ -404,7 +405,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
                             
                         };
                     }
-                    if (ActivityStorage.isInitialized())
+                    if (ActivityStorage.hasInstance())
                     {
                         ActivityStorage.getInstance().addListener(activityCallback);
                     }
@@ -422,7 +423,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
                 }
                 try {
                     if (activityCallback != null) {
-                        if (ActivityStorage.isInitialized()) {
+                        if (ActivityStorage.hasInstance()) {
                             ActivityStorage.getInstance().removeListener(activityCallback);
                         }
                         activityCallback = null;
@@ -495,31 +496,31 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
         bridge = new OfferWallWebViewClient(webView, new OfferWallWebViewClient.OfferWallListener()
         {
             @Override
-            public void onLoadingStarted()
+            public void onPageLoaded()
             {
                 loading = true;
             }
 
             @Override
-            public void setReady(boolean isReady)
+            public void onPromotionResult(boolean isReady)
             {
                 ready = isReady;
             }
 
             @Override
-            public boolean isReady()
+            public boolean isPromotionPending()
             {
                 return RalnevanAdOfferwall.this.isReady();
             }
 
             @Override
-            public void close()
+            public void onDismissWindow()
             {
                 cancel();
             }
 
             @Override
-            public RalnevanAdListener getAdListener()
+            public RalnevanAdListener getListener()
             {
                 return listener;
             }
@@ -531,25 +532,25 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
             }
 
             @Override
-            public boolean isOfferwallUrl(String url)
+            public boolean shouldHandleUrl(String url)
             {
                 return RalnevanAdOfferwall.isOfferwallUrl(url);
             }
 
             @Override
-            public void showErrorPage(final WebView webView)
+            public void onLoadFailed(final WebView webView)
             {
                 if (!RalnevanAdOfferwall.isErrorPageUrl(webView.getUrl()))
                 {
                     lastUrl = webView.getUrl();
                 }
                 //show an error page
-                webView.loadData(HtmlBuilder.buildMessagePage(Text.translate("ネットワークエラー"), Text.translate("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"), true),
+                webView.loadData(HtmlBuilder.buildHtmlPage(Text.translate("ネットワークエラー"), Text.translate("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。"), true),
                                     "text/html; charset=utf-8", "UTF-8");
             }
 
             @Override
-            public void showNetworkErrorDialog(final WebView webView)
+            public void showFallback(final WebView webView)
             {
                 try {
                     //open network error and stops loading
@@ -559,10 +560,10 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
                     tmessage1 = Text.translate(tmessage1);
                     tmessage2 = Text.translate(tmessage2);
                     tmessage3 = Text.translate(tmessage3);
-                    DialogManager.getInstance().showAlert(tmessage1, tmessage2, tmessage3, new DialogManager.DialogCallback() {
+                    DialogManager.getInstance().showConfirm(tmessage1, tmessage2, tmessage3, new DialogManager.DialogCallback() {
 						@Override
-						public void onClose() {
-							showErrorPage(webView);
+						public void onOk() {
+							onLoadFailed(webView);
 						}
                     });
                     stopLoading();
@@ -572,37 +573,37 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
             }
 
             @Override
-            public void showProgress()
+            public void onPageLoadStarted()
             {
                 showProgressView();
             }
 
             @Override
-            public void hideProgress()
+            public void onPageLoadFinished()
             {
                 hideProgressView();
             }
 
             @Override
-            public NotificationBadge getNotificationBadge()
+            public NotificationBadge getProgressView()
             {
                 return toolbar;
             }
 
             @Override
-            public ImageView getGameIconView()
+            public ImageView getBadgeImage()
             {
                 return gameIconView;
             }
 
             @Override
-            public Activity getActivity()
+            public Activity getHostActivity()
             {
                 return getOwnerActivity();
             }
 
             @Override
-            public void setBackEnabled(boolean enabled){
+            public void setBackButtonEnabled(boolean enabled){
                 if(backButton !=null){
                     backButton.setEnabled(enabled);
                 }

@@ -43,7 +43,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
 
     private static float[] defaultSizes = new float[]{250.0f, 250.0f};
 
-    ActivityStorage.ActivityCallback activityListener;
+    ActivityStorage.ActivityLifecycleCallback activityListener;
 
     public RalnevanAdPopupDialog(final Activity acvitiy) {
         super(acvitiy, resolveTheme(acvitiy));
@@ -84,7 +84,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
     public void loadAd() {
         awaitingResponse = true;
         try {
-            RalnevanSdk.getInstance().ensureInitialized();
+            RalnevanSdk.getInstance().checkInitialized();
             final AdWebController ad = this.adController;
             if (this.frameId == RalnevanAd.FrameId.INVALID) {
                 throw new IllegalArgumentException("FrameId is not valid value.  Please call RalnevanAdPopupDialog(Context,FrameId) or RalnevanAdPopupDialog.setFrameId() before RalnevanAdPopupDialog.loadAd().");
@@ -96,7 +96,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             if (this.extraParam != null) {
                 url.appendQueryParameter("tracking_id", this.extraParam);
             }
-            ad.loadUrl(url.build().toString());
+            ad.loadUrlPlain(url.build().toString());
         } catch (SDKException e) {
             Logger.error("AdPopUpDialog", "Ralnevan system is not ready.  Please call Ralnevan.initialize() first.");
             if (adListener != null) {
@@ -151,7 +151,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
 
     @Override
     public void stopLoading() {
-        adController.stopLoading();
+        adController.cancelLoad();
         this.loading = false;
     }
 
@@ -210,9 +210,9 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
 
                 try {
                     if (activityListener == null) {
-                        activityListener = new ActivityStorage.ActivityLifecycleCallback() {
+                        activityListener = new ActivityStorage.ActivityLifecycleAdapter() {
                             @Override
-                            public void onResume(final Activity activity) {
+                            public void onActivityResumed(final Activity activity) {
                                 if (webView == null)
                                     return;
                                 if (activity != getOwnerActivity())
@@ -249,7 +249,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
                             }
 
                             @Override
-                            public void onPause(final Activity activity) {
+                            public void onActivityPaused(final Activity activity) {
                                 if (webView == null)
                                     return;
                                 if (activity != getOwnerActivity())
@@ -259,7 +259,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
                             }
 
                             @Override
-                            public void onDestroy(final Activity activity) {
+                            public void onActivityDestroyed(final Activity activity) {
                                 if (webView == null)
                                     return;
                                 if (activity != getOwnerActivity())
@@ -267,8 +267,8 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
 
                                 try {
                                     if (activityListener != null) {
-                                        if (ActivityStorage.isInitialized()) {
-                                            ActivityStorage.getInstance().removeCallback(activityListener);
+                                        if (ActivityStorage.hasInstance()) {
+                                            ActivityStorage.getInstance().removeListener(activityListener);
                                         }
                                         activityListener = null;
                                     }
@@ -278,8 +278,8 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
                             }
                         };
                     }
-                    if (ActivityStorage.isInitialized()) {
-                        ActivityStorage.getInstance().addCallback(activityListener);
+                    if (ActivityStorage.hasInstance()) {
+                        ActivityStorage.getInstance().addListener(activityListener);
                     }
                 } catch (IllegalStateException ie) {
                     Logger.warn("AdPopUpDialog", "Ralnevan system is not initialized.", ie);
@@ -295,8 +295,8 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
 
                 try {
                     if (activityListener != null) {
-                        if (ActivityStorage.isInitialized()) {
-                            ActivityStorage.getInstance().removeCallback(activityListener);
+                        if (ActivityStorage.hasInstance()) {
+                            ActivityStorage.getInstance().removeListener(activityListener);
                         }
                         activityListener = null;
                     }
@@ -348,27 +348,27 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         adController =
             new AdWebController(webView, new AdWebController.AdWebControllerCallback() {
                 @Override
-                public void onLoadStarted() {
+                public void onPageLoaded() {
                     RalnevanAdPopupDialog.this.loading = true;
                 }
 
                 @Override
-                public void setAdReady(final boolean ready) {
+                public void onPromotionResult(final boolean ready) {
                     RalnevanAdPopupDialog.this.ready = ready;
                 }
 
                 @Override
-                public boolean isAdReady() {
+                public boolean isPromotionPending() {
                     return RalnevanAdPopupDialog.this.isReady();
                 }
 
                 @Override
-                public void closeAd() {
+                public void onDismissWindow() {
                     RalnevanAdPopupDialog.this.cancel();
                 }
 
                 @Override
-                public RalnevanAdListener getAdListener() {
+                public RalnevanAdListener getListener() {
                     return RalnevanAdPopupDialog.this.adListener;
                 }
 
@@ -378,29 +378,29 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
                 }
 
                 @Override
-                public boolean isAdUrl(final String url) {
+                public boolean shouldHandleUrl(final String url) {
                     return isPopupUrl(url);
                 }
 
                 @Override
-                public void showErrorPage(final WebView view) {
-                    view.loadData(HtmlBuilder.build(Text.translate("ネットワークエラー"), Text.translate("インターネット接続を確認してください。有効な場合、時間をおいてから"
+                public void onLoadFailed(final WebView view) {
+                    view.loadData(HtmlBuilder.buildHtmlPage(Text.translate("ネットワークエラー"), Text.translate("インターネット接続を確認してください。有効な場合、時間をおいてから"
                         + "お試し下さい。"), true),
                         "text/html; charset=utf-8", "UTF-8");
                 }
 
                 @Override
-                public void showNetworkErrorDialog(final WebView view) {
+                public void showFallback(final WebView view) {
                     try {
-                        DialogManager.getInstance().showDialog(
+                        DialogManager.getInstance().showConfirm(
                             Text.translate("ネットワークエラー"),
                             Text.translate("インターネット接続を確認してください。有効な場合、時間をおいてか"
                                 + "らお試し下さい。"),
                             Text.translate("OK"),
                             new DialogManager.DialogCallback() {
                                 @Override
-                                public void onConfirm() {
-                                    showErrorPage(view);
+                                public void onOk() {
+                                    onLoadFailed(view);
                                 }
                             });
                         stopLoading();
@@ -423,7 +423,6 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
         webView.setFocusable(false);
         webView.setSelected(false);
         webView.getSettings().setLightTouchEnabled(false);
-        webView.setOnTouchListener(null);
         webView.getSettings().setSupportZoom(false);
     }
 

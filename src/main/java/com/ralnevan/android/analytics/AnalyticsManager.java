@@ -3,7 +3,8 @@
  * EventReporter every 30 seconds while any app screen is showing. start creates the single manager
  * once. On API 14 and later it also registers an activity tracker, whose resumed count feeds that
  * visibility check. The heartbeat stops itself once nothing is visible, and flush forwards to the
- * reporter's batch sender.
+ * reporter's batch sender. startSession starts the heartbeat; pauseSession flushes the batch and
+ * stops it.
  */
 package com.ralnevan.android.analytics;
 
@@ -58,7 +59,7 @@ public final class AnalyticsManager {
         if (instance == null) {
             ServerConfig.ServerEnv env = null;
             try {
-                env = ServerConfig.getInstance().getEnv();
+                env = ServerConfig.getInstance().getServerEnv();
             } catch (SDKException e) {
                 e.printStackTrace();
             }
@@ -86,8 +87,25 @@ public final class AnalyticsManager {
         this.heartbeat.stopHeartbeat();
     }
     
-    public final void stop() {
+    /**
+     * Starts the heartbeat when an app screen comes to the front.
+     */
+    public final void startSession() {
         this.heartbeat.startHeartbeat();
+    }
+
+    public final void stop() {
+        this.heartbeat.stopHeartbeat();
+    }
+
+    /**
+     * Sends the events gathered so far and stops the heartbeat when an app screen goes away.
+     */
+    public static void pauseSession() {
+        flush();
+        if (instance != null) {
+            instance.stop();
+        }
     }
 
     private final class Heartbeat {

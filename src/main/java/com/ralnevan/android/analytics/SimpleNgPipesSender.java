@@ -9,7 +9,7 @@ import com.ralnevan.android.network.ResponseHandler;
 import com.ralnevan.android.network.RetryHandler;
 import com.ralnevan.android.utils.Logger;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -79,7 +79,7 @@ public final class SimpleNgPipesSender
 		StringEntity body = null;
 		try {
 			body = new StringEntity(payload, "utf-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			// NOTE: assume encoding "utf-8" is always supported.
 		}
 		

@@ -68,6 +68,11 @@ public final class Debit {
 
 	public static void getPendingTransactions(OnProcessTransactionComplete onComplete)
 	{
+		if (Platform.isJapan()) {
+			com.ralnevan.android.jp.debit.BankDebit.getPendingTransaction(onComplete);
+		} else if (Platform.isKorea()) {
+			com.ralnevan.android.jp.debit.BankDebit.getPendingTransaction(onComplete);
+		}
 	}
 	
 	public static void getTransaction(String transactionId, OnProcessTransactionComplete onComplete)
@@ -214,7 +219,7 @@ public final class Debit {
 			setUpdated(json.optString("updated"));
 			ArrayList<BillingItem> items = new ArrayList<BillingItem>();
 			JSONArray jitems = json.optJSONArray("items");
-			for (int i = 0; i < jitems.length(); i++) {
+			for (int i = 0; jitems != null && i < jitems.length(); i++) {
 				items.add(BillingItem.createFromJson(jitems.optJSONObject(i)));
 			}
 			setItems(items);

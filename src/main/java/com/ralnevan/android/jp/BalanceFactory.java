@@ -2,8 +2,8 @@ package com.ralnevan.android.jp;
 
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.bank.Account;
-import com.ralnevan.android.jp.debit.GetItemCallback;
-import com.ralnevan.android.jp.debit.TransactionCallback;
+import com.ralnevan.android.jp.debit.BankDebit.GetItemCallback;
+import com.ralnevan.android.jp.debit.BankDebit.PurchaseFlow.TransactionCallback;
 import com.ralnevan.android.jp.widget.JPBalanceButton;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.network.JsonResponseHandler;
@@ -119,12 +119,12 @@ public final class BalanceFactory
             public final void getBalance(OnGetBalanceComplete callback)
             {
                 try {
-                    RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+                    RpcClient rpcClient = HtmlBuilder.createApiClient(false);
                     
                     JSONObject params = new JSONObject();
                     params.put("appId", "@app");
                     params.put("currencyId", Platform.isGoogleMarket() ? "virtual_currency" : "coin");
-                    rpcClient.send("bankbalance.get", params, new BalanceResponseHandler(
+                    rpcClient.callJsonRpc("bankbalance.get", params, new BalanceResponseHandler(
                             callback));
                     
                 } catch (JSONException e)
@@ -161,7 +161,7 @@ public final class BalanceFactory
         }
         
         @Override
-        public final void onResponse(JSONObject response)
+        public final void onSuccess(JSONObject response)
         {
             Logger.debug("BalanceFactory", "getBalance - response from server:" + response);
             final Balance balance = Balance.createFromJson(response);
@@ -177,7 +177,7 @@ public final class BalanceFactory
         }
         
         @Override
-        public final void onServerError(com.ralnevan.android.Error error, JSONObject response)
+        public final void onError(com.ralnevan.android.Error error, JSONObject response)
         {
             Logger.error("BalanceFactory", "getBalance - request failure" + error.getCode() + error.getDescription());
             callback.onError(error);

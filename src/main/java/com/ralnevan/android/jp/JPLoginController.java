@@ -28,7 +28,7 @@ import com.ralnevan.android.ActivityStorage;
 import com.ralnevan.android.C2DMBaseReceiver;
 import com.ralnevan.android.DialogController;
 import com.ralnevan.android.LoginOptions;
-import com.ralnevan.android.LoginWebLoader;
+import com.ralnevan.android.UrlHandler;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Ralnevan.OnLogoutComplete;
 import com.ralnevan.android.Ralnevan.PlatformListener;
@@ -179,14 +179,14 @@ public final class JPLoginController extends RalnevanSdk {
         affAppLaunch = false;
         rememberMeToken = loadRememberMeTokenLocal();
         
-        ActivityStorage.getInstance().addLifecycleCallback(new ActivityStorage.ActivityLifecycleCallback() {
+        ActivityStorage.getInstance().addListener(new ActivityStorage.ActivityLifecycleAdapter() {
             /**
              * The state to store current activity that is tracked.
              */
             private Activity trackedActivity = currentActivity;
 
             @Override
-            public void onActivityChanged(Activity activity) {
+            public void onFrontActivityChanged(Activity activity) {
                 if (trackedActivity != activity) {
                     trackedActivity = activity;
                     try {
@@ -471,7 +471,7 @@ public final class JPLoginController extends RalnevanSdk {
 
         CookieManager cm = CookieManager.getInstance();
         
-        cm.setCookie(url, "SP_SDK_DEVICE_ID=" + SdkDeviceId.getDeviceId() 
+        cm.setCookie(url, "SP_SDK_DEVICE_ID=" + SdkDeviceId.getDeviceIdToken() 
                      + ";domain=" + domainWithDot);
         cm.setCookie(url, "SP_SDK_TYPE=" + SdkInfo.getTargetWithOs()
                      + ";domain=" + domainWithDot);
@@ -497,7 +497,7 @@ public final class JPLoginController extends RalnevanSdk {
 	                 + ";domain=" + domainWithDot);
         if (Platform.isJapan()) {
             cm.setCookie(url, "SP_SDK_DUID="
-                + SdkDeviceId.getDuid()
+                + SdkDeviceId.getDuidToken()
                 + ";domain=" + domainWithDot);
         }
         String signature = Platform.getInstance().getSdkHash();
@@ -599,19 +599,19 @@ public final class JPLoginController extends RalnevanSdk {
     /**
      * Sends remote notification token to Ralnevan.
      */
-    private static void sendNotificationToken(String token, TokenUpdateCallback callback) {
-        String deviceId = HashUtil.hash(Platform.getInstance().getDeviceId2());
+    /* package */ static void sendNotificationToken(String token, TokenUpdateCallback callback) {
+        String deviceId = HashUtil.sha1Hex(Platform.getInstance().getDeviceId2());
         String bundle = Platform.getInstance().getPackageName2();
         DeviceInfo info = new DeviceInfo(token, deviceId, bundle, "GCM");
         try {
-            RpcClient rpcClient = HtmlBuilder.createRpcClient(false);
+            RpcClient rpcClient = HtmlBuilder.createApiClient(false);
 
             JSONObject params = new JSONObject();
             params.put("appId", "@app");
             params.put("userId", "@me");
             params.put("token", info.toJson());
 
-            rpcClient.call("remotenotification.updateToken", params, new RemoteNotificationHandler(callback));
+            rpcClient.callJsonRpc("remotenotification.updateToken", params, new RemoteNotificationHandler(callback));
         } catch (JSONException e) {
             TokenUpdateCallback.onError(
                     new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST, e));
@@ -1257,7 +1257,7 @@ public final class JPLoginController extends RalnevanSdk {
   	Logger.debug("JPLoginController", "on setAuthToken()");
   	UserManager.getInstance().setAuthToken(a_token, a_token_secret);
       
-      String registrationId = C2DMBaseReceiver.getRegistrationId();
+      String registrationId = C2DMBaseReceiver.getStoredRegistrationId();
       
       if (this.pendingTokenUpdate) {
           if (registrationId.length() > 0) {
@@ -1272,11 +1272,11 @@ public final class JPLoginController extends RalnevanSdk {
               // Register BroadcastReceiver to catch register
               // acknowledgment from GCM itself.
               IntentFilter filter = new IntentFilter();
-              filter.addAction(C2DMBaseReceiver.getRegistrationAction());
+              filter.addAction(C2DMBaseReceiver.getResultAction());
               this.pushReceiver = new BroadcastReceiver() {
                   @Override
                   public void onReceive(Context context, Intent intent) {
-                      String receivedId = C2DMBaseReceiver.getRegistrationId();
+                      String receivedId = C2DMBaseReceiver.getStoredRegistrationId();
                       if (pendingTokenUpdate && receivedId.length() > 0) {
                           JPLoginController.sendNotificationToken(receivedId, new TokenUpdateCallback());
                           pendingTokenUpdate = false;
@@ -1444,24 +1444,24 @@ public final class JPLoginController extends RalnevanSdk {
         options.clearHistory = true;
         options.useCredentials = false;
         
-        LoginWebLoader loginWebLoader = loginDialog.prepareWebView(options);
+        UrlHandler loginWebLoader = loginDialog.prepareWebView(options);
         
         this.logoutWithWebView(complete, loginWebLoader);
     }
     
     @Override
     public void logoutWithWebView(final OnLogoutComplete complete,
-            LoginWebLoader loginWebLoader) {
+            UrlHandler loginWebLoader) {
         String path;
         
         try {
             path = Platform.isKorea() ? "/_logout?daum_logout=1" : "/_logout";
             String url = ServerConfig.getInstance().getSecureBaseUrl() + path;
 
-            WebClient.EventHandler webViewClient
-                = new WebClient.EventHandler() {
+            WebClient.NoOpCallback webViewClient
+                = new WebClient.NoOpCallback() {
                         @Override
-                        public boolean shouldOverrideUrlLoading(String url) {
+                        public boolean onUrlLoading(String url) {
                             Logger.debug("JPLoginController", "shouldOverrideUrlLoading:"+url);
                             Bundle bundle = UrlUtils.parseUrlToBundle(url);
                             if (bundle.containsKey("please_login")) {
@@ -1485,14 +1485,14 @@ public final class JPLoginController extends RalnevanSdk {
                         }
                         
                         @Override
-                        public void onReceivedError(String description, String failingUrl) {
+                        public void onLoadError(String description, String failingUrl) {
                             Logger.debug("JPLoginController", "onReceivedError:"+failingUrl+":"+description);
                             finishLogout();
                         }
                         
                         @Override
-                        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                            super.onReceivedSslError(view, handler, error);
+                        public void onSslError(WebView view, SslErrorHandler handler, SslError error) {
+                            super.onSslError(view, handler, error);
                             
                             finishLogout();
                         }
@@ -1918,6 +1918,7 @@ public final class JPLoginController extends RalnevanSdk {
         LoginOptions options = new LoginOptions();
         options.clearCookies = true;
         options.showLoading = true;
+        options.show = true;
         options.clearHistory = false;
         options.useCredentials = false;
         
@@ -2182,7 +2183,7 @@ public final class JPLoginController extends RalnevanSdk {
                         @Override
                         public void run() {
                             Logger.debug("JPLoginController", "SplashHandler runs");
-                            Platform.getInstance().onSplashTimeout();
+                            Platform.getInstance().notifySplashComplete();
                         }
                     });
                 }

@@ -123,13 +123,13 @@ public final class JPPlatform implements Platform.Delegate
 
     @Override
     public final void onStop(Activity activity) {
-        // call onRestart() in PlatformPlugins
+        // call onStop() in PlatformPlugins
         for (PlatformPlugin plugin : plugins) {
-            invokeLifecycle(activity, plugin, "onRestart");
+            invokeLifecycle(activity, plugin, "onStop");
         }
 
         try {
-            RalnevanSdk.getInstance().onActivityRestart();
+            RalnevanSdk.getInstance().onStop();
         } catch (SDKException e) {
             Logger.error("JPPlatform", "LoginController is not ready.");
         }
@@ -137,17 +137,17 @@ public final class JPPlatform implements Platform.Delegate
 
     @Override
     public final void onRestart(Activity activity) {
-        // call onDestroy() in PlatformPlugins
+        // call onRestart() in PlatformPlugins
         for (PlatformPlugin plugin : plugins) {
-            invokeLifecycle(activity, plugin, "onDestroy");
+            invokeLifecycle(activity, plugin, "onRestart");
         }
     }
 
     @Override
     public final void onDestroy(Activity activity) {
-        // call onStop() in PlatformPlugins
+        // call onDestroy() in PlatformPlugins
         for (PlatformPlugin plugin : plugins) {
-            invokeLifecycle(activity, plugin, "onStop");
+            invokeLifecycle(activity, plugin, "onDestroy");
         }
     }
 

@@ -103,7 +103,7 @@ public final class JPWebDialog extends BaseDialog
                 this.webViewClient.setFullscreen(fullScreen);
             }
         }
-        this.webViewClient.loadUrl(url);
+        this.webViewClient.loadUrlPlain(url);
     }
 
     /**
@@ -113,11 +113,11 @@ public final class JPWebDialog extends BaseDialog
     {
         if (this.webViewClient != null)
         {
-            this.webViewClient.setTimeout(timeout);
-            this.webViewClient.setTimeoutListener(new WebClient.TimeoutListener()
+            this.webViewClient.setLoadTimeout(timeout);
+            this.webViewClient.setConnectionErrorCallback(new WebClient.TimeoutListener()
                 {
                     @Override
-                    public final void onTimeout()
+                    public final void onDismissed()
                     {
                         final String url;
                         // If the web view is gone, an empty URL is logged instead of failing.
@@ -142,7 +142,7 @@ public final class JPWebDialog extends BaseDialog
     public final void stop()
     {
         if (this.webViewClient != null)
-            this.webViewClient.stopLoading();
+            this.webViewClient.cancelLoad();
     }
 
     @Override
@@ -189,17 +189,17 @@ public final class JPWebDialog extends BaseDialog
         }
 
         @Override
-        protected final void handleCommand(final WebView webView, final String url, final Bundle cookies)
+        protected final void handleNgcoreCommand2(final WebView webView, final String url, final Bundle cookies)
             throws SDKException
         {
-            super.handleCommand(webView, url, cookies);
+            super.handleNgcoreCommand2(webView, url, cookies);
             final Uri uri = Uri.parse(url);
             // A leading slash is stripped, so "/users_picked" becomes "users_picked".
             String command = uri.getPath();
             if (command.indexOf("/") == 0)
                 command = command.substring(1, command.length());
             // Fragment key/value pairs become the command parameters passed to listeners.
-            final HashMap<String, String> fragmentElements = parseFragment(uri.getEncodedFragment());
+            final HashMap<String, String> fragmentElements = parseFragmentParams(uri.getEncodedFragment());
 
             // Listeners receive the command before the dialog is dismissed for "users_picked" or
             // "users_invited".
@@ -209,7 +209,7 @@ public final class JPWebDialog extends BaseDialog
         }
 
         @Override
-        protected final void handleSessionResponse(final String command) throws SDKException
+        protected final void handleSessionCallback(final String command) throws SDKException
         {
             // Session, token, SSO and login-cancel commands are not supported by this dialog. They
             // are logged only.
@@ -218,14 +218,14 @@ public final class JPWebDialog extends BaseDialog
         }
 
         @Override
-        protected final void handleTokenUpdate(final String command) throws SDKException
+        protected final void handleOauthCallback(final String command) throws SDKException
         {
             Logger.warn("JPWebDialog", "Cannot handle token update command:");
             Logger.debug("JPWebDialog", "command=" + command);
         }
 
         @Override
-        protected final void handleSsoLogin(final String command) throws SDKException
+        protected final void handleLoginSession(final String command) throws SDKException
         {
             Logger.warn("JPWebDialog", "Cannot handle SSO login command:");
             Logger.debug("JPWebDialog", "command=" + command);
@@ -239,44 +239,38 @@ public final class JPWebDialog extends BaseDialog
         }
 
         @Override
-        protected final void handleLoginSuccess(final String command) throws SDKException
+        protected final void handleLogout(final String command) throws SDKException
         {
             // do nothing
         }
 
         @Override
-        protected final void handleDefault(final String command) throws SDKException
+        protected final void updateNotificationCount(final int num, final int numGame) throws SDKException
         {
-            super.handleDefault(command);
         }
 
         @Override
-        protected final void handleOrderCommand(final String orderData) throws SDKException
+        protected final void handleIabPurchase(final String orderData) throws SDKException
         {
             WebDialogController.getInstance().handleOrderCommand(orderData);
         }
 
         @Override
-        protected final void handleTStoreCommand(final String orderData) throws SDKException
+        protected final void handleTstorePurchase(final String orderData) throws SDKException
         {
             WebDialogController.getInstance().handleTStoreCommand(orderData);
         }
 
         @Override
-        protected final void handleOllehCommand(final String orderData) throws SDKException
+        protected final void handleOllehPurchase(final String orderData) throws SDKException
         {
             WebDialogController.getInstance().handleOllehCommand(orderData);
         }
 
         @Override
-        protected final void handleLoginSdkOut(final String command) throws SDKException
+        protected final void handleLoginSdkOutCallback(final String command) throws SDKException
         {
             Logger.warn("JPWebDialog", "Cannot handle login sdk out command:" + command);
-        }
-
-        @Override
-        protected final void onSizeChanged(final int width, final int height) throws SDKException
-        {
         }
 
         /**
@@ -292,7 +286,7 @@ public final class JPWebDialog extends BaseDialog
             final String errorTitle = Text.translate("ネットワークエラー");
             final String errorMessage =
                 Text.translate("インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。");
-            webView.loadData(HtmlBuilder.build(errorTitle, errorMessage, false),
+            webView.loadData(HtmlBuilder.buildHtmlPage(errorTitle, errorMessage, false),
                              "text/html; charset=utf-8",
                              "UTF-8");
 
@@ -303,13 +297,13 @@ public final class JPWebDialog extends BaseDialog
         }
 
         @Override
-        protected final void showProgress()
+        protected final void onLoadStarted()
         {
             setProgressVisible(true);
         }
 
         @Override
-        protected final void hideProgress()
+        protected final void onLoadFinished()
         {
             setProgressVisible(false);
         }

@@ -64,7 +64,7 @@ public final class JPWebDialogController extends WebDialogController {
         	options = new LoginOptions();
         }
         // The SDK is prepared before every load.
-        RalnevanSdk.getInstance().prepare();
+        RalnevanSdk.getInstance().updateCookies();
 		this.webDialog.loadUrl(url, options);
 		Logger.debug("JPWebDialogController", "loading url:" + url);
 	}
@@ -77,13 +77,13 @@ public final class JPWebDialogController extends WebDialogController {
 	}
 	
 	/**
-	 * A user who is already logged in gets onSuccess(true) immediately and no dialog is opened.
+	 * A user who already has a nickname gets onSuccess(true) immediately and no dialog is opened.
 	 */
 	@Override
 	public final synchronized void registerNickname(final String hint,
 													final Ralnevan.OnNicknameRegistrationComplete callback) {
 		final UserManager userManager = UserManager.getInstance();
-		if (userManager.isLoggedIn()) {
+		if (userManager.hasNickname()) {
 			if (callback != null) {
 				callback.onSuccess(true);
 			}
@@ -101,12 +101,12 @@ public final class JPWebDialogController extends WebDialogController {
 							this.errorShown = false;
 							final String errorMessage = Text.translate("インターネット接続を確認してください。インターネット接続が有効な場合、時間をおいてからお試しください。");
 							try {
-								DialogManager.getInstance().showAlert(Text.translate("ネットワークエラー"),
+								DialogManager.getInstance().showConfirm(Text.translate("ネットワークエラー"),
 												errorMessage,
 												Text.translate("再試行"),
 												new DialogManager.DialogCallback() {
 													@Override
-													public synchronized void onClick() {
+													public synchronized void onOk() {
 														// Retry reloads the same URL with history cleared
 														// and the timeout on. show stays false because the
 														// dialog is already open.
@@ -128,7 +128,7 @@ public final class JPWebDialogController extends WebDialogController {
 				
 				@Override
 				public void onNgCommand(final String command, final HashMap<String, String> params) {
-					if ("dismiss_window".endsWith(command)) {
+					if ("dismiss_window".equals(command)) {
 						// The nickname is treated as already registered only when the parameter
 						// "nickname_already_registered" is exactly "true". If it is missing, false
 						// is reported.
@@ -334,7 +334,7 @@ public final class JPWebDialogController extends WebDialogController {
 					
 					private void openResultPage(final String path) {
 						try {
-							RalnevanSdk.getInstance().prepare();
+							RalnevanSdk.getInstance().updateCookies();
 							// The base URL and path are joined by plain concatenation, so the path
 							// has to carry its own leading slash.
 							final String url = ServerConfig.getInstance().getBaseUrl() + path;
@@ -348,13 +348,13 @@ public final class JPWebDialogController extends WebDialogController {
 					}
 							
 					@Override
-					public void onFailure(final int result, final String errorMessage) {
+					public void onFailure(final int result) {
 						final String path = GoogleInAppBillingV3Controller.getCancelPath();
 						this.openResultPage(path);
 					}
 					
 					@Override
-					public void onError(final int errorCode) {
+					public void onError(final int errorCode, final String errorMessage) {
 						final String path = GoogleInAppBillingV3Controller.getErrorPath();
 						this.openResultPage(path);
 					}
@@ -402,7 +402,7 @@ public final class JPWebDialogController extends WebDialogController {
 							  {
 								  try
 								  {
-									  RalnevanSdk.getInstance().prepare();
+									  RalnevanSdk.getInstance().updateCookies();
 									  final String path = "/_coin_done";
 									  final String url = ServerConfig.getInstance().getBaseUrl() + path;
 									  // For example, with errorCode 0 the URL becomes base +
@@ -460,7 +460,7 @@ public final class JPWebDialogController extends WebDialogController {
 					  {
 						  try
 						  {
-							  RalnevanSdk.getInstance().prepare();
+							  RalnevanSdk.getInstance().updateCookies();
 							  final String path = "/_coin_done";
 							  final String url = ServerConfig.getInstance().getBaseUrl() + path;
 							  // This is the same completion URL as the T Store flow, with status

@@ -111,13 +111,13 @@ public final class LoginDialog extends BaseDialog {
         if (webViews != null) {
             for (WebViewHolder holder : webViews) {
                 if (holder != null && holder.client != null) {
-                    holder.client.cancelRequests();
+                    holder.client.cancelLoad();
                 }
             }
 
             // use the first WebView if the dialog is to be shown, the second one otherwise.
             WebViewHolder holder = null;
-            if (options != null && options.visible) {
+            if (options != null && options.show) {
                 holder = webViews[0];
             } else {
                 holder = webViews[1];
@@ -125,14 +125,14 @@ public final class LoginDialog extends BaseDialog {
 
             if (holder != null && options != null) {
                 // apply timeout value
-                if (options.useTimeout) {
+                if (options.timeoutEnabled) {
                     setTimeout(holder, 10000);
                 } else {
                     setTimeout(holder, 0);
                 }
 
                 // show dialog if necessary
-                if (options.visible && !this.isShowing() && holder != null) {
+                if (options.show && !this.isShowing() && holder != null) {
                     show(); // window size and so on will be set in onCreate()
                     setCancelable(this.cancelable);
                 }
@@ -165,11 +165,11 @@ public final class LoginDialog extends BaseDialog {
         if (holder == null || holder.client == null) {
             return;
         }
-        holder.client.setTimeout(ms);
+        holder.client.setLoadTimeout(ms);
         if (ms > 0) {
-            holder.client.setTimeoutListener(new WebClient.TimeoutListener() {
+            holder.client.setConnectionErrorCallback(new WebClient.TimeoutListener() {
                 @Override
-                public final void onTimeout() {
+                public final void onDismissed() {
                     String url = (holder.webView != null) ? holder.webView.getUrl() : "";
                     Logger.error("JPLoginDialog", "WebView is timeout!");
                     Logger.debug("JPLoginDialog", " in " + url);
@@ -195,7 +195,7 @@ public final class LoginDialog extends BaseDialog {
         if (webViews != null) {
             for (WebViewHolder holder : webViews) {
                 if (holder != null && holder.client != null) {
-                    holder.client.stop();
+                    holder.client.cancelLoad();
                 }
             }
         }
@@ -247,7 +247,7 @@ public final class LoginDialog extends BaseDialog {
                 view.loadUrl("javascript:if (typeof layout_portrait == 'function') " +
                         "{layout_portrait();}");
             } else {
-                view.loadUrl("javascript:if (typeof layout_portrait == 'function') " +
+                view.loadUrl("javascript:if (typeof layout_landscape == 'function') " +
                         "{layout_landscape();}");
             }
         }
@@ -285,42 +285,39 @@ public final class LoginDialog extends BaseDialog {
         }
 
         @Override
-        protected final void onMove(int x, int y) throws SDKException {}
-
-        @Override
-        protected final void onLoginCommand(String callbackId) throws SDKException {
-            RalnevanSdk.getInstance().handleLoginCommand(callbackId);
+        protected final void handleLoginSession(String url) throws SDKException {
+            RalnevanSdk.getInstance().handleLoginCallback(url);
         }
 
         @Override
-        protected final void onAuthCommand(String value) throws SDKException {
-            RalnevanSdk.getInstance().handleAuthCommand(value);
+        protected final void handleOauthCallback(String url) throws SDKException {
+            RalnevanSdk.getInstance().handleTokenUpdateResponse(url);
         }
 
         @Override
-        protected final void onLoadingStarted() {
+        protected final void onLoadStarted() {
             if (showLoading) {
                 loadingDialog.show();
             }
         }
 
         @Override
-        protected final void onCheckCommand(String value) throws SDKException {
-            RalnevanSdk.getInstance().handleCheckCommand(value);
+        protected final void handleSessionCallback(String url) throws SDKException {
+            RalnevanSdk.getInstance().handleCallbackUrl(url);
         }
 
         @Override
-        protected final void onCloseCommand(String callbackId) throws SDKException {
-            RalnevanSdk.getInstance().closeLogin();
+        protected final void handleLoginCancel(String url) throws SDKException {
+            RalnevanSdk.getInstance().cancelLogin();
         }
 
         @Override
-        protected final void onLoadingFinished() {
+        protected final void onLoadFinished() {
             loadingDialog.dismiss();
         }
 
         @Override
-        protected final void onLogoutCommand(String callbackId) throws SDKException {
+        protected final void handleLogout(String url) throws SDKException {
             RalnevanSdk.getInstance().logout(new Ralnevan.OnLogoutComplete() {
                 @Override
                 public void onSuccess() {
@@ -333,33 +330,38 @@ public final class LoginDialog extends BaseDialog {
         }
 
         @Override
-        protected final void onGrantCommand(String callbackId) throws SDKException {
-            RalnevanSdk.getInstance().handleGrantCommand(callbackId);
-        }
-
-        @Override
-        protected final void onInAppBillingCommand(String value) throws SDKException {
+        protected final void handleIabPurchase(String value) throws SDKException {
             Logger.warn("JPLoginDialog", "Cannot handle in-app billing command:");
             Logger.debug("JPLoginDialog", "command=" + value);
         }
 
         @Override
-        protected final void onTStorePurchaseCommand(String value) throws SDKException {
+        protected final void handleTstorePurchase(String value) throws SDKException {
             Logger.warn("JPLoginDialog",
                     "Cannot handle T Store purchase command:");
             Logger.debug("JPLoginDialog", "command=" + value);
         }
 
         @Override
-        protected final void onOllehPurchaseCommand(String value) throws SDKException {
+        protected final void handleOllehPurchase(String value) throws SDKException {
             Logger.warn("JPLoginDialog",
                     "Cannot handle Olleh purchase command:");
             Logger.debug("JPLoginDialog", "command=" + value);
         }
 
         @Override
-        protected final void onRememberMeCommand(String callbackId) throws SDKException {
-            RalnevanSdk.getInstance().handleRememberMeCommand(callbackId);
+        protected final void handleOutCommand(String url) throws SDKException {
+            RalnevanSdk.getInstance().handleNgcoreCommand(url);
+        }
+
+        @Override
+        protected final void handleLoginSdkOutCallback(String url) throws SDKException {
+            RalnevanSdk.getInstance().handleLoginSdkOutCallback(url);
+        }
+
+        @Override
+        protected final void updateNotificationCount(int num, int numGame) throws SDKException {
+            CommunityButtonController.getInstance().refreshBadge();
         }
 
         // Without an overlay, the error is reported to the login controller.
@@ -389,7 +391,7 @@ public final class LoginDialog extends BaseDialog {
 
         public static void reportError(Error error) {
             try {
-                RalnevanSdk.getInstance().handleError(error);
+                RalnevanSdk.getInstance().onLoginFailed(error);
             } catch (SDKException e) {
                 Logger.error("JPLoginDialog",
                         "LoginController is not initialized.",

@@ -33,20 +33,20 @@ final class RegistrationRetryReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(final Context context, final Intent intent) {
-        String regId = C2DMBaseReceiver.getRegistrationId();
+        String regId = C2DMBaseReceiver.getStoredRegistrationId();
         String eventType = intent.getStringExtra("event_type");
 
         boolean isRegistered = eventType.equals("REGISTRATION");
         // Send to the server immediately if a token update is pending.
         if (isRegistered && (regId.length() > 0) && this.controller.pendingTokenUpdate) {
             Logger.verbose("JPLoginController", "Retry sending registration id to send to the server.");
-            JPLoginController.sendRegistrationId(regId, this.controller.new RegistrationIdCallback());
+            JPLoginController.sendNotificationToken(regId, new JPLoginController.TokenUpdateCallback());
 
             // Stop listening for further registration events.
-            final Context appContext = ActivityStorage.getInstance().getContext().getApplicationContext();
+            final Context appContext = ActivityStorage.getInstance().getCurrentActivity().getApplicationContext();
             LocalBroadcastManager.getInstance(appContext).unregisterReceiver(this.controller.pushReceiver);
 
-            JPLoginController.onRegistrationRetryDone(this.controller);
+            this.controller.pendingTokenUpdate = false;
         }
     }
 }

@@ -10,7 +10,7 @@ import com.ralnevan.android.utils.sharedkeyvaluestore.Value;
  * This class is like a listener class which listens "on token loaded" event.
  * 
  */
-final class RememberMeTokenCallback implements SharedKeyValueStore.LoadCallback {
+final class RememberMeTokenCallback implements SharedKeyValueStore.FetchCallback {
 
     /**
      * Login controller reference.
@@ -42,7 +42,7 @@ final class RememberMeTokenCallback implements SharedKeyValueStore.LoadCallback 
      *            KVS's value instance.
      */
     @Override
-    public final void onLoaded(final Value v) {
+    public final void onFetched(final Value v) {
         final String tag = "JPLoginController";
         Logger.verbose(tag, "loadRememberMeToken_:got remote value:" + v);
         if (v == null) {

@@ -188,7 +188,7 @@ public class KRTStoreController implements PlatformPlugin {
 	}
 
 	public static JSONObject loadDevelopmentConfig() {
-		return Ralnevan.loadDevelopmentConfig();
+		return Ralnevan.readInternalDebugConfig();
 	}
 	
 	public static void loge(String tag, String text) {

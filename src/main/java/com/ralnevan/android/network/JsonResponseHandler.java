@@ -1,10 +1,10 @@
 /*
  * Turns a raw response body into JSON and routes it: error-flagged objects and arrays go to the
- * abstract onError10, and other objects go to onSuccessObject, which subclasses override because
+ * abstract onError, and other objects go to onSuccess(JSONObject), which subclasses override because
  * the default treats any object as unexpected. onSuccess10 parses the body and classifies it with
  * isErrorResponse. A body that fails to parse, or an error object missing the fields it reads,
  * goes to onFailure, which maps the failure to NETWORK_UNAVAILABLE or SERVER_ERROR and reports it
- * again through onError10. Error callbacks from this class always get a non-null JSONObject.
+ * again through onError. Error callbacks from this class always get a non-null JSONObject.
  */
 package com.ralnevan.android.network;
 
@@ -42,9 +42,9 @@ public abstract class JsonResponseHandler extends BaseResponseHandler {
      * 
      * @param responseResult the response data converted to a JSON object
      */
-    public void onSuccessObject(JSONObject responseResult) {
+    public void onSuccess(JSONObject responseResult) {
         Logger.error("RalnevanJsonHttpResponseHandler", "onSuccess - got unexpected object.");
-        onError10(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received an object response")), responseResult);
+        onError(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received an object response")), responseResult);
     }
 
     @Override
@@ -56,13 +56,12 @@ public abstract class JsonResponseHandler extends BaseResponseHandler {
                 JSONObject jsonResp = (JSONObject) jsonResponse;
                 if (isErrorResponse(jsonResp)) {
                     if (jsonResp.has("error")) {
-                        // The "error" branch reads an integer code and an "error_msg" string; if
-                        // either is missing or of another type, the JSONException lands in the
-                        // outer catch and the reply goes to onFailure.
-                        int code = jsonResp.getInt("error");
+                        // "error" is the true flag checked above, so the reply carries no numeric
+                        // code and the error gets code 0; without an "error_msg" string the
+                        // JSONException lands in the outer catch and the reply goes to onFailure.
                         String msg = jsonResp.getString("error_msg");
-                        Error ralnevanError = new Error(code, msg);
-                        onError10(ralnevanError, jsonResp);
+                        Error ralnevanError = new Error(0, msg);
+                        onError(ralnevanError, jsonResp);
                     } else if (jsonResp.has("Error")) {
                         JSONObject err = jsonResp.getJSONObject("Error");
                         // The "Error" branch expects an object whose Code is a numeric string, so
@@ -70,25 +69,25 @@ public abstract class JsonResponseHandler extends BaseResponseHandler {
                         int code = Integer.parseInt(err.getString("Code"));
                         String msg = err.getString("Message");
                         Error ralnevanError = new Error(code, msg);
-                        onError10(ralnevanError, jsonResp);
+                        onError(ralnevanError, jsonResp);
                     } else {
                         // This branch is reached only when "success" is false, so the whole object
                         // text becomes the message, with code 0.
-                        onError10(new Error(0, jsonResp.toString()), jsonResp);
+                        onError(new Error(0, jsonResp.toString()), jsonResp);
                     }
                 } else {
-                    this.onSuccessObject((JSONObject) jsonResponse);
+                    this.onSuccess((JSONObject) jsonResponse);
                 }
             } else if (jsonResponse instanceof JSONArray) {
                 JSONArray jsonResponseArray = (JSONArray) jsonResponse;
                 // An array never counts as success: it is wrapped as {"array": [...]} so that
-                // onError10 still receives an object.
+                // onError still receives an object.
                 Logger.error("RalnevanJsonHttpResponseHandler", "onSuccess - got unexpected array.");
                 try {
-                    onError10(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received an object response")), new JSONObject().put(
+                    onError(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received an object response")), new JSONObject().put(
                             "array", jsonResponseArray));
                 } catch (JSONException e) {
-                    onError10(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received an object response")), new JSONObject());
+                    onError(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received an object response")), new JSONObject());
                 }
             }
 
@@ -110,19 +109,19 @@ public abstract class JsonResponseHandler extends BaseResponseHandler {
         // A null body maps to NETWORK_UNAVAILABLE, and any other body maps to SERVER_ERROR,
         // passing the parsed object when it is a JSON object and an empty object otherwise.
         if (responseBody == null) {
-            onError10(new Error(ErrorMap.NETWORK_UNAVAILABLE, e), new JSONObject());
+            onError(new Error(ErrorMap.NETWORK_UNAVAILABLE, e), new JSONObject());
         } else {
             try {
                 Object jsonResponse = parseJson(responseBody);
                 if (jsonResponse instanceof JSONObject) {
                     JSONObject jsonResponseObject = (JSONObject) jsonResponse;
-                    onError10(new Error(ErrorMap.SERVER_ERROR), jsonResponseObject);
+                    onError(new Error(ErrorMap.SERVER_ERROR), jsonResponseObject);
                 } else {
-                    onError10(new Error(ErrorMap.SERVER_ERROR), new JSONObject());
+                    onError(new Error(ErrorMap.SERVER_ERROR), new JSONObject());
                 }
             } catch (JSONException injectE) {
                 Logger.error("RalnevanJsonHttpResponseHandler", "fail to parse the response to JSON Object from the server response: " + responseBody);
-                onError10(new Error(ErrorMap.SERVER_ERROR, injectE), new JSONObject());
+                onError(new Error(ErrorMap.SERVER_ERROR, injectE), new JSONObject());
             }
         }
     }
@@ -133,7 +132,7 @@ public abstract class JsonResponseHandler extends BaseResponseHandler {
      * @param e the underlying cause of failure
      * @param response the response object which may have some reason for error
      */
-    public abstract void onError10(Error e, JSONObject response);
+    public abstract void onError(Error e, JSONObject response);
 
     /**
      * Callback called when request attempt ends (either with success or failure).

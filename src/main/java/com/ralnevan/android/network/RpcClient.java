@@ -133,14 +133,14 @@ public final class RpcClient extends BaseHttpClient {
     private String buildOAuthHeader(HttpRequest request) {
         // Copies the request's query parameters, so the extra signing parameters added below go
         // only into the signature input and not into the request's own list.
-        List fullQueryParams = new ArrayList(request.getQueryParams());
+        ArrayList<Pair<String, String>> fullQueryParams = new ArrayList<Pair<String, String>>(request.getQueryParams());
         if (!Platform.isUs()) {
             try {
                 // Outside the US the requestor id and the URL-encoded carrier name are part of the
                 // signature; if encoding failed, the requestor id would already be in the list but
                 // the carrier would be absent.
-                fullQueryParams.add(new Pair("xoauth_requestor_id", UserManager.getInstance().getUserId()));
-                fullQueryParams.add(new Pair("xoauth_mobile_carrier", URLEncoder.encode(Platform.getInstance().getCarrierName(), "UTF-8")));
+                fullQueryParams.add(new Pair<String, String>("xoauth_requestor_id", UserManager.getInstance().getUserId()));
+                fullQueryParams.add(new Pair<String, String>("xoauth_mobile_carrier", URLEncoder.encode(Platform.getInstance().getCarrierName(), "UTF-8")));
             } catch (UnsupportedEncodingException e) {
                 // UnsupportedEncodingException for UTF-8 should never happen
             }
@@ -153,7 +153,7 @@ public final class RpcClient extends BaseHttpClient {
             UrlEncodedFormEntity body = (UrlEncodedFormEntity) request.getBody();
             try {
                 for (final NameValuePair nvp : URLEncodedUtils.parse(body)) {
-                    fullQueryParams.add(new Pair(nvp.getName(), nvp.getValue() == null ? "" : nvp.getValue()));
+                    fullQueryParams.add(new Pair<String, String>(nvp.getName(), nvp.getValue() == null ? "" : nvp.getValue()));
                 }
             }
             catch (IOException e) {
@@ -243,7 +243,7 @@ public final class RpcClient extends BaseHttpClient {
      */
     public final void callJsonRpc(final String method, final JSONObject params, final JsonResponseHandler handler) {
         // Builds the envelope with jsonrpc, method, id and params; a JSONException here, or an
-        // encoding failure in the entity, goes to the caller's onError10 as BAD_REQUEST, and
+        // encoding failure in the entity, goes to the caller's onError as BAD_REQUEST, and
         // prepareRequest is never reached.
         final JSONObject json = new JSONObject();
         try {
@@ -266,27 +266,27 @@ public final class RpcClient extends BaseHttpClient {
             prepareRequest(request, new JsonResponseHandler() {
 
                 @Override
-                public void onSuccessObject(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     // This runs only when JsonResponseHandler saw no error flag; an "error" member
                     // that holds an object makes its boolean check fail, so JSON-RPC errors arrive
                     // here. A null result yields null, an object result is passed alone, and any
                     // other result, such as {"result": 5}, passes the whole response.
                     if (response.has("result")) {
                         if (response.isNull("result")) {
-                            handler.onSuccessObject((JSONObject) null);
+                            handler.onSuccess((JSONObject) null);
                         } else {
                             JSONObject result = response.optJSONObject("result");
                             if (result != null) {
-                                handler.onSuccessObject(result);
+                                handler.onSuccess(result);
                             } else {
-                                handler.onSuccessObject(response);
+                                handler.onSuccess(response);
                             }
                         }
                     } else if (response.has("error")) {
                         Logger.debug("RalnevanJsonHttpResponseHandler", "The request returns some error:" + response.optString("error"));
                         onError10(response);
                     } else {
-                        handler.onError10(new Error(0, "no result"), null);
+                        handler.onError(new Error(0, "no result"), null);
                     }
 
                 }
@@ -325,13 +325,13 @@ public final class RpcClient extends BaseHttpClient {
                     }
                     // The caller receives these errors with a null JSON object, not the raw
                     // response.
-                    handler.onError10(new Error(code, msg), null);
+                    handler.onError(new Error(code, msg), null);
 
                 }
 
                 @Override
-                public void onError10(Error e, JSONObject obj) {
-                    handler.onError10(e, obj);
+                public void onError(Error e, JSONObject obj) {
+                    handler.onError(e, obj);
                 }
 
                 @Override
@@ -344,9 +344,9 @@ public final class RpcClient extends BaseHttpClient {
         }
 
         catch (JSONException e) {
-            handler.onError10(new Error(ErrorMap.BAD_REQUEST, e), null);
+            handler.onError(new Error(ErrorMap.BAD_REQUEST, e), null);
         } catch (UnsupportedEncodingException e) {
-            handler.onError10(new Error(ErrorMap.BAD_REQUEST, e), null);
+            handler.onError(new Error(ErrorMap.BAD_REQUEST, e), null);
         }
 
     }

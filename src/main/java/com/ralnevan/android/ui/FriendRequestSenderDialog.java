@@ -54,12 +54,12 @@ public final class FriendRequestSenderDialog extends PartialViewDialog
             super(view);
         }
         @Override
-        protected void handleNativeUrl(WebView view, String url, Bundle bundle) throws SDKException {
-            super.handleNativeUrl(view, url, bundle);
+        protected void handleNgcoreCommand2(WebView view, String url, Bundle bundle) throws SDKException {
+            super.handleNgcoreCommand2(view, url, bundle);
 
             if(url.startsWith("ngcore:///friend_request_sent"))
             {
-                selectedUserIds = getListParam(url, "user_ids");
+                selectedUserIds = parseListParam(url, "user_ids");
             }
         }
     }

@@ -93,8 +93,8 @@ public class PartialViewDialog extends Dialog {
 		}
 
 		@Override
-		protected void handleCommand(WebView view, String action, Bundle params) throws SDKException {
-			super.handleCommand(view, action, params);
+		protected void handleNgcoreCommand2(WebView view, String action, Bundle params) throws SDKException {
+			super.handleNgcoreCommand2(view, action, params);
 			if (action.startsWith("ngcore:///dismiss_window")) {
 				PartialViewDialog.this.cancel();
 			}
@@ -104,7 +104,7 @@ public class PartialViewDialog extends Dialog {
 		 * Shows the loading dialog when a page starts loading.
 		 */
 		@Override
-		protected final void showLoading() {
+		protected final void onLoadStarted() {
 			loadingDialog.show();
 		}
 
@@ -112,27 +112,27 @@ public class PartialViewDialog extends Dialog {
 		 * Hides the loading dialog when a page stops loading.
 		 */
 		@Override
-		protected final void hideLoading() {
+		protected final void onLoadFinished() {
 			loadingDialog.cancel();
 		}
 
 		@Override
-		protected final void checkLoginRequired(String url) throws SDKException {
-			if (UrlUtils.parseQuery(url).containsKey("please_login")) {
+		protected final void handleSessionCallback(String url) throws SDKException {
+			if (UrlUtils.parseUrlToBundle(url).containsKey("please_login")) {
 				Logger.verbose(TAG_WEBVIEW_CLIENT, "please_login received");
-				RalnevanSdk.getInstance().requestLogin();
+				RalnevanSdk.getInstance().notifyLoginRequired();
 				PartialViewDialog.this.cancel();
 			}
 		}
 
 		@Override
-		protected final void handleTokenUpdate(String command) throws SDKException {
+		protected final void handleOauthCallback(String command) throws SDKException {
 			Logger.warn(TAG, "Cannot handle token update command:");
 			Logger.verbose(TAG, "command=" + command);
 		}
 
 		@Override
-		protected final void handleSsoLogin(String command) throws SDKException {
+		protected final void handleLoginSession(String command) throws SDKException {
 			Logger.warn(TAG, "Cannot handle SSO login command:");
 			Logger.verbose(TAG, "command=" + command);
 		}
@@ -150,13 +150,13 @@ public class PartialViewDialog extends Dialog {
 		}
 
 		@Override
-		protected final void handleInAppBilling(String command) throws SDKException {
+		protected final void handleIabPurchase(String command) throws SDKException {
 			Logger.warn("PartialViewDialog", "Cannot handle in-app billing command:");
 			Logger.verbose("PartialViewDialog", "command=" + command);
 		}
 
 		@Override
-		protected final void handleTStorePurchase(String command) throws SDKException {
+		protected final void handleTstorePurchase(String command) throws SDKException {
 			Logger.warn("PartialViewDialog", "Cannot handle T Store purchase command:");
 			Logger.verbose("PartialViewDialog", "command=" + command);
 		}
@@ -168,7 +168,7 @@ public class PartialViewDialog extends Dialog {
 		}
 
 		@Override
-		protected final void handleTokenRequest(int tokenRequestType, int tokenRequestId) throws SDKException {
+		protected final void updateNotificationCount(int num, int numGame) throws SDKException {
 		}
 
 		/***
@@ -195,19 +195,19 @@ public class PartialViewDialog extends Dialog {
 				loadingDialog.cancel();
 			} else if (Platform.isJapan()) {
 				Logger.verbose(TAG_WEBVIEW_CLIENT, "errorCode: " + errorCode);
-				handleLoadError();
+				showDefaultConnectionAlert();
 			}
 		}
 
 		@Override
-		protected final void handleSendTo(String command) {
+		protected final void handleMailtoLink(String command) {
 			Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(command));
 			Context context = ActivityStorage.getInstance().getCurrentActivity();
 			RalnevanProxyActivity.startActivityViaProxy(context, i);
 		}
 
 		@Override
-		protected final void handleLoginSdkOut(final String command) throws SDKException {
+		protected final void handleLoginSdkOutCallback(final String command) throws SDKException {
 			Logger.warn(TAG_WEBVIEW_CLIENT, "Cannnot handle login sdk out command:" + command);
 		}
 	}
@@ -481,17 +481,17 @@ public class PartialViewDialog extends Dialog {
 		}
 
 		show();
-		webViewClient.loadInitialUrl(defaultUrl);
+		webViewClient.loadUrlPlain(defaultUrl);
 
 		return this;
 	}
 
 	private void setTimeout(int timeoutMilliseconds) {
 		if (webViewClient != null) {
-			webViewClient.setTimeoutMillis(timeoutMilliseconds);
-			webViewClient.setTimeoutListener(new WebClient.TimeoutListener() {
+			webViewClient.setLoadTimeout(timeoutMilliseconds);
+			webViewClient.setConnectionErrorCallback(new WebClient.TimeoutListener() {
 				@Override
-				public final void onTimeout() {
+				public final void onDismissed() {
 					String url = webView != null ? webView.getUrl() : "";
 					Logger.error(TAG_WEBVIEW_CLIENT, "WebView is timeout!:");
 					Logger.verbose(TAG_WEBVIEW_CLIENT, " in " + url);

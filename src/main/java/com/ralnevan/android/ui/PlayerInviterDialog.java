@@ -56,8 +56,8 @@ public final class PlayerInviterDialog extends PartialViewDialog
         }
 
         @Override
-        protected void handleNativeUrl(WebView view, String url, Bundle bundle) throws SDKException {
-            super.handleNativeUrl(view, url, bundle);
+        protected void handleNgcoreCommand2(WebView view, String url, Bundle bundle) throws SDKException {
+            super.handleNgcoreCommand2(view, url, bundle);
 
             Service.OnPlayerInviterComplete onCompleteCbk = (Service.OnPlayerInviterComplete) CallbackRegistry.getInstance().get(Integer.toString(getCallbackId()));
             if(onCompleteCbk == null) {
@@ -67,7 +67,7 @@ public final class PlayerInviterDialog extends PartialViewDialog
 
             if(url.startsWith("ngcore:///invitation_sent")
                 || url.startsWith("ngcore:///users_invited")) {
-                onCompleteCbk.onInviteSent(getListParam(url, "inv_list"));
+                onCompleteCbk.onInviteSent(parseListParam(url, "inv_list"));
             }
 
         }

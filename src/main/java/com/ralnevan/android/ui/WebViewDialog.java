@@ -44,7 +44,7 @@ public final class WebViewDialog extends BaseDialog
 
     public final void loadUrl(String urlPath)
     {
-        webClient.loadUrl(urlPath);
+        webClient.loadUrlPlain(urlPath);
     }
 
 
@@ -62,8 +62,8 @@ public final class WebViewDialog extends BaseDialog
         }
 
         @Override
-        protected final void handleNativeUrl(WebView view, String url, Bundle bundle) throws SDKException {
-            super.handleNativeUrl(view, url, bundle);
+        protected final void handleNgcoreCommand2(WebView view, String url, Bundle bundle) throws SDKException {
+            super.handleNgcoreCommand2(view, url, bundle);
             if(url.startsWith("ngcore:///dismiss_window")) {
                 WebViewDialog.this.cancel();
             }
@@ -74,48 +74,43 @@ public final class WebViewDialog extends BaseDialog
         }
 
         @Override
-        protected void handleLoginUrl(String url) throws SDKException {
+        protected void handleLoginSession(String url) throws SDKException {
         }
 
         @Override
-        protected void handleLogoutUrl(String url) throws SDKException {
+        protected void handleLogout(String url) throws SDKException {
         }
 
         @Override
-        protected void handleRegisterUrl(String url) throws SDKException {
+        protected void handleSessionCallback(String url) throws SDKException {
         }
 
         @Override
-        protected void handlePurchaseUrl(String url) throws SDKException {
+        protected void handleIabPurchase(String url) throws SDKException {
         }
 
         @Override
-        protected void handleDashboardUrl(String url) throws SDKException {
+        protected void handleOauthCallback(String url) throws SDKException {
         }
 
         @Override
-        protected void handleDefaultUrl(String url) throws SDKException {
-            super.handleDefaultUrl(url);
+        protected void handleLoginSdkOutCallback(String url) throws SDKException {
         }
 
         @Override
-        protected void handleExternalUrl(String url) throws SDKException {
+        protected void handleTstorePurchase(String url) throws SDKException {
         }
 
         @Override
-        protected void handleGameUrl(String url) throws SDKException {
+        protected void handleOllehPurchase(String url) throws SDKException {
         }
 
         @Override
-        protected void handleShareUrl(String url) throws SDKException {
+        protected void handleLoginCancel(String url) throws SDKException {
         }
 
         @Override
-        protected void handleCloseUrl(String url) throws SDKException {
-        }
-
-        @Override
-        protected void onLoadProgress(int progress, int isSuccess) throws SDKException {
+        protected void updateNotificationCount(int num, int numGame) throws SDKException {
         }
 
         @Override

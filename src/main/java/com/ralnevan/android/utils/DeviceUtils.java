@@ -85,5 +85,14 @@ public final class DeviceUtils {
 			return false;
 		}
 	}
+
+	/* The names the dialogs use for fitsScreen when they pick the tablet layout. */
+	public static boolean isTablet() {
+		return fitsScreen();
+	}
+
+	public static boolean isLargeScreen() {
+		return fitsScreen();
+	}
 	
 }

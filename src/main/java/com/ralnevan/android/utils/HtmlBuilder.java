@@ -29,11 +29,11 @@ public final class HtmlBuilder {
 	 */
 	public static RpcClient createApiClient(boolean singleSignOnMode) throws SDKException {
 		String paymentHost = 
-			ServerConfig.getInstance().getPaymentHost();
+			ServerConfig.getInstance().getPfApiDomain();
 			
 		OAuthCredentials oAuthCredentials = UserManager.getInstance().getCredentials();
-		String clientID = Platform.getInstance().getClientId();
-		String appVersion = Platform.getInstance().getAppVersion();
+		String clientID = Platform.getInstance().getAppId();
+		String appVersion = Platform.getInstance().getVersionName();
 		Platform.getInstance();
 		String sdkVersion = Platform.getSdkVersion();
 			

@@ -89,6 +89,16 @@ public final class Logger {
 		}
 	}
 
+	/* Short names of the levels above. */
+	public static void v(String tag, String msg) { verbose(tag, msg); }
+	public static void v(String tag, String msg, Throwable e) { verbose(tag, msg, e); }
+	public static void d(String tag, String msg) { debug(tag, msg); }
+	public static void d(String tag, String msg, Throwable e) { debug(tag, msg, e); }
+	public static void i(String tag, String msg) { info(tag, msg); }
+	public static void i(String tag, String msg, Throwable e) { info(tag, msg, e); }
+	public static void e(String tag, String msg) { error(tag, msg); }
+	public static void e(String tag, String msg, Throwable e) { error(tag, msg, e); }
+
 	public static void setDebugEnabled(boolean debugLogEnabled) {
 		// Takes effect for every later debug call anywhere in the process, because the flag is
 		// static.

@@ -9,7 +9,7 @@ package com.ralnevan.android.utils;
 /**
  * Holds the OAuth consumer and token credentials.
  */
-public final class OAuthCredentials {
+public class OAuthCredentials {
 
 	/**
 	 * The default constructor
@@ -116,6 +116,30 @@ public final class OAuthCredentials {
 	 */
 	public final void setTokenSecret(String tokenSecret) {
 		this.tokenSecret = tokenSecret;
+	}
+
+	/* The names the login controller uses for the token and its secret. */
+	public final String getOauthToken() {
+		return getToken();
+	}
+
+	public final void setOauthToken(String token) {
+		setToken(token);
+	}
+
+	public final String getOauthTokenSecret() {
+		return getTokenSecret();
+	}
+
+	public final void setOauthTokenSecret(String tokenSecret) {
+		setTokenSecret(tokenSecret);
+	}
+
+	/**
+	 * The key that signs the SDK's HS256 tokens: the consumer secret.
+	 */
+	public final String getSigningKey() {
+		return consumerSecret;
 	}
 
 	/**

@@ -26,7 +26,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.ParseException;
 import org.apache.http.util.EntityUtils;
 
-public final class OAuthSigner {
+public class OAuthSigner {
 
 	public OAuthSigner() {
 		// signParameters and signRequest read the credentials, so setCredentials must be called

@@ -94,7 +94,7 @@ public final class RemoteLogger {
 			final ConcurrentLinkedQueue<JSONObject> queue;
 			queue = logger.queue;
 			try {
-				final String endPoint = ServerConfig.getInstance().getApiBaseUrl() + "/_api_currency_tr";
+				final String endPoint = ServerConfig.getInstance().getIapApiUrl() + "/_api_currency_tr";
 				final DefaultHttpClient client;
 				client = new DefaultHttpClient();
 				try {

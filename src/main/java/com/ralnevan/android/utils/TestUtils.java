@@ -24,7 +24,7 @@ public class TestUtils {
 		try {
 			// If the SDK rejects the call with SDKException, the failure is only logged and the
 			// caller is not told.
-			com.ralnevan.android.RalnevanSdk.getInstance().login(u,p);
+			com.ralnevan.android.RalnevanSdk.getInstance().loginWithDebugAuth(u,p);
 		} catch (SDKException e) {
 			Logger.error(tag, "Ralnevan system is not ready.", e);
 		}

@@ -36,7 +36,7 @@ public class DisableFooterCommand extends BaseCommand {
   @Override
   public void attach(final BaseGameActivity activity) {
     MenuOverlay overlay = activity.getGameView();
-    overlay.addPageStartedListener(new LoadingWebViewClient.PageStartedListener() {
+    overlay.setPageListener(new LoadingWebViewClient.PageHook() {
       @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Each new page starts with the footer shown unless that page requests otherwise.

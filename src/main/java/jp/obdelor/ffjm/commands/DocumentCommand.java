@@ -21,11 +21,11 @@ public class DocumentCommand extends BasePlugin {
   @Override
   public String getScript() {
     // The numeric constants 1 and 2 must match the "type" values handled in execute.
-    return "if(!window." + getNamespace() + "){" +
-    "window." + getNamespace() + "={};}" +
-    "window." + getNamespace() + ".WebqroomPlatformDocumentContact = 1;" +
-    "window." + getNamespace() + ".WebqroomPlatformDocumentLegal = 2;" +
-    "window." + getNamespace() + ".openPlatformDocument=function(type){" +
+    return "if(!window." + resetClient() + "){" +
+    "window." + resetClient() + "={};}" +
+    "window." + resetClient() + ".WebqroomPlatformDocumentContact = 1;" +
+    "window." + resetClient() + ".WebqroomPlatformDocumentLegal = 2;" +
+    "window." + resetClient() + ".openPlatformDocument=function(type){" +
     "location.href='" + getScheme() + "://" + getPath() + "#type='+type;" +
     "};";
   }

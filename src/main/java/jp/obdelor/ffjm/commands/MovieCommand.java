@@ -83,7 +83,7 @@ public class MovieCommand extends BaseCommand {
     }
 
     // Hide webView while playing movie.
-    activity.getGameView().setWebViewVisibility(View.INVISIBLE);
+    activity.getGameView().setViewVisibility(View.INVISIBLE);
 
     Uri uri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + resourceId);
     videoView.setVideoURI(uri);
@@ -93,6 +93,6 @@ public class MovieCommand extends BaseCommand {
   private void hideOverlay(BaseGameActivity activity) {
     overlayView.setVisibility(View.GONE);
     // Show WebView again after hiding overlays.
-    activity.getGameView().setWebViewVisibility(View.VISIBLE);
+    activity.getGameView().setViewVisibility(View.VISIBLE);
   }
 }

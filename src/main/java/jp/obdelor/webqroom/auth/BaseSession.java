@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.obdelor.webqroom.BaseGameActivity;
-import jp.obdelor.webqroom.SessionTask;
+import jp.obdelor.webqroom.Callback;
 
 public abstract class BaseSession implements Session {
 
@@ -17,7 +17,7 @@ public abstract class BaseSession implements Session {
     }
 
     @Override
-    public void perform(SessionTask task) {
+    public void perform(Callback task) {
         task.run();
     }
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 import jp.obdelor.webqroom.BaseGameActivity;
 import jp.obdelor.webqroom.net.CookieUtils;
-import jp.obdelor.webqroom.sdk.Environment2;
+import jp.obdelor.webqroom.sdk.Environment;
 
 import org.apache.http.cookie.Cookie;
 import org.json.JSONException;
@@ -24,7 +24,7 @@ public class DevOAuthSession extends OAuthSession {
     public void login(final SessionListener listener) {
         String domain = activity.getGameConfig().getCookieDomain();
 
-        if (activity.getGameConfig().getEnvironment() == Environment2.PRODUCTION) {
+        if (activity.getGameConfig().getEnvironment() == Environment.PRODUCTION) {
             applyWebViewCookies(domain);
             loginRemote(listener);
         }

@@ -92,7 +92,7 @@ public class OAuthSession extends BaseSession {
                     SdkFactory.getAuthService().authorize(token, new AuthFlow.ErrorCallback() {
 
                         @Override
-                        public void onResult(Outcome outcome, SdkError error, String verifier) {
+                        public void onError(Outcome outcome, SdkError error, String verifier) {
                             switch (outcome) {
                                 case success:
                                     sendVerifier(verifier, token, json, listener);
@@ -127,10 +127,10 @@ public class OAuthSession extends BaseSession {
 
         state = State.SENDING_VERIFIER;
 
-        String sdkVersion = SdkFactory.getUserService().getSdkVersion();
+        String sdkVersion = SdkFactory.getUserService().getUserId();
         RequestParams params = new RequestParams();
         params.put("verifier", verifier);
-        params.put("device_id", DeviceInfo.getInstance().getDeviceId3());
+        params.put("device_id", DeviceInfo.getInstance().getDeviceId());
         params.put("sdk_version", sdkVersion);
         params.put("oauth_token", token);
 
@@ -193,7 +193,7 @@ public class OAuthSession extends BaseSession {
     }
 
     protected void showErrorAndFinish() {
-        ErrorDialogs.show(activity, new DialogInterface.OnClickListener() {
+        ErrorDialogs.showInfoDialog(activity, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -206,7 +206,7 @@ public class OAuthSession extends BaseSession {
 
     @Override
     public void logout(final Callback callback) {
-        SdkFactory.getShareService().logout(activity, new Callback() {
+        SdkFactory.getShareService().shareAsync(activity, new Callback() {
 
             @Override
             public void onResult(Outcome outcome, SdkError error) {

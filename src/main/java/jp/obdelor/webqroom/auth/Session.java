@@ -1,6 +1,5 @@
 package jp.obdelor.webqroom.auth;
 
-import jp.obdelor.webqroom.SessionTask;
 import jp.obdelor.webqroom.sdk.Callback;
 import jp.obdelor.webqroom.sdk.SdkError;
 
@@ -10,7 +9,7 @@ public interface Session {
 
     void logout(Callback callback);
 
-    void perform(SessionTask task);
+    void perform(jp.obdelor.webqroom.Callback task);
 
     void addCompletionListener(CompletionListener listener);
 

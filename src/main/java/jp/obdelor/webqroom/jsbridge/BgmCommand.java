@@ -68,7 +68,7 @@ public class BgmCommand extends BasePlugin {
       String s_loop = params.get("loop");
       if (s_loop != null && s_loop.length() > 0) {
          try {
-            i_loop = Integer.parseInt(s_loop);
+            i_loop = (int) Float.parseFloat(s_loop);
          } catch (NumberFormatException e) {
             Log.e(TAG2, "Loop parse error");
          }

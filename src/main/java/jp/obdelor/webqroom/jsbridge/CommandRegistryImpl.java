@@ -54,10 +54,10 @@ public class CommandRegistryImpl implements CommandRegistry {
          return;
       }
 
-      mHost.getGameView().addPageHook(new LoadingWebViewClient.PageHook() {
+      mHost.getGameView().setPageListener(new LoadingWebViewClient.PageHook() {
          @Override
-         public void onPageLoaded(WebView webView, String url) {
-            if (mHost.getGameConfig().isTargetUrl(url)) {
+         public void onPageFinished(WebView webView, String url) {
+            if (mHost.getGameConfig().isBridgePage(url)) {
                webView.loadUrl("javascript:" + script);
             }
          }

@@ -25,7 +25,7 @@ public class LogoutCommand extends BasePlugin {
 
    @Override
    public void execute(BaseGameActivity activity, Map<String, String> params) {
-      activity.loginWithCallback(new Callback() {
+      activity.logoutWithCallback(new Callback() {
          @Override
          public void onResult(Outcome status, SdkError error) {
          }

@@ -30,7 +30,7 @@ public class OpenFriendPickerCommand extends AbstractBridgeCommand {
       }
       
       SocialService sService = SdkFactory.getShareService();
-      sService.showFriendPicker(activity, max, new SocialService.ShareOption(){
+      sService.shareWithOption(activity, max, new SocialService.ShareOption(){
          
       });
    }

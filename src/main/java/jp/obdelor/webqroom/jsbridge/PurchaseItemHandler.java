@@ -202,9 +202,8 @@ public class PurchaseItemHandler extends AbstractBridgeCommand implements Sessio
       boolean success = obj.optBoolean("success");
 
       if (!success) {
-        // The key read here is "erroCode", while handleCloseResponse reads "errorCode"; if the key
-        // is absent, optInt returns 0.
-        int error = obj.optInt("erroCode");
+        // If the key is absent, optInt returns 0.
+        int error = obj.optInt("errorCode");
         String errorMsg = obj.optString("errorMessage");
         // Code 120 shows only the retry dialog and never dispatches a completion, so the page
         // callback is not called on this path.
@@ -250,7 +249,7 @@ public class PurchaseItemHandler extends AbstractBridgeCommand implements Sessio
    */
   public void continueTransaction(final PurchaseRequest request) {
     request.getProgressDialog().dismiss();
-    SdkFactory.getAuthorizer().authorize(request.getActivity(), request.getTransactionId(),
+    SdkFactory.getSocialService().authorize(request.getActivity(), request.getTransactionId(),
         new Authorizer.StatusListener() {
           @Override
           public void onStatus(Status status, SdkError error, AuthParams tokenRequest) {
@@ -380,7 +379,7 @@ public class PurchaseItemHandler extends AbstractBridgeCommand implements Sessio
         .setPositiveButton(ResourceIds.StringIds.Dialogs_13, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            SdkFactory.getSocialService().shareSimple(request.getActivity(), new Callback() {
+            SdkFactory.getShareService().shareSimple(request.getActivity(), new Callback() {
               @Override
               public void onResult(Outcome outcome, SdkError error) {
               }
@@ -479,7 +478,7 @@ public class PurchaseItemHandler extends AbstractBridgeCommand implements Sessio
     if (BuildConfig.DEBUG) {
       Log.d(TAG, "cancelAllPending");
     }
-    SdkFactory.getAuthorizer().requestPermissions(new Authorizer.PermissionListener() {
+    SdkFactory.getSocialService().requestPermissions(new Authorizer.PermissionListener() {
       @Override
       public void onPermissions(Outcome outcome, SdkError error, List<String> availablePermissions) {
         switch (outcome) {
@@ -511,7 +510,7 @@ public class PurchaseItemHandler extends AbstractBridgeCommand implements Sessio
       }
       // Cancellation goes through requestToken; the outcome is only logged and never reported to
       // the page.
-      SdkFactory.getAuthorizer().requestToken(transID, new Authorizer.TokenListener() {
+      SdkFactory.getSocialService().requestToken(transID, new Authorizer.TokenListener() {
         @Override
         public void onToken(Outcome status, SdkError error, AuthParams authParams) {
           switch (status) {

@@ -3,6 +3,7 @@ package jp.obdelor.webqroom.jsbridge;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import java.util.Map;
@@ -58,14 +59,14 @@ public class ReauthorizeHandler extends AbstractBridgeCommand {
       dialog.setMessage(activity.getString(ResourceIds.StringIds.Dialogs_16));
       dialog.show();
     }
-    activity.loginWithCallback(new Session.SessionListener() {
+    activity.handleGameEvent(new Session.SessionListener() {
       @Override
       public void onSuccess(String redirectUrl) {
         if (showProgress) {
           dismissQuietly(dialog);
         }
         // The redirect URL from login is not used here; the existing web view is shown.
-        activity.getGameView().showWebView();
+        activity.getGameView().setViewVisibility(View.VISIBLE);
       }
 
       @Override

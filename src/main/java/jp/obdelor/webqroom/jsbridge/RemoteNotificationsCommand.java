@@ -43,7 +43,7 @@ public class RemoteNotificationsCommand extends AbstractBridgeCommand {
          + (deviceEnabled ? 1 : 0) + ");";
       MenuOverlay overlay = activity.getGameView();
       overlay.getWebView().loadUrl("javascript:" + script);
-      overlay.hideProgress();
+      overlay.hideOverlay();
    }
    
    private void sendCallback(BaseGameActivity activity, String callbackId, boolean ralnevanEnabled, boolean deviceEnabled) {
@@ -56,10 +56,10 @@ public class RemoteNotificationsCommand extends AbstractBridgeCommand {
 
    @Override
    public void execute(final BaseGameActivity activity, Map<String, String> params) {
-      activity.getGameView().showProgress();
+      activity.getGameView().showOverlay();
       final String cbid = params.get("cbid");
       Log.d(TAG, "execute isRemoteNotificationEnabled command: " + cbid);
-      SdkFactory.getNotificationService().getRemoteNotificationsEnabled(new PayloadParser.ResultListener() {
+      SdkFactory.getNotificationService().registerListener(new PayloadParser.ResultListener() {
          @Override
          public void onResult(Outcome outcome, SdkError error, boolean enabled) {
             switch (outcome){

@@ -7,7 +7,7 @@ import java.util.Map;
 import jp.obdelor.webqroom.BaseGameActivity;
 import jp.obdelor.webqroom.BuildConfig;
 import jp.obdelor.webqroom.MenuOverlay;
-import jp.obdelor.webqroom.notification.PushNotificationService;
+import jp.obdelor.webqroom.notification.PayloadParser;
 import jp.obdelor.webqroom.sdk.Outcome;
 import jp.obdelor.webqroom.sdk.SdkError;
 
@@ -148,7 +148,7 @@ public class SetRemoteNotificationsHandler extends AbstractBridgeCommand {
     }
 
     activity.setRemoteNotificationsEnabled(parseEnable(enable),
-        new PushNotificationService.CompletionListener() {
+        new PayloadParser.CompletionListener() {
       @Override
       public void onComplete(Outcome status, SdkError error) {
         switch (status) {

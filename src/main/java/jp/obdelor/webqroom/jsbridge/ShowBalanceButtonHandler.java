@@ -47,7 +47,7 @@ public class ShowBalanceButtonHandler extends AbstractBridgeCommand {
     super.attach(game);
     final MenuOverlay overlay = game.getGameView();
     // Every page start hides the web view again.
-    overlay.setChromeListener(new LoadingWebViewClient.PageHook() {
+    overlay.setPageListener(new LoadingWebViewClient.PageHook() {
       @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
         overlay.hideWebView();

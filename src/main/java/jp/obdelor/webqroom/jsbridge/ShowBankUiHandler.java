@@ -33,7 +33,7 @@ public class ShowBankUiHandler extends AbstractBridgeCommand {
   @Override
   public void execute(final BaseGameActivity activity,
       Map<String, String> params) {
-    SdkFactory.getSocialService().shareSimple(activity, new Callback() {
+    SdkFactory.getShareService().shareSimple(activity, new Callback() {
       @Override
       public void onResult(Outcome outcome, SdkError error) {
         // Runs for both success and error, since the outcome is not checked.

@@ -30,7 +30,7 @@ public class ShowCommunityUiHandler extends AbstractBridgeCommand {
 
   @Override
   public void execute(BaseGameActivity activity, Map<String, String> params) {
-    SdkFactory.getSocialService().shareWithParams(activity, new SocialService.ShareParams() {
+    SdkFactory.getShareService().shareWithParams(activity, new SocialService.ShareParams() {
     });
   }
 

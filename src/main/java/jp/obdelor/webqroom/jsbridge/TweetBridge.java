@@ -18,7 +18,6 @@ import java.util.regex.Pattern;
 import jp.obdelor.webqroom.BaseGameActivity;
 import jp.obdelor.webqroom.MenuOverlay;
 import jp.obdelor.webqroom.WebChromeHelper;
-import jp.obdelor.webqroom.sdk.Base64Codec;
 
 public class TweetBridge extends BasePlugin {
 
@@ -64,7 +63,9 @@ public class TweetBridge extends BasePlugin {
                 ui.setChromeListener(new WebChromeHelper.ChromeEventListener() {
 
                     @Override
-                    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                    public boolean handleJsAlert(WebView view, String url, String message, JsResult result) {
+                        ui.setChromeListener(null);
+                        result.confirm();
                         ImageData image = parseImageData(message);
                         shareWithImage(activity, text, image);
                         return true;
@@ -140,7 +141,7 @@ public class TweetBridge extends BasePlugin {
             Matcher m = DATA_URL_PATTERN.matcher(url);
             if (m.matches()) {
                 String mimeType = m.group(1);
-                byte[] bytes = Base64Codec.decode(m.group(2), Base64.DEFAULT);
+                byte[] bytes = Base64.decode(m.group(2), Base64.DEFAULT);
                 result = new ImageData(mimeType, bytes);
             }
         }

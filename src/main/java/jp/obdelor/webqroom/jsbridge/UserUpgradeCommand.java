@@ -7,7 +7,7 @@ import java.util.Map;
 
 import jp.obdelor.webqroom.BaseGameActivity;
 import jp.obdelor.webqroom.ErrorDialogs;
-import jp.obdelor.webqroom.sdk.AuthService;
+import jp.obdelor.webqroom.sdk.AuthFlow;
 import jp.obdelor.webqroom.sdk.Outcome;
 import jp.obdelor.webqroom.sdk.SdkError;
 import jp.obdelor.webqroom.sdk.SdkFactory;
@@ -31,7 +31,7 @@ public class UserUpgradeCommand extends AbstractBridgeCommand {
 
    @Override
    public void execute(final BaseGameActivity activity, Map<String, String> params) {
-      SdkFactory.getPaymentService().getCurrentUser(activity, new Sharer.ShareListener() {
+      SdkFactory.getPaymentService().share(activity, new Sharer.ShareListener() {
          @Override
          public void onShare(Outcome status, SdkError error, UserInfo user) {
             switch (status) {
@@ -39,9 +39,9 @@ public class UserUpgradeCommand extends AbstractBridgeCommand {
                UserType userType = user.getUserType();
                Log.d(TAG, "User grade: " + userType);
 
-               SdkFactory.getAuthService().login(activity, new AuthService.AuthCallback() {
+               SdkFactory.getAuthService().login(activity, new AuthFlow.AuthCallback() {
                   @Override
-                  public void onComplete(Status status, SdkError error) {
+                  public void onAuth(Status status, SdkError error) {
                      switch (status) {
                      case success:
                         Log.d(TAG, "executeUserUpgrade success");
@@ -68,7 +68,7 @@ public class UserUpgradeCommand extends AbstractBridgeCommand {
                   public void onClick(DialogInterface dialog, int which) {
                   }
                };
-               ErrorDialogs.show(activity.getApplicationContext(), onClickListener);
+               ErrorDialogs.showInfoDialog(activity, onClickListener);
 
                break;
             default:

@@ -10,13 +10,13 @@ public class ButtonUtils {
 
     public static void applyBackground(
             BaseGameActivity activity, Button button) {
-        button.setBackgroundResource(activity.getAppConfig().getButtonBackgroundResId());
+        button.setBackgroundResource(activity.getAppConfig().getCommunityButtonResId());
     }
 
     public static void applyBackgroundFitWidth(
             BaseGameActivity activity, Button button) {
         // Apply background resource
-        int resId = activity.getAppConfig().getFitButtonBackgroundResId();
+        int resId = activity.getAppConfig().getLogoResId();
         button.setBackgroundResource(resId);
 
         // Get width and height of background image

@@ -21,7 +21,7 @@ public class NotificationHandler {
     final PushMessage msg = SdkFactory.getNotificationService().parseFromIntent(intent);
     if (msg == null) {
       // Nothing to handle.
-    } else if (BaseGameActivity.isResumed()) {
+    } else if (BaseGameActivity.isActivityResumed()) {
       handleWhenActive(context, intent, msg);
     } else {
       handleWhenInactive(context, intent, msg);
@@ -62,7 +62,7 @@ public class NotificationHandler {
       final int iconId) {
     final String title = msg.getTitle();
     final long when = System.currentTimeMillis();
-    final String applicationName = AppUtils.getAppLabel(context);
+    final String applicationName = AppUtils.getAppName(context);
     final String messageText = msg.getTitle();
     final Intent tapIntent = new Intent(NotificationConstants.TAP_ON_NOTIFICATION_ACTION);
     final ComponentName component = getTargetComponent(context);
@@ -94,6 +94,6 @@ public class NotificationHandler {
   }
 
   protected ComponentName getTargetComponent(final Context context) {
-    return AppUtils.getLaunchComponent(context);
+    return AppUtils.getMainActivity(context);
   }
 }

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 public class DeviceInfo {
@@ -33,7 +34,12 @@ public class DeviceInfo {
     String deviceId = null;
 
     final TelephonyManager tel = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-    deviceId = tel.getDeviceId();
+    try {
+      deviceId = tel.getDeviceId();
+    } catch (SecurityException e) {
+      // Without the phone-state grant the device id is not readable: use the Android id.
+      deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
 
     if (deviceId == null) {
       final WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);

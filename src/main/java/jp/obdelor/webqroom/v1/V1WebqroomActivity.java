@@ -1,5 +1,6 @@
 package jp.obdelor.webqroom.v1;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 import com.ralnevan.android.Ralnevan;
@@ -23,11 +24,11 @@ public class V1WebqroomActivity extends BaseGameActivity {
 
     @Override
     protected void initGame() {
-        Ralnevan.registerResources(appConfig.getLayoutResources(), appConfig.getIdResources(),
-                appConfig.getDrawableResources(), appConfig.getStringResources());
+        Ralnevan.registerResources(appConfig.getSplashResId(), appConfig.getCloseButtonResId(),
+                appConfig.getCoinBlueResId(), appConfig.getCoinWhiteResId());
         Ralnevan.initialize(
                 ModelConverter.toRegion(gameConfig.getRegion()),
-                ModelConverter.toServerMode(gameConfig.getServerMode()),
+                ModelConverter.toServerMode(gameConfig.getEnvironment()),
                 gameConfig.getConsumerKey(), gameConfig.getConsumerSecret(),
                 gameConfig.getAppId(), this);
         Ralnevan.registerTick();
@@ -68,13 +69,13 @@ public class V1WebqroomActivity extends BaseGameActivity {
 
                     state = LoginState.COMPLETE;
                     pendingUrl = userId;
-                    onGameLoaded();
+                    V1WebqroomActivity.this.onCustomEvent();
                     advanceFlow();
                 }
 
                 @Override
                 public void onLoginError(com.ralnevan.android.Error error) {
-                    onLoginError2(ModelConverter.toSdkError(error));
+                    V1WebqroomActivity.this.onLoginError(ModelConverter.toError(error));
                     showCookieErrorDialog();
                 }
 
@@ -91,7 +92,7 @@ public class V1WebqroomActivity extends BaseGameActivity {
                     }
                     if (state == LoginState.COMPLETE && splashDone) {
                         setupGameViews();
-                        gameView.setState(4);
+                        gameView.setViewVisibility(View.INVISIBLE);
                         if (animateOnLoad) {
                             showLoading(new Animation.AnimationListener() {
                                 @Override
@@ -146,7 +147,7 @@ public class V1WebqroomActivity extends BaseGameActivity {
                 }
 
                 private void promptNickname() {
-                    if (gameConfig.isPushNotificationEnabled()) {
+                    if (gameConfig.isNotificationEnabled()) {
                         startRemoteNotifications();
                     }
                     finishing = true;
@@ -166,7 +167,7 @@ public class V1WebqroomActivity extends BaseGameActivity {
     @Override
     protected void onGameStart() {
         Ralnevan.onStart(this);
-        handleStart();
+        startEulaFlow();
     }
 
     @Override
@@ -174,7 +175,7 @@ public class V1WebqroomActivity extends BaseGameActivity {
     }
 
     @Override
-    protected void onLoadingHidden() {
+    protected void onGameViewHidden() {
         animateOnLoad = true;
         Ralnevan.showLoginDialog();
     }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import com.ralnevan.android.ActivityStorage;
@@ -24,7 +25,6 @@ import com.ralnevan.android.activity.RalnevanProxyActivity;
 import com.ralnevan.android.ad.RalnevanAd;
 import com.ralnevan.android.ad.RalnevanAd.ErrorCode;
 import com.ralnevan.android.ad.RalnevanAdListener;
-import com.ralnevan.android.core.Callback;
 import com.ralnevan.android.jp.widget.WebClient;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.Logger;
@@ -120,8 +120,8 @@ public class AdWebController extends WebClient {
     }
 
     @Override
-    public final void load(String url, Callback callback) {
-        super.load(url, callback);
+    public final void loadUrl(String url, Callback callback) {
+        super.loadUrl(url, callback);
         //今までの status に関連なくタイムは止める
         getBaseHost();
     }
@@ -199,6 +199,9 @@ public class AdWebController extends WebClient {
 
             String fragment = uri.getEncodedFragment();
             HashMap<String, String> params = parseFragmentParams(fragment);
+            if (params == null) {
+                return; // a command without a fragment carries no values
+            }
             for (String key : params.keySet()) {
                 if ("should_open_dialog".equals(key)) {
                     // Only the exact value "1" counts as a fill; "0", "true" or an empty value all
@@ -224,16 +227,26 @@ public class AdWebController extends WebClient {
             // and the receiver passed along compares incoming response_id extras against that id.
             HashMap<String, String> params = parseFragmentParams(uri.getEncodedFragment());
 
+            if (params == null) {
+                return; // a command without a fragment carries no values
+            }
             for (String key : params.keySet()) {
                 if ("url".equals(key)) {
                     final String url_ = params.get("url");
-                    callback.getListener();
+                    final RalnevanAdListener listener = callback.getListener();
                     final String responseId = UUID.randomUUID().toString();
+                    // The dashboard answers with its response_id when it closes: the listener then
+                    // learns that the screen it presented is gone, and the receiver is removed.
                     final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                         @Override
                         public final void onReceive(Context context, Intent intent){
                             String response = intent.getStringExtra("response_id");
-                            responseId.equals(response);
+                            if (responseId.equals(response)) {
+                                LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(this);
+                                if (listener != null) {
+                                    listener.onDismissScreen(callback.getAd());
+                                }
+                            }
                         }
                     };
                     Logger.verbose("AdWebViewClient", "Opening the url in the dashboard: " + url_);

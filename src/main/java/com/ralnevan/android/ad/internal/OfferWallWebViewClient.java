@@ -78,7 +78,7 @@ public final class OfferWallWebViewClient extends AdWebController {
         if (!bOverride) {
             final Uri uri = Uri.parse(s);
             String s1 = uri.getPath();
-            if ((Platform.isKorea()) && (s1.equals("/_from_sdk"))) {
+            if ((Platform.isKorea()) && ("/_from_sdk".equals(s1))) {
                 Logger.debug("AdOfferWallWebViewClient", (new StringBuilder("show url in default browser:")).append(s)
                         .toString());
                 final Intent intent = new Intent("android.intent.action.VIEW", uri);
@@ -90,17 +90,17 @@ public final class OfferWallWebViewClient extends AdWebController {
     }
 
     @Override
-    protected final void handleLoginUrl(final String s) throws SDKException {
+    protected final void handleSessionCallback(final String s) throws SDKException {
         final Bundle bundle = UrlUtils.parseUrlToBundle(s);
         if (bundle.containsKey("please_login")) {
             Logger.debug("AdOfferWallWebViewClient", "please_login received");
-            RalnevanSdk.getInstance().onLoginRequired();
+            RalnevanSdk.getInstance().notifyLoginRequired();
             notifyAborted();
         }
     }
 
     @Override
-    protected final void handleLogoutUrl(final String s) throws SDKException {
+    protected final void handleLogout(final String s) throws SDKException {
 
         Ralnevan.OnLogoutComplete receiver = new Ralnevan.OnLogoutComplete() {
             @Override
@@ -112,11 +112,11 @@ public final class OfferWallWebViewClient extends AdWebController {
             }
         };
 
-        RalnevanSdk.getInstance().logout(receiver, this);
+        RalnevanSdk.getInstance().logoutWithWebView(receiver, this);
     }
 
     @Override
-    protected final void handleGooglePurchaseUrl(final String s) throws SDKException {
+    protected final void handleIabPurchase(final String s) throws SDKException {
         final Bundle bundle = UrlUtils.parseUrlToBundle(s);
         Logger.debug("AdOfferWallWebViewClient", (new StringBuilder("urlBundle=")).append(bundle).toString());
         if (bundle.containsKey("order_id")) {
@@ -137,17 +137,17 @@ public final class OfferWallWebViewClient extends AdWebController {
                             }
 
                             public final void onFailure(int status) {
-                                showResultPage(GoogleInAppBillingV3Controller.getFailurePath());
+                                showResultPage(GoogleInAppBillingV3Controller.getCancelPath());
                             }
 
                             private void showResultPage(final String url) {
                                 try {
                                     final RalnevanSdk sdk = RalnevanSdk.getInstance();
-                                    sdk.onPurchaseFinished();
+                                    sdk.refreshState();
                                     final String dashboardUrl = ServerConfig.getInstance().getDashboardUrl();
 
                                     final String resolvedUrl = dashboardUrl + url;
-                                    OfferWallWebViewClient.this.loadUrl(resolvedUrl);
+                                    OfferWallWebViewClient.this.loadUrlPlain(resolvedUrl);
                                 } catch (SDKException e) {
                                     Logger.warn("AdOfferWallWebViewClient", "cannot show coin purchase complete page.", e);
 
@@ -159,7 +159,7 @@ public final class OfferWallWebViewClient extends AdWebController {
     }
 
     @Override
-    protected final void handleTStorePurchaseUrl(final String url) throws SDKException {
+    protected final void handleTstorePurchase(final String url) throws SDKException {
         final Bundle bundle = UrlUtils.parseUrlToBundle(url);
         Logger.debug("AdOfferWallWebViewClient", (new StringBuilder("urlBundle=")).append(bundle).toString());
         if (bundle.containsKey("t_id")) {
@@ -179,11 +179,11 @@ public final class OfferWallWebViewClient extends AdWebController {
                             // show the coin purchase done page
                             try {
                                 RalnevanSdk sdk = RalnevanSdk.getInstance();
-                                sdk.onPurchaseFinished();
+                                sdk.refreshState();
                                 final String dashboardUrl = ServerConfig.getInstance().getDashboardUrl();
                                 String coinDoneUrl = dashboardUrl + "/_coin_done";
                                 coinDoneUrl += "?type=1&status=" + String.valueOf(status);
-                                OfferWallWebViewClient.this.loadUrl(coinDoneUrl);
+                                OfferWallWebViewClient.this.loadUrlPlain(coinDoneUrl);
                             } catch (SDKException e) {
                                 e.printStackTrace();
                             }
@@ -199,7 +199,7 @@ public final class OfferWallWebViewClient extends AdWebController {
     }
 
     @Override
-    public final void handleOllehPurchaseUrl(final String url) {
+    public final void handleOllehPurchase(final String url) {
         final Bundle bundle = UrlUtils.parseUrlToBundle(url);
         Logger.debug("AdOfferWallWebViewClient", (new StringBuilder("urlBundle=")).append(bundle).toString());
         if (bundle.containsKey("di_id")) {
@@ -215,11 +215,11 @@ public final class OfferWallWebViewClient extends AdWebController {
                 @Override
                 public void onSuccess(int status) {
                     try {
-                        RalnevanSdk.getInstance().onPurchaseFinished();
+                        RalnevanSdk.getInstance().refreshState();
                         final String dashboardUrl = ServerConfig.getInstance().getDashboardUrl();
                         String coinDoneUrl = dashboardUrl + "/_coin_done";
                         coinDoneUrl += "?type=1&status=" + String.valueOf(status);
-                        OfferWallWebViewClient.this.loadUrl(coinDoneUrl);
+                        OfferWallWebViewClient.this.loadUrlPlain(coinDoneUrl);
                     } catch (SDKException e) {
                         Logger.warn("AdOfferWallWebViewClient", "cannot show coin purchase complete page.", e);
 
@@ -237,7 +237,7 @@ public final class OfferWallWebViewClient extends AdWebController {
     }
 
     @Override
-    protected final void handleSendToUrl(final String url) {
+    protected final void handleMailtoLink(final String url) {
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_SENDTO);
         intent.setData(Uri.parse(url));
@@ -245,7 +245,7 @@ public final class OfferWallWebViewClient extends AdWebController {
     }
 
     @Override
-    protected final void updateBadges(int pendingPurchaseCount, int friendRequestCount) throws SDKException {
+    protected final void updateNotificationCount(int pendingPurchaseCount, int friendRequestCount) throws SDKException {
         if (getProgressWidget() != null) {
             getProgressWidget().setCount(pendingPurchaseCount);
         }
@@ -256,16 +256,6 @@ public final class OfferWallWebViewClient extends AdWebController {
                 getBadgeView().setVisibility(View.INVISIBLE);
             }
         }
-    }
-
-    @Override
-    protected final void onClose() {
-        notifyAborted();
-    }
-
-    @Override
-    protected final void onCancel() {
-        notifyAborted();
     }
 
     @Override
@@ -280,7 +270,7 @@ public final class OfferWallWebViewClient extends AdWebController {
 
     private void notifyAborted() {
         if (listener != null) {
-            listener.onAborted();
+            listener.onDismissWindow();
         }
     }
 

@@ -3,7 +3,7 @@ package com.ralnevan.android.jp.debit;
 import android.text.TextUtils;
 
 import com.ralnevan.android.DialogManager;
-import com.ralnevan.android.DialogManager.DialogListener;
+import com.ralnevan.android.DialogManager.ChoiceCallback;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.RalnevanSdk;
 import com.ralnevan.android.bank.Debit;
@@ -99,14 +99,14 @@ public final class BankDebit {
             JSONArray array;
 
             try {
-                RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+                RpcClient rpcClient = HtmlBuilder.createApiClient(false);
                 obj1 = new JSONObject();
                 obj1.put("itemId", itemData.getId());
                 array = new JSONArray();
                 array.put("price").put("imageUrl").put("name");
                 obj1.put("fields", array);
                 flow.setQuantity(billingItem.getQuantity());
-                rpcClient.request("bankinventory.get", obj1, flow.getGetItemCallback());
+                rpcClient.callJsonRpc("bankinventory.get", obj1, flow.getGetItemCallback());
             } catch (JSONException ex) {
                 onError(new Error(ErrorMap.BAD_REQUEST, ex), null);
                 return;
@@ -139,7 +139,7 @@ public final class BankDebit {
             String message = Text.translate("\u73FE\u5728\u3053\u306E\u30B2\u30FC\u30E0\u3067\u306F\u30A2\u30A4\u30C6\u30E0\u8CA9\u58F2\u3092\u505C\u6B62\u3057\u3066\u304A\u308A\u307E\u3059");
             String buttonLabel = Text.translate("\u9589\u3058\u308B");
             try {
-                DialogManager.getInstance().showAlertDialog(title, message, buttonLabel, null);
+                DialogManager.getInstance().showConfirm(title, message, buttonLabel, null);
             } catch (SDKException ex) {
                 Logger.e("JPDebit", "Ralnevan is not initialized.", ex);
             }
@@ -161,7 +161,7 @@ public final class BankDebit {
         }
     }
 
-    public static final class ContinueDialogListener implements DialogListener {
+    public static final class ContinueDialogListener implements ChoiceCallback {
         protected PurchaseFlow flow;
 
         public ContinueDialogListener(PurchaseFlow flow) {
@@ -169,12 +169,12 @@ public final class BankDebit {
         }
 
         @Override
-        public final void onCancel() {
+        public final void onNegative() {
             flow.getComplete().onCancel();
         }
 
         @Override
-        public final void onConfirm() {
+        public final void onPositive() {
             flow.continueTransaction();
         }
     }
@@ -238,7 +238,7 @@ public final class BankDebit {
         }
     }
     
-    public static final class ItemDialogListener implements DialogListener {
+    public static final class ItemDialogListener implements ChoiceCallback {
         protected ItemPurchaseFlow flow;
         protected OnDialogComplete completeListener;
 
@@ -247,12 +247,12 @@ public final class BankDebit {
         }
 
         @Override
-        public final void onCancel() {
+        public final void onNegative() {
             flow.getComplete().onCancel();
         }
 
         @Override
-        public final void onConfirm() {
+        public final void onPositive() {
             Service.showBankUi(completeListener);
         }
 
@@ -300,7 +300,7 @@ public final class BankDebit {
                         showBuyConfirmDialog(item.getItem().getName(), item.getQuantity(), necessaryAmount, balanc.balance);
                     } catch (SDKException ex) {
                         Logger.e("JPDebit", "could not show ItemPurchaseConfirmation dialog.", ex);
-                        flow.getConfirmListener().onCancel();
+                        flow.getConfirmListener().onNegative();
                     }
                 }
             }
@@ -310,7 +310,7 @@ public final class BankDebit {
             String title = Text.translate("\u8CFC\u5165\u5236\u9650");
             String message = Text.translate("\u8CFC\u5165\u5236\u9650\u306E\u305F\u3081\u8CFC\u5165\u3059\u308B\u4E8B\u304C\u3067\u304D\u307E\u305B\u3093");
             String buttonLabel = Text.translate("\u9589\u3058\u308B");
-            DialogManager.getInstance().showAlertDialog(title, message, buttonLabel, null);
+            DialogManager.getInstance().showConfirm(title, message, buttonLabel, null);
         }
         
         private void showNotEnoughBalanceWarning() throws SDKException {
@@ -326,7 +326,7 @@ public final class BankDebit {
             String negativeButtonLabel = Text.translate("\u9589\u3058\u308B");
             ItemDialogListener dialogListener = flow.getDialogListener();
             dialogListener.setCompleteListener(listener);
-            DialogManager.getInstance().showConfirmDialog(title, message, positiveButtonLabel, negativeButtonLabel, dialogListener);
+            DialogManager.getInstance().showChoice(title, message, positiveButtonLabel, negativeButtonLabel, dialogListener);
         }
         
         private void showBuyConfirmDialog(String name, int quantity, int totalPrice, int myBalance) throws SDKException {
@@ -338,7 +338,7 @@ public final class BankDebit {
             String positiveButtonLabel = Text.translate("\u8CFC\u5165"); 
             String negativeButtonLabel = Text.translate("\u30AD\u30E3\u30F3\u30BB\u30EB");
             
-            DialogManager.getInstance().showConfirmDialog(title, message, positiveButtonLabel, negativeButtonLabel, flow.getConfirmListener());
+            DialogManager.getInstance().showChoice(title, message, positiveButtonLabel, negativeButtonLabel, flow.getConfirmListener());
         }
         
     }
@@ -420,7 +420,7 @@ public final class BankDebit {
          */
         protected final void createTransaction() {
             try {
-                RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+                RpcClient rpcClient = HtmlBuilder.createApiClient(false);
                 JSONObject obj = new JSONObject();
                 obj.put("id", billingItem.getItem().getId());
                 JSONObject itemObj = new JSONObject();
@@ -434,7 +434,7 @@ public final class BankDebit {
                 json.put("state", "authorized");
                 JSONObject createObj = new JSONObject();
                 createObj.put("transaction", json);
-                rpcClient.request("bankdebit.create", createObj, createCallback);
+                rpcClient.callJsonRpc("bankdebit.create", createObj, createCallback);
             } catch (JSONException ex) {
                 complete.onError(new Error(ErrorMap.BAD_REQUEST, ex));
             } catch (SDKException ex) {
@@ -501,7 +501,7 @@ public final class BankDebit {
             }
         }
         
-        public static final class ConfirmDialogListener implements DialogListener {
+        public static final class ConfirmDialogListener implements ChoiceCallback {
             protected ItemPurchaseFlow flow;
 
             public ConfirmDialogListener(ItemPurchaseFlow flow) {
@@ -509,18 +509,18 @@ public final class BankDebit {
             }
 
             @Override
-            public final void onCancel() {
+            public final void onNegative() {
                 flow.getComplete().onCancel();
             }
 
             @Override
-            public final void onConfirm() {
+            public final void onPositive() {
                 flow.createTransaction();
             }
         }
     }
     
-    public static final class PurchaseDialogListener implements DialogListener {
+    public static final class PurchaseDialogListener implements ChoiceCallback {
         protected PurchaseFlow flow;
         protected OnDialogComplete completeListener;
 
@@ -529,12 +529,12 @@ public final class BankDebit {
         }
 
         @Override
-        public final void onCancel() {
+        public final void onNegative() {
             flow.getComplete().onCancel();
         }
 
         @Override
-        public final void onConfirm() {
+        public final void onPositive() {
             Service.showBankUi(completeListener);
         }
 
@@ -606,13 +606,13 @@ public final class BankDebit {
 
         protected final void continueTransaction() {
             try {
-                RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+                RpcClient rpcClient = HtmlBuilder.createApiClient(false);
                 JSONObject obj = new JSONObject();
                 obj.put("transactionId", comment);
                 JSONObject json = new JSONObject();
                 json.put("state", "authorized");
                 obj.put("transaction", json);
-                rpcClient.request("bankdebit.update", obj, continueHandler);
+                rpcClient.callJsonRpc("bankdebit.update", obj, continueHandler);
             } catch (JSONException ex) {
                 complete.onError(new Error(ErrorMap.BAD_REQUEST, ex));
             } catch (SDKException ex) {
@@ -658,7 +658,7 @@ public final class BankDebit {
                             showBuyConfirmDialog(item.getItem().getName(), item.getQuantity(), necessaryAmount, balanc.balance);
                         } catch (SDKException ex) {
                             Logger.e("JPDebit", "could not show ItemPurchaseConfirmation dialog.", ex);
-                            flow.getContinueListener().onCancel();
+                            flow.getContinueListener().onNegative();
                         }
                     }
                 }
@@ -668,7 +668,7 @@ public final class BankDebit {
                 String title = Text.translate("\u8CFC\u5165\u5236\u9650");
                 String message = Text.translate("\u8CFC\u5165\u5236\u9650\u306E\u305F\u3081\u8CFC\u5165\u3059\u308B\u4E8B\u304C\u3067\u304D\u307E\u305B\u3093");
                 String buttonLabel = Text.translate("\u9589\u3058\u308B");
-                DialogManager.getInstance().showAlertDialog(title, message, buttonLabel, null);
+                DialogManager.getInstance().showConfirm(title, message, buttonLabel, null);
             }
             
             private void showNotEnoughBalanceWarning() throws SDKException {
@@ -684,7 +684,7 @@ public final class BankDebit {
                 String negativeButtonLabel = Text.translate("\u9589\u3058\u308B");
                 PurchaseDialogListener dialogListener = flow.getPurchaseListener();
                 dialogListener.setCompleteListener(listener);
-                DialogManager.getInstance().showConfirmDialog(title, message, positiveButtonLabel, negativeButtonLabel, dialogListener);
+                DialogManager.getInstance().showChoice(title, message, positiveButtonLabel, negativeButtonLabel, dialogListener);
             }
             
             private void showBuyConfirmDialog(String name, int quantity, int totalPrice, int myBalance) throws SDKException {
@@ -696,7 +696,7 @@ public final class BankDebit {
                 String positiveButtonLabel = Text.translate("\u8CFC\u5165"); 
                 String negativeButtonLabel = Text.translate("\u30AD\u30E3\u30F3\u30BB\u30EB");
                 
-                DialogManager.getInstance().showConfirmDialog(title, message, positiveButtonLabel, negativeButtonLabel, flow.getContinueListener());
+                DialogManager.getInstance().showChoice(title, message, positiveButtonLabel, negativeButtonLabel, flow.getContinueListener());
             }
         }
         
@@ -766,7 +766,7 @@ public final class BankDebit {
         }
 
         try {
-            RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+            RpcClient rpcClient = HtmlBuilder.createApiClient(false);
             BillingItem billingItem = billingitems.get(0);
             if(billingItem == null) {
                 complete.onError(new Error(400, "Invalid Parameter. BillingItem instance is null."));
@@ -779,7 +779,7 @@ public final class BankDebit {
             flowHandler.setQuantity(billingItem.getQuantity());
             flowHandler.setComment(comment);
             flowHandler.setBillingItem(billingItem);
-            rpcClient.request("bankstatus.get", obj, flowHandler.getBankStatusCallback());
+            rpcClient.callJsonRpc("bankstatus.get", obj, flowHandler.getBankStatusCallback());
         } catch (JSONException ex) {
             complete.onError(new Error(ErrorMap.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -789,12 +789,12 @@ public final class BankDebit {
 
     public static void startPurchase(String comment, OnProcessTransactionWithDialogComplete complete) {
         try {
-            RpcClient client = HtmlBuilder.getRpcClient(false);
+            RpcClient client = HtmlBuilder.createApiClient(false);
             PurchaseFlow flowHandler = new PurchaseFlow(complete);
             flowHandler.setComment(comment);
             JSONObject obj = new JSONObject();
             obj.put("appId", "@app");
-            client.request("bankstatus.get", obj, flowHandler.getBankStatusCallback());
+            client.callJsonRpc("bankstatus.get", obj, flowHandler.getBankStatusCallback());
         } catch (JSONException ex) {
             complete.onError(new Error(ErrorMap.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -804,13 +804,13 @@ public final class BankDebit {
 
     public static void cancelTransaction(String transactionId, OnProcessTransactionComplete complete) {
         try {
-            RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+            RpcClient rpcClient = HtmlBuilder.createApiClient(false);
             JSONObject obj = new JSONObject();
             obj.put("transactionId", transactionId);
             JSONObject json = new JSONObject();
             json.put("state", "canceled");
             obj.put("transaction", json);
-            rpcClient.request("bankdebit.update", obj, new ProcessTransactionCallback(complete));
+            rpcClient.callJsonRpc("bankdebit.update", obj, new ProcessTransactionCallback(complete));
         } catch (JSONException ex) {
             complete.onError(new Error(ErrorMap.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -820,13 +820,13 @@ public final class BankDebit {
 
     public static void closeTransaction(String transactionId, OnProcessTransactionComplete complete) {
         try {
-            RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+            RpcClient rpcClient = HtmlBuilder.createApiClient(false);
             JSONObject obj = new JSONObject();
             obj.put("transactionId", transactionId);
             JSONObject json = new JSONObject();
             json.put("state", "closed");
             obj.put("transaction", json);
-            rpcClient.request("bankdebit.update", obj, new ProcessTransactionCallback(complete));
+            rpcClient.callJsonRpc("bankdebit.update", obj, new ProcessTransactionCallback(complete));
         } catch (JSONException ex) {
             complete.onError(new Error(ErrorMap.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -839,13 +839,31 @@ public final class BankDebit {
      */
     public static void getTransaction(String transactionId, OnProcessTransactionComplete complete) {
         try {
-            RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+            RpcClient rpcClient = HtmlBuilder.createApiClient(false);
             JSONObject obj = new JSONObject();
             obj.put("transactionId", transactionId);
             JSONObject json = new JSONObject();
             json.put("state", "open");
             obj.put("transaction", json);
-            rpcClient.request("bankdebit.get", obj, new GetTransactionCallback(complete));
+            rpcClient.callJsonRpc("bankdebit.get", obj, new GetTransactionCallback(complete));
+        } catch (JSONException ex) {
+            complete.onError(new Error(ErrorMap.BAD_REQUEST, ex));
+        } catch (SDKException ex) {
+            complete.onError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, ex));
+        }
+    }
+
+    /**
+     * ユーザーの open 状態の取引を取得する
+     */
+    public static void getPendingTransaction(OnProcessTransactionComplete complete) {
+        try {
+            RpcClient rpcClient = HtmlBuilder.createApiClient(false);
+            JSONObject obj = new JSONObject();
+            JSONObject json = new JSONObject();
+            json.put("state", "open");
+            obj.put("transaction", json);
+            rpcClient.callJsonRpc("bankdebit.get", obj, new GetTransactionCallback(complete));
         } catch (JSONException ex) {
             complete.onError(new Error(ErrorMap.BAD_REQUEST, ex));
         } catch (SDKException ex) {
@@ -858,13 +876,13 @@ public final class BankDebit {
      */
     public static void reopenTransaction(String transactionId, OnProcessTransactionComplete complete) {
         try {
-            RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+            RpcClient rpcClient = HtmlBuilder.createApiClient(false);
             JSONObject obj = new JSONObject();
             obj.put("transactionId", transactionId);
             JSONObject json = new JSONObject();
             json.put("state", "open");
             obj.put("transaction", json);
-            rpcClient.request("bankdebit.update", obj, new ProcessTransactionCallback(complete));
+            rpcClient.callJsonRpc("bankdebit.update", obj, new ProcessTransactionCallback(complete));
         } catch (JSONException ex) {
             complete.onError(new Error(ErrorMap.BAD_REQUEST, ex));
         } catch (SDKException ex) {

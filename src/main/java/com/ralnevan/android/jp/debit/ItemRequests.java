@@ -25,7 +25,7 @@ public final class ItemRequests {
 
     try {
       // prepare the http client
-      RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+      RpcClient rpcClient = HtmlBuilder.createApiClient(false);
       
       // prepare the http request
       JSONObject params = new JSONObject();
@@ -36,7 +36,7 @@ public final class ItemRequests {
       params.put("fields", fields);
       
       // http call
-      rpcClient.sendRequest("bankinventory.get",
+      rpcClient.callJsonRpc("bankinventory.get",
           params, new GetItemHandler(cb));
       
     } catch (JSONException e) {

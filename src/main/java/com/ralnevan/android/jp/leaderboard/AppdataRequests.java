@@ -31,13 +31,13 @@ public final class AppdataRequests {
       for (String key : keys) {
         keyArray.put(key);
       }
-      RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+      RpcClient rpcClient = HtmlBuilder.createApiClient(false);
       JSONObject params = new JSONObject();
       params.put("keys", keyArray);
       params.put("appId", "@app");
       params.put("userId", "@me");
       params.put("groupId", "@self");
-      rpcClient.sendRequest("appdata.get", params,
+      rpcClient.callJsonRpc("appdata.get", params,
           new GetEntriesHandler(callback));
     } catch (JSONException e) {
       callback.onError(new Error(ErrorMap.BAD_REQUEST, e));
@@ -54,7 +54,7 @@ public final class AppdataRequests {
       return;
     }
     try {
-      RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+      RpcClient rpcClient = HtmlBuilder.createApiClient(false);
       JSONObject params = new JSONObject();
       JSONArray items = new JSONArray();
       JSONObject data = new JSONObject();
@@ -70,7 +70,7 @@ public final class AppdataRequests {
       params.put("appId", "@app");
       params.put("userId", "@me");
       params.put("groupId", "@self");
-      rpcClient.sendRequest("appdata.update", params,
+      rpcClient.callJsonRpc("appdata.update", params,
           new UpdateEntriesHandler(callback, entries));
     } catch (JSONException e) {
       callback.onError(new Error(ErrorMap.BAD_REQUEST, e));
@@ -87,14 +87,14 @@ public final class AppdataRequests {
       return;
     }
     try {
-      RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+      RpcClient rpcClient = HtmlBuilder.createApiClient(false);
       JSONObject params = new JSONObject();
       JSONArray items = new JSONArray(keys);
       params.put("keys", items);
       params.put("appId", "@app");
       params.put("userId", "@me");
       params.put("groupId", "@self");
-      rpcClient.sendRequest("appdata.delete", params,
+      rpcClient.callJsonRpc("appdata.delete", params,
           new DeleteEntriesHandler(callback, keys));
     } catch (JSONException e) {
       callback.onError(new Error(ErrorMap.BAD_REQUEST, e));

@@ -22,10 +22,10 @@ public final class AuthRequests {
       boolean isHttps = ServerConfig.getInstance().getServerEnv() == ServerConfig.ServerEnv.Prod
           && !(ServerConfig.getInstance().getServerUsage() == ServerConfig.ServerUsage.Sandbox && 
               ServerConfig.getInstance().getRegion() == Ralnevan.Region.KR);      
-      RpcClient rpcClient = HtmlBuilder.getRpcClient(isHttps);
+      RpcClient rpcClient = HtmlBuilder.createApiClient(isHttps);
       JSONObject params = new JSONObject();
       params.put("token", token);
-      rpcClient.sendRequest("accesstoken.authorizeToken",
+      rpcClient.callJsonRpc("accesstoken.authorizeToken",
           params, new AuthorizeTokenHandler(callback));
     } catch (JSONException e) {
       callback.onError(new Error(ErrorMap.BAD_REQUEST, e));

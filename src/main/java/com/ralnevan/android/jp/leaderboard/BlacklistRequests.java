@@ -34,7 +34,7 @@ public final class BlacklistRequests {
       pagingOption = new PagingOption();
     }
     try {
-      RpcClient rpcClient = HtmlBuilder.getRpcClient(false);
+      RpcClient rpcClient = HtmlBuilder.createApiClient(false);
       JSONObject params = new JSONObject();
       params.put("userId", userId);
       params.put("groupId", "@all");
@@ -43,7 +43,7 @@ public final class BlacklistRequests {
       }
       params.put("startIndex", pagingOption.start);
       params.put("count", pagingOption.count);
-      rpcClient.sendRequest("blacklist.get", params,
+      rpcClient.callJsonRpc("blacklist.get", params,
           new CheckBlacklistHandler(callback, pagingOption));
     } catch (JSONException e) {
       callback.onError(new Error(ErrorMap.BAD_REQUEST, e));

@@ -226,7 +226,9 @@ public final class JPService {
                 break;
         }
         
-        result.initialize(bounds);
+        // Other regions have no balance button.
+        if (result != null)
+            result.initialize(bounds);
         return result;
     }
     
@@ -256,7 +258,9 @@ public final class JPService {
                  break;
          }
          
-         result.initialize( widthDip, heightDip);
+         // Other regions have no balance button.
+         if (result != null)
+             result.initialize( widthDip, heightDip);
          return result;
      }
     

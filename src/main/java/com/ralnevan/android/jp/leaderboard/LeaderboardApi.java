@@ -40,12 +40,12 @@ public final class LeaderboardApi {
 		} else {
 			try {
 				RpcClient rpcClient = HtmlBuilder
-						.getRpcClient(false);
+						.createApiClient(false);
 				JSONObject params = new JSONObject();
 				params.put("appId", "@app");
 				params.put("leaderboardId", leaderboardId);
 				params.put("fields", buildFieldsJson(fields));
-				rpcClient.sendRequest("leaderboards.get", params,
+				rpcClient.callJsonRpc("leaderboards.get", params,
 						new GetLeaderboardHandler(callback));
 			} catch (JSONException e) {
 				callback.onError(new Error(ErrorMap.BAD_REQUEST, e));
@@ -71,13 +71,13 @@ public final class LeaderboardApi {
 			Leaderboard.Field fields[], Leaderboard.OnGetLeaderboardsComplete callback) {
 		try {
 			RpcClient rpcClient = HtmlBuilder
-					.getRpcClient(false);
+					.createApiClient(false);
 			JSONObject params = new JSONObject();
 			params.put("appId", "@app");
 			JSONArray jsonArray = new JSONArray(leaderboardIds);
 			params.put("leaderboardId", jsonArray);
 			params.put("fields", buildFieldsJson(fields));
-			rpcClient.sendRequest("leaderboards.get", params,
+			rpcClient.callJsonRpc("leaderboards.get", params,
 					new GetLeaderboardsHandler(callback));
 		} catch (JSONException e) {
 			callback.onError(new Error(ErrorMap.BAD_REQUEST, e));
@@ -99,11 +99,11 @@ public final class LeaderboardApi {
 			Leaderboard.OnGetAllLeaderboardsComplete callback) {
 		try {
 			RpcClient rpcClient = HtmlBuilder
-					.getRpcClient(false);
+					.createApiClient(false);
 			JSONObject params = new JSONObject();
 			params.put("fields", buildFieldsJson(fields));
 			params.put("appId", "@app");
-			rpcClient.sendRequest("leaderboards.get", params,
+			rpcClient.callJsonRpc("leaderboards.get", params,
 					new GetAllLeaderboardsHandler(callback));
 		} catch (JSONException e) {
 			callback.onError(new Error(ErrorMap.BAD_REQUEST, e));
@@ -131,7 +131,7 @@ public final class LeaderboardApi {
 			Leaderboard.OnGetTopScoresListComplete callback) {
 		try {
 			RpcClient rpcClient = HtmlBuilder
-					.getRpcClient(false);
+					.createApiClient(false);
 			JSONObject params = new JSONObject();
 			params.put("appId", "@app");
 			params.put("leaderboardId", leaderboardId);
@@ -140,7 +140,7 @@ public final class LeaderboardApi {
 			params.put("startIndex", opts.start);
 			params.put("count", opts.count);
 			params.put("fields", buildFieldsJson(fields));
-			rpcClient.sendRequest("scores.get", params, new GetTopScoresListHandler(callback));
+			rpcClient.callJsonRpc("scores.get", params, new GetTopScoresListHandler(callback));
 		} catch (JSONException e) {
 			callback.onError(new Error(ErrorMap.BAD_REQUEST, e));
 		} catch (SDKException e) {
@@ -166,7 +166,7 @@ public final class LeaderboardApi {
 			Leaderboard.OnGetFriendsScoresListComplete callback) {
 		try {
 			RpcClient rpcClient = HtmlBuilder
-					.getRpcClient(false);
+					.createApiClient(false);
 			JSONObject params = new JSONObject();
 			params.put("appId", "@app");
 			params.put("leaderboardId", leaderboardId);
@@ -175,7 +175,7 @@ public final class LeaderboardApi {
 			params.put("startIndex", opts.start);
 			params.put("count", opts.count);
 			params.put("fields", buildFieldsJson(fields));
-			rpcClient.sendRequest("scores.get", params, new GetFriendsScoresListHandler(callback));
+			rpcClient.callJsonRpc("scores.get", params, new GetFriendsScoresListHandler(callback));
 		} catch (JSONException e) {
 			callback.onError(new Error(ErrorMap.BAD_REQUEST, e));
 		} catch (SDKException e) {
@@ -202,14 +202,14 @@ public final class LeaderboardApi {
 			Leaderboard.OnGetScoreComplete callback) {
 		try {
 			RpcClient rpcClient = HtmlBuilder
-					.getRpcClient(false);
+					.createApiClient(false);
 			JSONObject params = new JSONObject();
 			params.put("appId", "@app");
 			params.put("leaderboardId", leaderboardId);
 			params.put("userId", userId);
 			params.put("groupId", "@self");
 			params.put("fields", buildFieldsJson(fields));
-			rpcClient.sendRequest("scores.get", params, new GetScoreHandler(callback));
+			rpcClient.callJsonRpc("scores.get", params, new GetScoreHandler(callback));
 		} catch (JSONException e) {
 			callback.onError(new Error(ErrorMap.BAD_REQUEST, e));
 		} catch (SDKException e) {
@@ -234,7 +234,7 @@ public final class LeaderboardApi {
 			Leaderboard.OnUpdateCurrentUserScoreComplete callback) {
 		try {
 			RpcClient rpcClient = HtmlBuilder
-					.getRpcClient(false);
+					.createApiClient(false);
 			JSONObject params = new JSONObject();
 			params.put("appId", "@app");
 			params.put("leaderboardId", leaderboardId);
@@ -250,7 +250,7 @@ public final class LeaderboardApi {
 			params.put("score", score);
 			params.put("fields", jsonArray);
 
-			rpcClient.sendRequest("scores.update", params,
+			rpcClient.callJsonRpc("scores.update", params,
 					new UpdateCurrentUserScoreHandler(callback));
 		} catch (JSONException e) {
 			callback.onError(new Error(ErrorMap.BAD_REQUEST, e));
@@ -272,13 +272,13 @@ public final class LeaderboardApi {
 			Leaderboard.OnDeleteCurrentUserScoreComplete callback) {
 		try {
 			RpcClient rpcClient = HtmlBuilder
-					.getRpcClient(false);
+					.createApiClient(false);
 			JSONObject params = new JSONObject();
 			params.put("appId", "@app");
 			params.put("leaderboardId", leaderboardId);
 			params.put("userId", "@me");
 			params.put("groupId", "@self");
-			rpcClient.sendRequest("scores.delete", params, new DeleteCurrentUserScoreHandler(callback));
+			rpcClient.callJsonRpc("scores.delete", params, new DeleteCurrentUserScoreHandler(callback));
 		} catch (JSONException e) {
 			callback.onError(new Error(ErrorMap.BAD_REQUEST, e));
 		} catch (SDKException e) {

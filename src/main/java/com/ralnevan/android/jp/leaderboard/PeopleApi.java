@@ -48,7 +48,7 @@ public final class PeopleApi {
 		}
 
 		@Override
-		public final void onSuccessObject(JSONObject response) {
+		public final void onSuccess(JSONObject response) {
 			ArrayList<User> list = new ArrayList<User>();
 			PagingResult result = new PagingResult();
 			Logger.debug("RalnevanJsonHttpResponseHandler", "getUsers response from server:" + response);
@@ -78,6 +78,7 @@ public final class PeopleApi {
 			} catch (final JSONException e) {
 				final Error error = new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE, e);
 				callback.onError(error);
+				return;
 			}
 			callback.onSuccess(list, result);
 		}
@@ -92,7 +93,7 @@ public final class PeopleApi {
 		}
 
 		@Override
-		public final void onErrorResponse(Error error, JSONObject errorJson) {
+		public final void onError(Error error, JSONObject errorJson) {
 			// Errors the server reports arrive already as an Error and are passed to the callback
 			// unchanged.
 			Logger.error("RalnevanJsonHttpResponseHandler", "getUsers request failure" + error.getCode() + error.getDescription());
@@ -114,7 +115,7 @@ public final class PeopleApi {
 		}
 
 		@Override
-		public final void onSuccessObject(JSONObject response) {
+		public final void onSuccess(JSONObject response) {
 			Logger.debug(TAG, "getUser response from server:" + response);
 			User user = User.createFromJson(response);
 			// A reply whose parsed id is null or empty is reported as a 404 "not found", so
@@ -134,7 +135,7 @@ public final class PeopleApi {
 		}
 
 		@Override
-		public final void onErrorResponse(Error error, JSONObject errorJson) {
+		public final void onError(Error error, JSONObject errorJson) {
 			Logger.error(TAG, "getUser request failure" + error.getCode() + error.getDescription());
 			callback.onError(error);
 		}
@@ -257,6 +258,7 @@ public final class PeopleApi {
 				error.setCode(400);
 				error.setDescription("the \"userIds\" is invalid. (element[" + i + "] is not valid data)");
 				callback.onError(error);
+				return;
 			}
 			ids.put(id);
 		}

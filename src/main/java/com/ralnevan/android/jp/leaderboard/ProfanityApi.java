@@ -33,7 +33,7 @@ public final class ProfanityApi {
 		}
 
 		@Override
-		public final void onSuccessObject(JSONObject response) {
+		public final void onSuccess(JSONObject response) {
 			Logger.debug("RalnevanJsonHttpResponseHandler", "checkProfanity response from server:" + response);
 			try {
 				// A missing or non-boolean "valid" key throws JSONException, which becomes
@@ -57,7 +57,7 @@ public final class ProfanityApi {
 		}
 
 		@Override
-		public final void onErrorResponse(Error error, JSONObject errorJson) {
+		public final void onError(Error error, JSONObject errorJson) {
 			Logger.error("RalnevanJsonHttpResponseHandler", "checkProfanity - request failure" + error.getCode() + " - " + error.getDescription());
 			callback.onError(error);
 		}

@@ -37,7 +37,7 @@ public final class RemoteNotificationApi {
 		}
 
 		@Override
-		public final void onSuccessObject(JSONObject response) {
+		public final void onSuccess(JSONObject response) {
 			Logger.debug("JPRemoteNotification", "send response from server:" + response);
 			// The whole reply is wrapped without checking any key; reading it is left to
 			// RemoteNotificationResponse.
@@ -53,7 +53,7 @@ public final class RemoteNotificationApi {
 		}
 
 		@Override
-		public final void onErrorResponse(Error error, JSONObject errorJson) {
+		public final void onError(Error error, JSONObject errorJson) {
 			Logger.error("JPRemoteNotification", "send - request failure" + error.getCode() + error.getDescription());
 			callback.onError(error);
 		}
@@ -104,7 +104,7 @@ public final class RemoteNotificationApi {
 		}
 
 		@Override
-		public final void onSuccessObject(JSONObject response) {
+		public final void onSuccess(JSONObject response) {
 			Logger.debug("JPRemoteNotification", "getRemoteNotificationsEnabled response from server:" + response);
 			boolean enabled;
 			try {
@@ -125,7 +125,7 @@ public final class RemoteNotificationApi {
 		}
 
 		@Override
-		public final void onErrorResponse(Error error, JSONObject errorJson) {
+		public final void onError(Error error, JSONObject errorJson) {
 			Logger.error("JPRemoteNotification", "getRemoteNotificationsEnabled - request failure" + error.getCode() + error.getDescription());
 			callback.onError(error);
 		}
@@ -166,7 +166,7 @@ public final class RemoteNotificationApi {
 		}
 
 		@Override
-		public final void onSuccessObject(JSONObject response) {
+		public final void onSuccess(JSONObject response) {
 			Logger.debug("JPRemoteNotification", "setRemoteNotificationsEnabled response from server:" + response);
 			// The reply body is only logged; the callback gets no value back.
 			callback.onSuccess();
@@ -180,7 +180,7 @@ public final class RemoteNotificationApi {
 		}
 
 		@Override
-		public final void onErrorResponse(Error error, JSONObject errorJson) {
+		public final void onError(Error error, JSONObject errorJson) {
 			Logger.error("JPRemoteNotification", "setRemoteNotificationsEnabled - request failure" + error.getCode() + error.getDescription());
 			callback.onError(error);
 		}

@@ -302,17 +302,19 @@ public final class JPBalanceButton extends BalanceButton {
 			if (Platform.isGoogleMarket()) {
 				Resources resources = ActivityStorage.getInstance().getCurrentActivity().getResources();
 				Platform.getInstance();
-				icon = BitmapFactory.decodeResource(resources, Platform.getGoogleMarketCoinIconResource(), options);
+				icon = BitmapFactory.decodeResource(resources, Platform.getGcIconId(), options);
 			} else {
 				Resources resources = ActivityStorage.getInstance().getCurrentActivity().getResources();
 				Platform.getInstance();
-				icon = BitmapFactory.decodeResource(resources, Platform.getCoinIconResource(), options);
+				icon = BitmapFactory.decodeResource(resources, Platform.getCoinIconId(), options);
 			}
-			iconBounds=new Rect(0, 0, icon.getWidth(), icon.getHeight());
+			// A missing drawable decodes to null: the button is then drawn without the icon.
+			if (icon != null)
+				iconBounds=new Rect(0, 0, icon.getWidth(), icon.getHeight());
 		}
 
 		// Draw Icon
-		{
+		if (icon != null) {
 			Rect iconRect = progressBox;
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG
 					| Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
@@ -325,6 +327,8 @@ public final class JPBalanceButton extends BalanceButton {
 
 				int size = (int) metrics.iconBox.size;
 				String name = getUserName();
+				if (name == null)
+					name = "";
 				Paint paint = new Paint(Paint.SUBPIXEL_TEXT_FLAG
 						| Paint.ANTI_ALIAS_FLAG);
 				paint.setColor(0xffffffff);

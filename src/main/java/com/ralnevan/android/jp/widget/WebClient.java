@@ -94,6 +94,9 @@ public abstract class WebClient extends UrlHandler {
   
   private boolean reloadPending = false;
 
+  protected boolean fullscreen = false;
+  protected boolean hideMenu = false;
+
   public WebClient(WebView parentWebView) {
     webView = parentWebView;
     userAgent = webView.getSettings().getUserAgentString();
@@ -300,13 +303,13 @@ public abstract class WebClient extends UrlHandler {
     final String message = Text.translate("インターネット接続を確認してください。インターネット接続が有効な場合、時間をおいてからお試しください。");
     try {
       DialogCallback callback = new DialogCallback() {
-        public void onComplete() {
+        public void onOk() {
           if (dismissListener != null) {
             dismissListener.onDismissed();
           }
         }
       };
-      DialogManager.getInstance().show(Text.translate("サーバー接続エラー"), message, "OK", callback);
+      DialogManager.getInstance().showConfirm(Text.translate("サーバー接続エラー"), message, "OK", callback);
     } catch (SDKException exception) {
       Logger.error("JPWebViewClient", "ConnectionAlertDialog initialize error:", exception);
     }
@@ -437,6 +440,14 @@ public abstract class WebClient extends UrlHandler {
     this.reloadPending = status;
   }
 
+  public final void setFullscreen(boolean fullscreen) {
+    this.fullscreen = fullscreen;
+  }
+
+  public final void setHideMenu(boolean hideMenu) {
+    this.hideMenu = hideMenu;
+  }
+
   protected abstract void onLoadStarted();
 
   protected abstract void onLoadFinished();
@@ -494,9 +505,9 @@ public abstract class WebClient extends UrlHandler {
       int numGame = (numGameStr != null && numGameStr.length() > 0) ? Integer.parseInt(numGameStr) : 0;
       updateNotificationCount(num, numGame);
     } else if (url.startsWith("ngcore:///minimail_sent")) {
-      handleDiaryResponse();
-    } else if (url.startsWith("ngcore:///diary_written")) {
       handleMinimailResponse();
+    } else if (url.startsWith("ngcore:///diary_written")) {
+      handleDiaryResponse();
     } else if (url.startsWith("ngcore:///get_local_files")) {
       sendLocalFiles(view, url);
     } else if (url.startsWith("ngcore:///login_sdk_out_callback")) {

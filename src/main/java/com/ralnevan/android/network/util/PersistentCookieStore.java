@@ -31,7 +31,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
  * persist on the user's device between application sessions since they are backed by SharedPreferences. Objects for all
  * Cookies are instantiated in the constructor and the cookie store is fully usable after instantiation.
  */
-public final class PersistentCookieStore implements CookieStore {
+public class PersistentCookieStore implements CookieStore {
 
     private final SharedPreferences prefs;
     /**
@@ -129,11 +129,11 @@ public final class PersistentCookieStore implements CookieStore {
      * Clear all stored cookies.
      */
     public final void clear() {
-        cookies.clear();
         SharedPreferences.Editor editor = prefs.edit();
         for (String name : cookies.keySet()) {
             editor.remove("ralnevan_cookie_" + name);
         }
+        cookies.clear();
         // Removing "names" is what keeps the constructor from reloading any cookie on the next
         // start.
         editor.remove("names");

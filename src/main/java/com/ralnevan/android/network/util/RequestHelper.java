@@ -31,7 +31,7 @@ public final class RequestHelper {
             ServerConfig sc;
             try {
                 sc = ServerConfig.getInstance();
-                if (sc.getEnv() == ServerConfig.ServerEnv.Prod && isSecure) { // apply ssl only to the production environment
+                if (sc.getServerEnv() == ServerConfig.ServerEnv.Prod && isSecure) { // apply ssl only to the production environment
                     host = "ssl." + host;
                 }
             } catch (SDKException e) {

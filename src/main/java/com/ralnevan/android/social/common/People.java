@@ -2,7 +2,7 @@ package com.ralnevan.android.social.common;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Platform;
-import com.ralnevan.android.jp.social.common.JPPeople;
+import com.ralnevan.android.jp.leaderboard.PeopleApi;
 import com.ralnevan.android.social.PagingOption;
 import com.ralnevan.android.social.PagingResult;
 import com.ralnevan.android.social.User;
@@ -61,11 +61,11 @@ public class People {
   {
     if (Platform.isJapan()) 
     {
-      JPPeople.getCurrentUser(fields, onGetUserComplete);      
+      PeopleApi.getCurrentUser(fields, onGetUserComplete);      
     }
     else if (Platform.isKorea()) 
     {
-      JPPeople.getCurrentUser(fields, onGetUserComplete);      
+      PeopleApi.getCurrentUser(fields, onGetUserComplete);      
     }
 	}
 
@@ -83,11 +83,11 @@ public class People {
   {
     if (Platform.isJapan()) 
     {
-      JPPeople.getUser(userId, fields, onGetUserComplete);      
+      PeopleApi.getUser(userId, fields, onGetUserComplete);      
     }
     else if (Platform.isKorea()) 
     {
-      JPPeople.getUser(userId, fields, onGetUserComplete);      
+      PeopleApi.getUser(userId, fields, onGetUserComplete);      
     }
 	}
 
@@ -105,11 +105,11 @@ public class People {
   {
     if (Platform.isJapan()) 
     {
-      JPPeople.getUsers(userIds, fields, onGetUsersComplete);      
+      PeopleApi.getUsers(userIds, fields, onGetUsersComplete);      
     }
     else if (Platform.isKorea()) 
     {
-      JPPeople.getUsers(userIds, fields, onGetUsersComplete);      
+      PeopleApi.getUsers(userIds, fields, onGetUsersComplete);      
     }
 	}
 
@@ -129,11 +129,11 @@ public class People {
   {
     if (Platform.isJapan()) 
     {
-      JPPeople.getFriends(userId, fields, pagingOption, onGetUsersComplete);      
+      PeopleApi.getFriends(userId, fields, pagingOption, onGetUsersComplete);      
     }
     else if (Platform.isKorea()) 
     {
-      JPPeople.getFriends(userId, fields, pagingOption, onGetUsersComplete); 
+      PeopleApi.getFriends(userId, fields, pagingOption, onGetUsersComplete); 
     }
 	}
 
@@ -153,10 +153,10 @@ public class People {
   {
     if (Platform.isJapan()) 
     {
-      JPPeople.getFriendsWithGame(userId, fields, pagingOption, onGetUsersComplete);      
+      PeopleApi.getFriendsWithApp(userId, fields, pagingOption, onGetUsersComplete);      
     }
     else if (Platform.isKorea()) {
-      JPPeople.getFriendsWithGame(userId, fields, pagingOption, onGetUsersComplete); 
+      PeopleApi.getFriendsWithApp(userId, fields, pagingOption, onGetUsersComplete); 
     }
 	}
 }

@@ -2,7 +2,7 @@ package com.ralnevan.android.social.common;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Platform;
-import com.ralnevan.android.jp.social.common.JPProfanity;
+import com.ralnevan.android.jp.leaderboard.ProfanityApi;
 
 /**
  * The Profanity object provides a service for users to request whether a given string has profanity.
@@ -38,11 +38,11 @@ public final class Profanity
   {
     if (Platform.isJapan()) 
     {
-      JPProfanity.checkProfanity(text, onComplete);      
+      ProfanityApi.checkProfanity(text, onComplete);      
     }
     else if (Platform.isKorea()) 
     {
-      JPProfanity.checkProfanity(text, onComplete);
+      ProfanityApi.checkProfanity(text, onComplete);
     }
   }
 }

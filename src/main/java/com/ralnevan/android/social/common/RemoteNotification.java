@@ -8,7 +8,7 @@ import com.ralnevan.android.C2DMBaseReceiver;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Platform;
-import com.ralnevan.android.jp.social.common.JPRemoteNotification;
+import com.ralnevan.android.jp.leaderboard.RemoteNotificationApi;
 import com.ralnevan.android.utils.ErrorMap;
 import com.ralnevan.android.utils.Logger;
 
@@ -151,7 +151,7 @@ public class RemoteNotification
     public static void setRemoteNotificationClient(RemoteNotificationClient remoteNotificationClient)
     {
     	if(!Ralnevan.isInitialized() || Platform.isJapan() || Platform.isKorea())
-        C2DMBaseReceiver.setRemoteNotificationClient(remoteNotificationClient);
+        C2DMBaseReceiver.setClient(remoteNotificationClient);
     }
     
     /**
@@ -176,7 +176,7 @@ public class RemoteNotification
     public static RemoteNotificationPayload extractPayloadFromIntent(Intent i)
     {
     	if(!Ralnevan.isInitialized() || Platform.isJapan() || Platform.isKorea())
-    		return C2DMBaseReceiver.extractPayloadFromIntent(i);
+    		return C2DMBaseReceiver.parsePayload(i);
     	return null;
     }
 
@@ -186,7 +186,7 @@ public class RemoteNotification
     public static void displayStatusBarNotification(Context context, Intent intent)
     {
     	if(!Ralnevan.isInitialized() || Platform.isJapan() || Platform.isKorea())
-    		C2DMBaseReceiver.displayStatusBarNotification(context, intent);
+    		C2DMBaseReceiver.showNotification(context, intent);
     }
 
     /**
@@ -205,11 +205,11 @@ public class RemoteNotification
       {
         if(Platform.isJapan()) 
         {
-          JPRemoteNotification.send(id, payload, onSendComplete);        
+          RemoteNotificationApi.sendRemoteNotification(id, payload, onSendComplete);        
         }
         else if (Platform.isKorea()) 
         {
-          JPRemoteNotification.send(id, payload, onSendComplete);
+          RemoteNotificationApi.sendRemoteNotification(id, payload, onSendComplete);
         }
       }
       else
@@ -231,11 +231,11 @@ public class RemoteNotification
         {
           if(Platform.isJapan()) 
           {
-            JPRemoteNotification.getRemoteNotificationsEnabled(onGetRemoteNotificationsEnabledComplete);        
+            RemoteNotificationApi.getRemoteNotificationsEnabled(onGetRemoteNotificationsEnabledComplete);        
           }
           else if (Platform.isKorea()) 
           {
-            JPRemoteNotification.getRemoteNotificationsEnabled(onGetRemoteNotificationsEnabledComplete);
+            RemoteNotificationApi.getRemoteNotificationsEnabled(onGetRemoteNotificationsEnabledComplete);
           }
         }
         else
@@ -258,11 +258,11 @@ public class RemoteNotification
         {
           if(Platform.isJapan()) 
           {
-            JPRemoteNotification.setRemoteNotificationsEnabled(enabled, onSetRemoteNotificationsEnabledComplete);        
+            RemoteNotificationApi.setRemoteNotificationsEnabled(enabled, onSetRemoteNotificationsEnabledComplete);        
           }
           else if (Platform.isKorea()) 
           {
-            JPRemoteNotification.setRemoteNotificationsEnabled(enabled, onSetRemoteNotificationsEnabledComplete);
+            RemoteNotificationApi.setRemoteNotificationsEnabled(enabled, onSetRemoteNotificationsEnabledComplete);
           }
         }
         else

@@ -21,7 +21,6 @@ import com.ralnevan.android.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Ralnevan Japan specific social services
@@ -47,7 +46,7 @@ public final class Service {
      * 
      *        ----- - onDismiss() invoked upon dismiss / cancel
      */
-    public interface OnShareMessageComplete extends DismissListener {
+    public interface OnShareMessageComplete extends ShareMessageCallback {
         /**
          * This is the listener shareMessage pushes to CallbackRegistry, and the one it calls
          * directly when the dialog cannot launch.
@@ -61,7 +60,7 @@ public final class Service {
      * 
      *        ----- - onDismiss() invoked when the dialog is dismissed, with an ArrayList of strings
      */
-    public interface ListDismissListener {
+    public interface FriendRequestSenderCallback {
         public void onDismiss(ArrayList<String> values);
     }
 
@@ -70,7 +69,7 @@ public final class Service {
      * 
      *        ----- - onDismiss() invoked upon dismiss / cancel
      */
-    public interface DismissListener {
+    public interface ShareMessageCallback {
         public void onDismiss();
     }
 
@@ -210,7 +209,7 @@ public final class Service {
                 int id = CallbackRegistry.getInstance().push(listener);
 
                 PartialViewController pv = PartialViewController.getInstance();
-                Map<String, Object> params = new HashMap<String, Object>();
+                HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("message", shareDialogMessage);
                 params.put("title", shareDialogTitle);
                 // imageURI goes under the pictureUrl key, and all three values are put as given,

@@ -417,7 +417,7 @@ public final class Textdata {
         }
 
         @Override
-        public final void onSuccessObject(JSONObject data) {
+        public final void onSuccess(JSONObject data) {
 
             ArrayList<TextdataEntry> entries = new ArrayList<TextdataEntry>();
             JSONArray jsonArray;
@@ -457,9 +457,9 @@ public final class Textdata {
         }
 
         @Override
-        public final void onError10(com.ralnevan.android.Error error, JSONObject data) {
+        public final void onError(com.ralnevan.android.Error error, JSONObject data) {
             Logger.error("Textdata", "getEntries request failure" + error.getCode() + error.getDescription());
-            // The error handed to onError10 is passed on unchanged after its code and description
+            // The error handed to onError is passed on unchanged after its code and description
             // are logged.
             callback.onError(error);
         }
@@ -475,7 +475,7 @@ public final class Textdata {
         }
 
         @Override
-        public final void onSuccessObject(JSONObject data) {
+        public final void onSuccess(JSONObject data) {
             // setFromJson uses only opt getters, so this path cannot throw JSONException, and any
             // reply object yields an entry.
             TextdataEntry te = TextdataEntry.createFromJson(data);
@@ -489,7 +489,7 @@ public final class Textdata {
         }
 
         @Override
-        public final void onError10(com.ralnevan.android.Error error, JSONObject data) {
+        public final void onError(com.ralnevan.android.Error error, JSONObject data) {
             Logger.error("Textdata", "createEntry request failure" + error.getCode() + error.getDescription());
             callback.onError(error);
         }
@@ -505,7 +505,7 @@ public final class Textdata {
         }
 
         @Override
-        public final void onSuccessObject(JSONObject data) {
+        public final void onSuccess(JSONObject data) {
             // The reply object is ignored; reaching this method is itself the success signal for
             // both update and delete.
             callback.onSuccess();
@@ -518,7 +518,7 @@ public final class Textdata {
         }
 
         @Override
-        public final void onError10(com.ralnevan.android.Error error, JSONObject data) {
+        public final void onError(com.ralnevan.android.Error error, JSONObject data) {
             Logger.error("Textdata", "updateEntry request failure" + error.getCode() + error.getDescription());
             callback.onError(error);
         }

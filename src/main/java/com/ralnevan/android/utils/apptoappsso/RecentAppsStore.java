@@ -32,8 +32,8 @@ public final class RecentAppsStore {
      */
     public RecentAppsStore() {
         try {
-            appId = Platform.buildServerKey(ServerConfig.getInstance().getServerMode(), ServerConfig.getInstance().getAppKey(), ServerConfig.getInstance()
-                    .getAppVersion());
+            appId = Platform.buildServerKey(ServerConfig.getInstance().getRegion(), ServerConfig.getInstance().getServerEnv(), ServerConfig.getInstance()
+                    .getServerUsage());
         } catch (SDKException e) {
             Logger.error("RecentAppsLogger", "Ralnevan system is not ready.", e);
         }

@@ -72,6 +72,15 @@ public class Token extends Value {
         return origin;
     }
 
+    /* The login controller names the origin after the package that saved the token. */
+    public final void setPackageName(String packageName) {
+        setOrigin(packageName);
+    }
+
+    public final String getPackageName() {
+        return getOrigin();
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -8,6 +8,7 @@ import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import jp.obdelor.webqroom.notification.PayloadParser;
 import jp.obdelor.webqroom.notification.PushMessage;
 import jp.obdelor.webqroom.sdk.Outcome;
+import jp.obdelor.webqroom.v1.sdk.ModelConverter;
 
 import org.json.JSONObject;
 
@@ -48,7 +49,7 @@ public class NotificationAdapter implements PayloadParser {
 			
 			@Override
 			public void onError(com.ralnevan.android.Error ex) {
-				listener.onResult(Outcome.success, null, false);
+				listener.onResult(Outcome.error, ModelConverter.toError(ex), false);
 			}
 		});
 	}
@@ -67,7 +68,7 @@ public class NotificationAdapter implements PayloadParser {
 					
 					@Override
 					public void onError(com.ralnevan.android.Error ex) {
-						listener.onComplete(Outcome.success, null);
+						listener.onComplete(Outcome.error, ModelConverter.toError(ex));
 					}
 				});
 	}

@@ -46,7 +46,7 @@ public class V1WebqroomC2DMBaseReceiver extends C2DMBaseReceiver {
 	private NotificationHandler resolveSdk(Context context) {
 		if (sdk == null) {
 			SdkFactory.initialize(V1SdkFactory.class.getName());
-			WebQroomHost host = AppUtils.getHost(context);
+			WebQroomHost host = AppUtils.createGame(context);
 			if (host == null) return null;
 			sdk = host.getNotificationHandler();
 		}

@@ -24,7 +24,7 @@ public class AuthAdapter implements AuthFlow {
 			 */
 			@Override
 			public void onSuccess(String token) {
-				callback.onAuthorizeResult(Outcome.success, null, token);
+				callback.onError(Outcome.success, null, token);
 			}
 			
 			/*
@@ -32,7 +32,7 @@ public class AuthAdapter implements AuthFlow {
 			 */
 			@Override
 			public void onError(com.ralnevan.android.Error error) {
-				callback.onAuthorizeResult(Outcome.error, ModelConverter.toError(error), null);
+				callback.onError(Outcome.error, ModelConverter.toError(error), null);
 			}
 		});
 	}
@@ -44,6 +44,6 @@ public class AuthAdapter implements AuthFlow {
 	public void login(Activity activity, AuthCallback callback) {
 		String defaultStatusMessage = "This function is unsupported on this platform.";
 		SdkError error = new SdkError(0, defaultStatusMessage);
-		callback.onLoginResult(Status.error, error);
+		callback.onAuth(Status.error, error);
 	}
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import jp.obdelor.webqroom.sdk.AuthParams;
 import jp.obdelor.webqroom.sdk.ButtonBar;
-import jp.obdelor.webqroom.sdk.Environment2;
+import jp.obdelor.webqroom.sdk.Environment;
 import jp.obdelor.webqroom.sdk.Region;
 import jp.obdelor.webqroom.sdk.SdkError;
 import jp.obdelor.webqroom.sdk.SdkSettings;
@@ -61,7 +61,7 @@ public class ModelConverter {
      * @param environment2
      * @return 発見したサーバモード. 渡された値がnullの場合はnull.
      */
-    public static Ralnevan.ServerMode toServerMode(Environment2 environment2) {
+    public static Ralnevan.ServerMode toServerMode(Environment environment2) {
         if (environment2 == null) {
             return null;
         }

@@ -6,6 +6,7 @@ import jp.obdelor.webqroom.sdk.Authorizer;
 import jp.obdelor.webqroom.sdk.Identity;
 import jp.obdelor.webqroom.sdk.SdkFactory;
 import jp.obdelor.webqroom.sdk.Sharer;
+import jp.obdelor.webqroom.v1.notification.NotificationAdapter;
 import jp.obdelor.webqroom.sdk.SocialService;
 
 public class V1SdkFactory extends SdkFactory {

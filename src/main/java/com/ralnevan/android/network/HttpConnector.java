@@ -1,0 +1,7 @@
+/*
+ * The name CommunityButtonController uses for HttpClient.
+ */
+package com.ralnevan.android.network;
+
+public class HttpConnector extends HttpClient {
+}

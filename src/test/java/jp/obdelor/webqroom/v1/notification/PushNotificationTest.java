@@ -1,0 +1,52 @@
+package jp.obdelor.webqroom.v1.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+import jp.obdelor.webqroom.NotificationConstants;
+import jp.obdelor.webqroom.WebqroomApplication;
+import jp.obdelor.webqroom.notification.NotificationPayload;
+import jp.obdelor.webqroom.notification.PushMessage;
+import jp.obdelor.webqroom.v1.V1WebqroomActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WebqroomApplication.class)
+public class PushNotificationTest {
+
+    @Test
+    public void aPushWhileInBackgroundIsNotifiedAndItsTapOpensTheGameWithThePayload() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("message", "Your stamina is full");
+        push.putExtra("collapseKey", "stamina");
+        push.putExtra("extras", "{\"vibrate\":\"true\"}");
+        new V1WebqroomC2DMBaseReceiver().onReceive(context, push);
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        assertEquals(1, notifications.size());
+        Notification notification = shadowOf(manager).getNotification("stamina", 0);
+        assertNotNull(notification);
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(V1WebqroomActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(NotificationConstants.TAP_ON_NOTIFICATION_ACTION, tap.getAction());
+        PushMessage message = NotificationPayload.extractFrom(tap);
+        assertEquals("Your stamina is full", message.getTitle());
+        assertEquals("true", message.getSoundFlag());
+    }
+}
