@@ -143,19 +143,24 @@ public class BrowserEngine extends ShadowWebView {
         e.main.post(() -> e.navigate(target, true, gen));
     }
 
-    /** Lets navigations and background HTTP callbacks finish: idles the main looper for a while. */
+    /**
+     * Lets navigations and background HTTP callbacks finish: for about millis, runs the main
+     * looper and moves its clock on as much as real time passes, so delayed tasks run as on a device.
+     */
     public static void settle(int millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            ShadowLooper.idleMainLooper();
+        long start = System.currentTimeMillis(), last = start;
+        ShadowLooper.idleMainLooper();
+        while (last - start < millis) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (System.currentTimeMillis() < end);
-        ShadowLooper.idleMainLooper();
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+            last = now;
+        }
     }
 
     private static BrowserEngine engine(WebView view) {
@@ -212,8 +217,10 @@ public class BrowserEngine extends ShadowWebView {
                 String cookie = CookieManager.getInstance().getCookie(current);
                 if (cookie != null) c.setRequestProperty("Cookie", cookie);
                 int status = c.getResponseCode();
-                List<String> setCookies = c.getHeaderFields().getOrDefault("Set-Cookie", Collections.<String>emptyList());
-                for (String sc : setCookies) CookieManager.getInstance().setCookie(current, sc);
+                for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+                    if (!"Set-Cookie".equalsIgnoreCase(h.getKey())) continue;
+                    for (String sc : h.getValue()) CookieManager.getInstance().setCookie(current, sc);
+                }
                 if (status >= 300 && status < 400 && c.getHeaderField("Location") != null) {
                     String next = resolve(current, c.getHeaderField("Location"));
                     if (overridden(next, true)) return;

@@ -129,8 +129,8 @@ final class JsonRpc {
             return item(st.item(str(p, "itemId")), str(p, "itemId"));
         case "bankdebit.create":
             return createDebit(map(p, "transaction"), need(me));
-        case "bankdebit.get":
-            return debit(ownDebit(p, need(me)));
+        case "bankdebit.get": // without a transactionId: the user's latest debit still waiting (new or open)
+            return debit(p.get("transactionId") != null ? ownDebit(p, need(me)) : st.debits.values().stream().filter(d -> d.userId.equals(need(me).id) && ("new".equals(d.state) || "open".equals(d.state))).reduce((x, y) -> y).orElseThrow(() -> new Fail(404, "no pending transaction")));
         case "bankdebit.update": {
             State.Debit d = ownDebit(p, need(me));
             String err = st.changeDebit(d, String.valueOf(map(p, "transaction").get("state")));

@@ -3,9 +3,10 @@
  * and announces it through a local broadcast. An incoming message either becomes a system
  * notification, when no current activity exists, or goes to a static listener. A static client may
  * claim either kind of intent first by returning true, which skips the default handling. The
- * context of the last received intent is kept statically, so getStoredRegistrationId can read
- * preferences only after a broadcast has arrived in this process. showNotification builds the
- * notification from the values parsePayload reads from the intent's extras.
+ * context of the last received intent is kept statically; before a broadcast has arrived in this
+ * process getStoredRegistrationId reads the preferences through the current activity.
+ * showNotification builds the notification from the values parsePayload reads from the intent's
+ * extras.
  */
 package com.ralnevan.android;
 
@@ -50,8 +51,7 @@ import org.json.JSONObject;
  */
 public class C2DMBaseReceiver extends BroadcastReceiver {
     /**
-     * Overwritten on every onReceive; until the first one it stays null and
-     * getStoredRegistrationId returns an empty string.
+     * Overwritten on every onReceive; until the first one it stays null.
      */
     private static Context appContext = null;
     private static RemoteNotification.RemoteNotificationListener listener = null;
@@ -163,8 +163,9 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         // The result is an empty string, never null, both when no context is known yet and when
         // nothing was stored.
         String regId = "";
-        if (appContext != null) {
-            SharedPreferences prefs = appContext.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
+        Context context = appContext != null ? appContext : Ralnevan.getCurrentActivity();
+        if (context != null) {
+            SharedPreferences prefs = context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
             regId = prefs.getString("dm_registration", "");
             if (regId.length() > 0) {
                 Logger.verbose("C2DMBaseReceiver", "Got stored C2DM registration key.");
@@ -224,7 +225,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
             // The current time, cast to int, is used as the request code so successive
             // notifications usually get distinct PendingIntents; FLAG_UPDATE_CURRENT refreshes the
             // extras if two codes collide.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notification.defaults = 0;
 
             RemoteViews contentView;

@@ -9,7 +9,7 @@ final class GoogleInAppBillingV3ControllerCClosureCallback implements DialogMana
     }
     
     @Override
-    public final void onConfirm() {
+    public final void onOk() {
         this.closure.retryAction.controller.handleError(this.closure.failure.code, this.closure.failure.message);
     }
 }

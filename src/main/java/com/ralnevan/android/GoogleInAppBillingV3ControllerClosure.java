@@ -19,17 +19,17 @@ final class GoogleInAppBillingV3ControllerClosure implements Runnable
             items = this.controller.requestUnconsumedItems();
         }
         catch (GoogleInAppBillingV3Controller.IabException ex) {
-            Logger.error(GoogleInAppBillingV3Controller.TAG, ex.message + "\nDesc: " + GoogleInAppBillingV3Controller.access$700(ex.response), ex);
+            Logger.error(GoogleInAppBillingV3Controller.TAG, ex.message + "\nDesc: " + GoogleInAppBillingV3Controller.describeResponse(ex.response), ex);
             this.controller.handleError(ex.response, ex.message);
             return;
         }
-        GoogleInAppBillingV3Controller.access$1500(this.controller);
+        this.controller.onQueryFinished();
         if (items != null && !items.isEmpty()) {
             if (items.size() > 1) {
                 Logger.warn(GoogleInAppBillingV3Controller.TAG, "There are more than 1 unconsumed items...Processing the first one.");
             }
             final GoogleInAppBillingV3Controller.Purchase purchase = (GoogleInAppBillingV3Controller.Purchase) items.get(0);
-            GoogleInAppBillingV3Controller.access$1200(this.controller, purchase);
+            this.controller.processUnconsumedPurchase(purchase);
             return;
         }
         this.controller.handleError(-4, "No unconsumed item found.");

@@ -13,8 +13,8 @@ final class GoogleInAppBillingV3ControllerClosure2 implements DialogManager.Dial
     }
     
     @Override
-    public final void onConfirm() {
+    public final void onOk() {
         Logger.info(GoogleInAppBillingV3Controller.TAG, "Resend orphaned receipt.");
-        GoogleInAppBillingV3Controller.access$1600(this.controller, this.purchase);
+        this.controller.sendReceipt(this.purchase);
     }
 }

@@ -43,7 +43,7 @@ final class GoogleInAppBillingV3ControllerClosure5 implements ServiceConnection
     public final void onServiceDisconnected(final ComponentName componentName) {
         Logger.debug(GoogleInAppBillingV3Controller.TAG, "Billing service disconnected.");
         this.controller.billingService = null;
-        GoogleInAppBillingV3Controller.access$2400(this.controller);
+        this.controller.onServiceLost();
         this.controller.serviceConnected = false;
     }
 }

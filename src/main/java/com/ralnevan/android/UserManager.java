@@ -90,14 +90,6 @@ public final class UserManager {
     }
 
     /**
-     * @return true while a user id and an access token are held.
-     */
-    public synchronized boolean isLoggedIn() {
-        return userId != null && userId.length() > 0
-                && credentials.getToken() != null && credentials.getToken().length() > 0;
-    }
-
-    /**
      * Forgets the signed-in user (id, hash, nickname flag and access token); the consumer key and
      * secret stay.
      */

@@ -184,6 +184,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Key
 			// go back to.
 			backButton.setEnabled(false);
 			ImageView backToGameIcon = (ImageView)rootLayout.findViewById(getViewId("ralnevan_footer_back_to_game_icon"));
+			badgeView = backToGameIcon;
 			// The footer's back-to-game icon shows the host application's own launcher icon.
 			backToGameIcon.setImageDrawable(getPackageManager().getApplicationIcon(getApplicationInfo()));
 			progressView = (LinearLayout)rootLayout

@@ -54,13 +54,9 @@ public class BaseHttpClient extends AsyncHttpClient {
             uriRequest.setHeader(header.getKey(), header.getValue());
         }
         addSessionHeaders(uriRequest);
-        String contentType = null;
-        if (request.getBody() != null && request.getBody().getContentType() != null
-                && !uriRequest.containsHeader("Content-Type")) {
-            contentType = request.getBody().getContentType().getValue();
-        }
         Logger.verbose("RalnevanHttpClient", request.getMethod() + " " + uriRequest.getURI());
-        sendRequest(getHttpClient(), getHttpContext(), uriRequest, contentType, responseHandler, null);
+        // A body without a Content-Type header is sent with its own content type.
+        sendRequest(getHttpClient(), getHttpContext(), uriRequest, null, responseHandler, null);
     }
 
     private HttpUriRequest buildUriRequest(HttpRequest request) {

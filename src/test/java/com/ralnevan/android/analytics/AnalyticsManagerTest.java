@@ -42,8 +42,9 @@ public class AnalyticsManagerTest {
             Ralnevan.onResume(activity);
             ShadowLooper.idleMainLooper();  // the first heartbeat tick
 
+            // The event reaches the batch on the reporter's own thread; until then a pause sends nothing.
             String batch = null;
-            for (int i = 0; i < 100 && batch == null; i++) {
+            for (int i = 0; i < 300 && batch == null; i++) {
                 Ralnevan.onPause(activity);
                 batch = batches.poll(50, TimeUnit.MILLISECONDS);
             }

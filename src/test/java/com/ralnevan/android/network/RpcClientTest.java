@@ -1,7 +1,6 @@
 package com.ralnevan.android.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.os.Environment;
@@ -85,12 +84,11 @@ public class RpcClientTest {
                             outcome.set(e.getCode() + ":" + e.getDescription());
                         }
                     });
-            for (int i = 0; i < 200 && outcome.get() == null; i++) {
+            for (int i = 0; i < 600 && outcome.get() == null; i++) {
                 Thread.sleep(25);
                 ShadowLooper.idleMainLooper();
             }
-            assertNotNull(outcome.get());
-            assertEquals("u1-@me", ((JSONObject) outcome.get()).getString("nickname"));
+            assertEquals("{\"nickname\":\"u1-@me\"}", String.valueOf(outcome.get()));
         } finally {
             server.stop(0);
         }

@@ -1,0 +1,93 @@
+package com.ralnevan.android.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.ralnevan.android.activity.RalnevanDashboardActivity;
+import com.ralnevan.android.social.StandInPlatform;
+import com.ralnevan.android.social.StandInPlatform.Reply;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The ad count and custom event RPCs, and the ad pages' commands through each surface's AdWebController. */
+@RunWith(RobolectricTestRunner.class)
+public class AdTest {
+    private StandInPlatform platform;
+
+    @Before
+    public void setUp() throws Exception {
+        platform = new StandInPlatform();
+    }
+
+    @After
+    public void tearDown() {
+        platform.stop();
+    }
+
+    /** The ad page sends a command to the surface's web view client. */
+    private static void command(WebView view, String url) {
+        WebViewClient client = Shadows.shadowOf(view).getWebViewClient();
+        client.shouldOverrideUrlLoading(view, url);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void adCountAndCustomEvent() throws Exception {
+        Reply count = new Reply();
+        new RalnevanAdOfferwall(platform.activity).getNumberOfAds(count.as(RalnevanAdOfferwall.OnGetNumberOfAdsComplete.class));
+        assertEquals(3, count.await("onSuccess"));
+
+        Reply sent = new Reply();
+        RalnevanAdEventReporter.sendCustomEvent("level_up", sent.as(RalnevanAdEventReporter.OnSendCustomEventComplete.class));
+        sent.await("onSuccess");
+    }
+
+    @Test
+    public void popupIsReadyOnFillAndLeavesTheAppForItsLink() throws Exception {
+        RalnevanAdPopupDialog popup = new RalnevanAdPopupDialog(platform.activity);
+        Reply listener = new Reply();
+        popup.setAdListener(listener.as(RalnevanAdListener.class));
+        command(popup.webView, "ngcore:///promotion_did_finish_loading#should_open_dialog=1");
+        assertTrue(popup.isReady());
+
+        command(popup.webView, "ngcore:///dismiss_window#sdk_out=" + Uri.encode(platform.server.getBaseUrl() + "/_promo?id=1"));
+        assertEquals(popup, listener.await("onLeaveApplication"));
+    }
+
+    @Test
+    public void iconListDrawsAndIgnoresACommandWithoutFragment() {
+        RalnevanAdIconListView icons = new RalnevanAdIconListView(platform.activity);
+        assertFalse(icons.willNotDraw());
+        command(icons.webView, "ngcore:///promotion_did_finish_loading");
+        command(icons.webView, "ngcore:///promotion_did_finish_loading#should_open_dialog=0");
+        assertFalse(icons.isReady());
+    }
+
+    @Test
+    public void offerwallDashboardLinkReportsItsDismissal() throws Exception {
+        RalnevanAdOfferwall offerwall = new RalnevanAdOfferwall(platform.activity);
+        Reply listener = new Reply();
+        offerwall.setAdListener(listener.as(RalnevanAdListener.class));
+        command(offerwall.webView, "ngcore:///open_dashboard#url=" + Uri.encode(platform.server.getBaseUrl() + "/_dashboard"));
+        Intent started = Shadows.shadowOf(platform.activity).getNextStartedActivity();
+        assertEquals(RalnevanDashboardActivity.class.getName(), started.getComponent().getClassName());
+
+        LocalBroadcastManager.getInstance(platform.activity.getApplicationContext()).sendBroadcast(
+                new Intent(RalnevanDashboardActivity.class.getCanonicalName() + ".Result")
+                        .putExtra("response_id", started.getStringExtra("response_id")));
+        assertEquals(offerwall, listener.await("onDismissScreen"));
+    }
+}

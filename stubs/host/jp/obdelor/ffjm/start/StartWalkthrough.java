@@ -1,0 +1,116 @@
+/*
+ * The start (not part of the app, and not a test): runs the app from its launcher activity under
+ * Robolectric, with the stand-in game and platform servers up and the debug config pointing the
+ * app and the SDK at them, and walks through it as a user would: the tutorial and its login
+ * button, the platform's login and nickname pages, the game page, and one press of each header
+ * button. It prints what each screen shows and saves a screenshot of the last screen to
+ * target/start/last-screen.png.
+ *
+ *   mvn -B test -Dtest=StartWalkthrough -Dsurefire.failIfNoSpecifiedTests=false
+ *
+ * The screenshot needs Robolectric's native graphics (Linux x86_64 or macOS).
+ */
+package jp.obdelor.ffjm.start;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+
+import java.io.File;
+
+import jp.obdelor.a11000023.lite.R;
+import jp.obdelor.ffjm.TutorialActivity;
+import jp.obdelor.webqroom.WebqroomApplication;
+import jp.obdelor.webqroom.v1.V1WebqroomActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.BrowserEngine;
+import standin.Screen;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WebqroomApplication.class, shadows = BrowserEngine.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartWalkthrough {
+    private static final int WAIT = 15000;
+    private int step;
+
+    private void show(String what, Activity activity) {
+        System.out.println("\n== " + (++step) + ". " + what + " — activity " + activity.getClass().getSimpleName() + " ==");
+        System.out.print(Screen.describe());
+    }
+
+    private static WebView page(String urlPart) {
+        WebView w = Screen.waitForWebView(urlPart, WAIT);
+        assertNotNull("no WebView came to " + urlPart, w);
+        return w;
+    }
+
+    @Test
+    public void walkThrough() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            System.out.println("stand-in server at " + server.getBaseUrl() + ", debug config "
+                    + server.writeDebugConfig(Environment.getExternalStorageDirectory()));
+
+            Activity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+            WebView tutorialPage = page("/_ffjm_top");
+            show("launcher: the tutorial", tutorial);
+
+            String login = BrowserEngine.buttons(tutorialPage).keySet().iterator().next();
+            System.out.println("\n>> press \"" + login + "\" on the tutorial page");
+            BrowserEngine.press(tutorialPage, login);
+            BrowserEngine.settle(500);
+            Intent next = shadowOf(tutorial).getNextStartedActivity();
+            assertNotNull("the tutorial's login button started no activity", next);
+            Activity game = Robolectric.buildActivity(V1WebqroomActivity.class, next).setup().get();
+
+            WebView loginPage = page("/_lg");
+            show("game activity: the platform's login page", game);
+            System.out.println("\n>> press \"ログイン\"");
+            BrowserEngine.press(loginPage, "ログイン");
+
+            WebView nicknamePage = page("/_sdk_nm_reg");
+            show("nickname page", game);
+            System.out.println("\n>> press \"登録\"");
+            BrowserEngine.press(nicknamePage, "登録");
+
+            WebView gamePage = Screen.waitForWebView("/_ffjm_top", WAIT);
+            for (int waited = 0; gamePage != null && !BrowserEngine.text(gamePage).contains("コイン") && waited < WAIT; waited += 200) {
+                BrowserEngine.settle(200);
+            }
+            show("the game page", game);
+            assertTrue("the game page did not come", gamePage != null && BrowserEngine.text(gamePage).contains("コイン"));
+
+            int[] header = {R.id.wq_community_button, R.id.wq_game_back_button, R.id.wq_game_reload_button,
+                    R.id.wq_game_logo_button, R.id.wq_game_home_button};
+            for (int id : header) {
+                View button = game.findViewById(id);
+                if (button == null || !button.isShown()) {
+                    System.out.println("\n>> header button " + game.getResources().getResourceEntryName(id) + " is not shown");
+                    continue;
+                }
+                System.out.println("\n>> press header button " + game.getResources().getResourceEntryName(id));
+                button.performClick();
+                BrowserEngine.settle(1500);
+                show("after " + game.getResources().getResourceEntryName(id), game);
+            }
+            System.out.println("\nscreenshot: " + Screen.screenshot(new File("target/start/last-screen.png")).getAbsolutePath());
+            System.out.println("server saw " + server.requests().size() + " requests: " + server.requests());
+        } finally {
+            server.stop();
+        }
+    }
+}
