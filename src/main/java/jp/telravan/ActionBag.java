@@ -2,7 +2,7 @@ package jp.telravan;
 
 import java.util.Arrays;
 
-import jp.telravan.player.flash.action.Action;
+import jp.norvetra.action.Action;
 import jp.b.a.render.MovieClip;
 
 public class ActionBag {

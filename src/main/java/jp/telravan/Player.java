@@ -46,7 +46,7 @@ public class Player {
 		if (ctx.options.threshold > 0) {
 			ctx.flags = ctx.options.threshold;	//optionsの値があれば,FPS値を優先
 		} else {
-			ctx.flags = ctx.displayData.frameRate;
+			ctx.flags = ctx.displayData.format;
 		}
 		resetTimer(ctx);
 	}
@@ -96,7 +96,7 @@ public class Player {
         touchHandler.drainEvents(ctx.pendingMasks);
 
         for (int f = ctx.frameId; f < toFrameId; f++) {
-    		logger.logInfo("run [" + f + "/" + ctx.displayData.header.frameCount + "]");
+    		logger.logInfo("run [" + f + "/" + (ctx.displayData.lineStyle.currentId - 1) + "]");
     		try {
     			ctx.activeIds.clear();
 
@@ -193,14 +193,14 @@ public class Player {
 	private Key resolveEvent(RenderContext ctx, MovieClip mc, TouchEvent te) {
 	    switch (te.type) {
 	    case DOWN: {
-	        boolean containsPoint = dictionary.containsPoint(mc, ctx.pushMatrix(te.position));
+	        boolean containsPoint = dictionary.containsPoint(mc, ctx.transformPoint(te.position));
 	        return containsPoint ? Key.VK_KEY_PRESS : Key.NULL;
 	    }
 	    case TAP: {
 	    	if (ctx.options.flick.defaultKey != Key.NULL) {
 	    		return ctx.options.flick.defaultKey;
 	    	}
-    		boolean containsPoint = dictionary.containsPoint(mc, ctx.pushMatrix(te.position));
+    		boolean containsPoint = dictionary.containsPoint(mc, ctx.transformPoint(te.position));
     		return containsPoint ? Key.VK_KEY_RELEASE : Key.NULL;
 	    }
 	    case FLICK: {
@@ -209,7 +209,7 @@ public class Player {
 		    		return record.key;
 		    	}
 	    	}
-    		boolean containsPoint = dictionary.containsPoint(mc, ctx.pushMatrix(te.position));
+    		boolean containsPoint = dictionary.containsPoint(mc, ctx.transformPoint(te.position));
     		return containsPoint ? Key.VK_KEY_RELEASE : Key.NULL;
 	    }
 	    case PRESS_KEY: {
@@ -260,7 +260,7 @@ public class Player {
 			return;
 
 		if (evaluateActions) {
-			for(Action[] actions: mc.labels.actionsAt(toFrame)){
+			for(Action[] actions: mc.labels.getDrawLists(toFrame)){
 				if (playNow) {
 					ctx.queuedCommands.add(new ActionBag(mc, actions));
 				} else {
@@ -269,7 +269,7 @@ public class Player {
 			}
 		}
 
-		SparseArray<FrameSpan> oldPlacements = mc.labels.placementsAt(fromFrame);
+		SparseArray<FrameSpan> oldPlacements = mc.labels.getLayers(fromFrame);
 		{
 			List<Integer> depthsToRemove = new ArrayList<Integer>();
 			for(int i = 0; i < mc.placeObjects.size(); i++) {
@@ -284,7 +284,7 @@ public class Player {
 			}
 		}
 
-		SparseArray<FrameSpan> newPlacements = mc.labels.placementsAt(toFrame);
+		SparseArray<FrameSpan> newPlacements = mc.labels.getLayers(toFrame);
 		for(int i = 0; i < newPlacements.size(); i++) {
 			final int depth = newPlacements.keyAt(i);
 			final FrameSpan rec = newPlacements.get(depth);
@@ -299,7 +299,7 @@ public class Player {
 					mc.replacePlaceObject(depth, newRecord);	// replace object
 				} else {
 					boolean keepTransform = rec.startFrame != toFrame;
-					DisplayTag sp = ctx.displayData.characters.get(newRecord.characterId);
+					DisplayTag sp = ctx.displayData.images.get(newRecord.characterId);
 					if(sp == null){
 						logger.logError("[gotoFrame] illegal define object (not found in dictionary): " + newRecord.characterId);
 					} else {

@@ -4,14 +4,14 @@ import android.util.SparseArray;
 
 import jp.telravan.parse.BitmapCache;
 import jp.telravan.parse.Canvas2;
-import jp.telravan.player.render.canvas.Canvas;
+import jp.b.a.f.command.CommandFactory;
 import jp.telravan.shape.DisplayTag;
 
 public interface PlayerContext {
 
 	public Canvas2 getStage();
 
-	public Canvas getCanvas();
+	public CommandFactory getCanvas();
 
 	public BitmapCache getFontTable();
 

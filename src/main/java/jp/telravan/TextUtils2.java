@@ -151,8 +151,8 @@ public class TextUtils2 {
 			for (SwfColorRange line : shapeTag.endEdges) {
 				lines.add(new SwfLineStyle(
 					LineType.SolidLine,
-					lerpColorTransform(line.startColor, line.endColor, e, s),
-					Math.round(line.startWidth * s + line.endWidth * e)));
+					lerpColorTransform(line.rangeStartColor, line.rangeEndColor, e, s),
+					Math.round(line.startIndex * s + line.endIndex * e)));
 			}
 			SwfLineStyle[] lineStyles = (SwfLineStyle[])lines.toArray(new SwfLineStyle[lines.size()]);
 

@@ -63,8 +63,8 @@ public class TouchConfig implements Cloneable {
 
 	public static class PressedKeys implements Cloneable {
 		public final Set<Integer> keys = new HashSet<Integer>();
-		public boolean enabled;
-		public boolean changed = false;
+		public boolean flick;
+		public boolean cached = false;
 
 		@Override
 		public Object clone() throws CloneNotSupportedException {

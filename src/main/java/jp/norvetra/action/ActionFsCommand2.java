@@ -32,8 +32,8 @@ public class ActionFsCommand2 extends BaseAction {
             }
         }
 
-        if (context.options.fsCommandHandler != null) {
-            context.options.fsCommandHandler.handle(context, frame, command, args);
+        if (context.options.listener != null) {
+            context.options.listener.handleCommand(context, frame, command, args);
         }
 
         // 現在のところ対応するFSCommand2は存在しない

@@ -5,7 +5,8 @@ import jp.telravan.player.script.ActionFrame;
 import jp.b.a.swf.Bounds;
 import jp.b.a.render.MovieClip;
 import jp.b.a.render.RenderContext;
-import jp.b.a.render.PropertyName;
+import jp.b.a.render.MovieClip.ClipState.PropertyName;
+import jp.telravan.value.Value2;
 import jp.telravan.value.ValueStack;
 
 public class ActionGetProperty extends BaseAction {
@@ -21,7 +22,7 @@ public class ActionGetProperty extends BaseAction {
         final int idx = (int) stack.popNumber();
         final String name = stack.popText(context);
 
-        final MovieClip clip = context.engine.targetResolver.resolveTarget(context, tag.target, name);
+        final MovieClip clip = context.engine.actionRunner.resolveTarget(context, tag.target, name);
         final PropertyName pn = PropertyName.fromIndex(idx);
         if (clip == null || clip.isRoot) {
             LOG.logError("[GetProperty] target movie clip missing: " + name + ":" + pn + ", " + tag.target);
@@ -58,7 +59,7 @@ public class ActionGetProperty extends BaseAction {
                     }
                     break;
                 default:
-                    final Object obj = clip.state.getPropertyObject(pn);
+                    final Value2 obj = clip.state.getPropertyObject(pn);
                     stack.pushValue(obj);
             }
         }

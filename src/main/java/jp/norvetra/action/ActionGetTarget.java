@@ -16,6 +16,6 @@ public class ActionGetTarget extends BaseAction {
 
     @Override
     public void execute(final RenderContext context, final ActionFrame tag, final ValueStack stack) {
-        stack.setString(stack.size() - 1, stack.peekTextLength());
+        stack.setNumber(stack.size() - 1, stack.peekTextLength());
     }
 }

@@ -16,8 +16,8 @@ public class ActionGetUrl extends BaseAction {
 
     @Override
     public void execute(final RenderContext context, final ActionFrame frame, final ValueStack stack) {
-        if (context.options.getUrlHandler != null) {
-            context.options.getUrlHandler.handle(frame.target, url, ActionLoadVariables.HttpMethod.GET);
+        if (context.options.frame != null) {
+            context.options.frame.handle(frame.target, url, ActionLoadVariables.HttpMethod.GET);
         }
         context.dirty = false;
     }

@@ -21,10 +21,10 @@ public class ActionGetVariable extends BaseAction {
     @Override
     public void execute(final RenderContext context, final ActionFrame tag, final ValueStack stack) {
         final String varName = stack.popText(context);
-        final MovieClipAndName var = context.engine.targetResolver.resolveVariable(context, tag.target, varName);
+        final MovieClipAndName var = context.engine.actionRunner.resolveVariable(context, tag.target, varName);
         final MovieClip mc = var.getMovieClip();
         final String resolved = var.getVariableName();
-        context.pathCache.add(var);
+        context.pathCache.give(var);
 
         Value2 obj = null;
         if (mc != null) {

@@ -17,7 +17,7 @@ public class ActionGoToLabel extends BaseAction {
     @Override
     public void execute(final RenderContext context, final ActionFrame tag, final ValueStack stack) {
         tag.target.playing = false;
-        final Integer frameIndex = tag.target.labels.findLabel(labelName, false);
+        final Integer frameIndex = tag.target.labels.lookupId(labelName, false);
 
         if (frameIndex != null && frameIndex > 0) {
             context.engine.gotoFrame(context, tag.target, frameIndex, false);

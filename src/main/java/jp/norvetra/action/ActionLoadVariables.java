@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -29,7 +30,7 @@ public class ActionLoadVariables extends BaseAction {
 
     static {
         if (Build.VERSION.SDK_INT < 8) {
-            System.getProperty("http.keepAlive", "false");
+            System.setProperty("http.keepAlive", "false");
         }
     }
 
@@ -87,11 +88,11 @@ public class ActionLoadVariables extends BaseAction {
                     break;
             }
 
-            if (toTarget) {
+            if (loadFromFlash) {
                 // ハンドラを呼び出す。ハンドラで実際のフェッチが行われた場合はその結果が返る
                 String fetchedVariables = null;
-                if (context.options.loadVariablesHandler != null) {
-                    fetchedVariables = context.options.loadVariablesHandler.handle(frame.target, url, method);
+                if (context.options.clipState != null) {
+                    fetchedVariables = context.options.clipState.resolve(frame.target, url, method);
                 }
 
                 // ハンドラでロードしなかった場合は自力で読み込む
@@ -100,7 +101,7 @@ public class ActionLoadVariables extends BaseAction {
                 }
 
                 // 読み込み結果をtargetに反映
-                MovieClip movieClip = context.engine.targetResolver.resolveTarget(context, frame.target, target);
+                MovieClip movieClip = context.engine.actionRunner.resolveTarget(context, frame.target, target);
                 if (movieClip == null) {
                     // 一応ログだけ出しておく
                     LOG.logError("[getURL2] Not found targetMC from targetSyntax[" + target + "]");
@@ -115,20 +116,18 @@ public class ActionLoadVariables extends BaseAction {
                             pair = new String[]{pair[0], ""};
                         }
                         try {
-                            movieClip.variables.put(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));
+                            movieClip.variables.putString(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             throw new RuntimeException("Can't happen!", e);
                         }
                     }
                 }
             } else {
-                if (context.options.getUrlHandler != null) {
-                    context.options.getUrlHandler.handle(frame.target, url, method);
+                if (context.options.frame != null) {
+                    context.options.frame.handle(frame.target, url, method);
                 }
                 context.dirty = false;
             }
-        } else {
-            context.engine.targetResolver.createTarget(context, frame.target, target);
         }
     }
 
@@ -160,9 +159,15 @@ public class ActionLoadVariables extends BaseAction {
             conn.setRequestMethod(m.name());
 
             if (m == HttpMethod.POST) {
-                conn.setRequestProperty("Content-SWFActionCommand", "application/moveDeltaX-www-form-urlencoded; charset=UTF-8");
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 conn.setDoOutput(true);
-
+                final StringBuilder body = new StringBuilder();
+                for (Entry<String, String> param : parameterMap.entrySet()) {
+                    body.append(body.length() == 0 ? "" : "&").append(param.getKey()).append('=').append(param.getValue());
+                }
+                final OutputStream os = conn.getOutputStream();
+                os.write(body.toString().getBytes("UTF-8"));
+                os.close();
             }
             conn.connect();
             final ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -16,14 +16,14 @@ public class CallFrame extends BaseAction {
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
 		final String frameYNameInfo = valueStack.popText(context);
-		final MovieClipAndName movieYResult = context.engine.resolver.resolveVariable(
+		final MovieClipAndName movieYResult = context.engine.actionRunner.resolveVariable(
 			context,
 			actionFrame.target,
 			frameYNameInfo
 		);
 		final MovieClip target = movieYResult.getMovieClip();
 		final String frameName = movieYResult.getVariableName();
-		context.pathCache.add(movieYResult);
+		context.pathCache.give(movieYResult);
 		if (target == null) {
 			log.logError("[Call] unable to call :" + frameYNameInfo + ", " + target + ", " + actionFrame.target);
 			return;
@@ -34,14 +34,14 @@ public class CallFrame extends BaseAction {
 			return;
 		}
 
-		final Integer frameNo = target.labels.getFrameNumber(frameName, true);
+		final Integer frameNo = target.labels.lookupId(frameName, true);
 		if (frameNo == null) {
 			log.logError("[Call] unable to call(no-frame) :" + frameYNameInfo + ", " + target + ", " + actionFrame.target + ", frameName=" + frameName + ", frameNo=" + frameNo);
 			return;
 		}
 
-		for (final Action[] actions : target.labels.getActions(frameNo)) {
-			context.engine.resolver.runActions(context, target, actions);
+		for (final Action[] actions : target.labels.getDrawLists(frameNo)) {
+			context.engine.actionRunner.runActions(context, target, actions);
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class CreateClip extends BaseAction {
 		final String clipName = valueStack.popText(context);
 		final String destination = valueStack.popText(context);
 
-		final MovieClip resolveClip = context.engine.resolver.resolveClip(context, actionFrame.target, destination);
+		final MovieClip resolveClip = context.engine.actionRunner.resolveTarget(context, actionFrame.target, destination);
 		final MovieClip parent = resolveClip != null ? resolveClip.parent : null;
 
 		if (parent != null) {

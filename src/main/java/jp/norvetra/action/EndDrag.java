@@ -13,7 +13,7 @@ public class EndDrag extends BaseAction {
 
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
-		context.dragState.stop();
+		context.dragState.detach();
 		log.logInfo("[EndDrag]");
 	}
 }

@@ -13,6 +13,6 @@ public class GotoLabel extends BaseAction {
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
 
 		final String label = valueStack.popText(context);
-		context.engine.resolver.gotoLabel(context, actionFrame.target, label);
+		context.engine.actionRunner.removeSprite(context, actionFrame.target, label);
 	}
 }

@@ -17,7 +17,7 @@ public class PushValues extends BaseAction {
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
 		for (int i = 0, size = values.size(); i < size; i++) {
-			valueStack.pushValue(context.bitmapCache.copyOf(values.get(i)));
+			valueStack.pushValue(context.bitmapCache.copy(values.get(i)));
 		}
 	}
 }

@@ -3,7 +3,7 @@ package jp.norvetra.action;
 import jp.telravan.Logger;
 import jp.b.a.render.MovieClip;
 import jp.b.a.render.RenderContext;
-import jp.b.a.render.PropertyName;
+import jp.b.a.render.MovieClip.ClipState.PropertyName;
 import jp.telravan.player.script.ActionFrame;
 import jp.b.a.swf.Bounds;
 import jp.telravan.value.Value2;
@@ -24,7 +24,7 @@ public class SetProperty extends BaseAction {
 		final int index = (int)v.popNumber();
 		final String targetName = v.popText(context);
 
-		final MovieClip target = context.engine.resolver.resolveClip(context, f.target, targetName);
+		final MovieClip target = context.engine.actionRunner.resolveTarget(context, f.target, targetName);
 		final PropertyName property = PropertyName.fromIndex(index);
 		try {
 			if (target == null || target.isRoot) {
@@ -36,7 +36,7 @@ public class SetProperty extends BaseAction {
 			if (property != PropertyName._name) {
 				// _name property is special case. all value valid.
 				if(Double.isNaN(value.toNumber())) {
-					context.bitmapCache.copyOf(value);
+					context.bitmapCache.give(value);
 					value = null;
 					log.logError("[SetProperty] bad property value:" + value + " at " + property + ". ignored");
 					return;
@@ -110,7 +110,7 @@ public class SetProperty extends BaseAction {
 			}
 		} finally {
 			if(value != null) {
-				context.bitmapCache.copyOf(value);
+				context.bitmapCache.give(value);
 			}
 		}
 	}

@@ -16,7 +16,7 @@ public class SetTargetFromStack extends BaseAction {
 
 		final String targetName = valueStack.popText(context);
 
-		actionFrame.target = context.engine.resolver.resolveClip(context, actionFrame.root, targetName);
+		actionFrame.target = context.engine.actionRunner.resolveTarget(context, actionFrame.root, targetName);
 		// some movie is error of target settings.
 		if (actionFrame.target == null) {
 			actionFrame.target = context.nullLayer;

@@ -13,7 +13,7 @@ public class SetTargetLiteral extends BaseAction {
 
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
-		actionFrame.target = context.engine.resolver.resolveClip(context, actionFrame.root, path);
+		actionFrame.target = context.engine.actionRunner.resolveTarget(context, actionFrame.root, path);
 		// some movie is error of target settings.
 		if (actionFrame.target == null) {
 			actionFrame.target = context.nullLayer;

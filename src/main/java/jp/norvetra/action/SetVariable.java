@@ -20,13 +20,13 @@ public class SetVariable extends BaseAction {
 		final Value2 value = valueStack.popValue();
 		final String variableName = valueStack.popText(context);
 
-		final MovieClipAndName movieYResult = context.engine.resolver.resolveVariable(context, actionFrame.target, variableName);
+		final MovieClipAndName movieYResult = context.engine.actionRunner.resolveVariable(context, actionFrame.target, variableName);
 		final MovieClip target = movieYResult.getMovieClip();
 		final String name = movieYResult.getVariableName();
-		context.pathCache.add(movieYResult);
+		context.pathCache.give(movieYResult);
 
 		if (target == null) {
-			context.bitmapCache.copyOf(value);
+			context.bitmapCache.give(value);
 			log.logError("[SetVariable] target is null: base mc=[" + actionFrame.target + "], vname=" + variableName + ", evaluated=[" + movieYResult + "], name=" + name + ", value=" + value + ", pc=" + actionFrame.index + "< " + this);
 			return;
 		}

@@ -2,7 +2,6 @@ package jp.norvetra.action;
 
 import jp.telravan.Logger;
 import jp.telravan.Point;
-import jp.telravan.Point2;
 import jp.b.a.render.MovieClip;
 import jp.b.a.render.RenderContext;
 import jp.telravan.player.script.ActionFrame;
@@ -20,7 +19,7 @@ public class StartDrag extends BaseAction {
 
 		// pop stack
 		final String targetName = valueStack.popText(context);
-		final MovieClip target = context.engine.resolver.resolveClip(context, actionFrame.target, targetName);
+		final MovieClip target = context.engine.actionRunner.resolveTarget(context, actionFrame.target, targetName);
 		final boolean lockCenter = (valueStack.popNumber() != 0);
 		int x1 = 0, y1 = 0, x2 = 0, y2 = 0;
 		final double constraint = valueStack.popNumber();
@@ -38,10 +37,10 @@ public class StartDrag extends BaseAction {
 			if (lockCenter) {
 				offset = new Point();
 			} else {
-				final Point2 localMousePos = context.toLocal(context.engine.mouse.getPosition());
+				final Point localMousePos = context.transformPoint(context.engine.touchHandler.getPosition());
 				offset = new Point(target.state.x - localMousePos.x, target.state.y - localMousePos.y);
 			}
-			context.dragState.start(target, (constraint != 0) ? new Bounds(x1, y1, x2, y2) : null, offset);
+			context.dragState.attach(target, (constraint != 0) ? new Bounds(x1, y1, x2, y2) : null, offset);
 			log.logInfo("[StartDrag] " + context.dragState);
 		}
 	}

@@ -16,6 +16,6 @@ public class Trace extends BaseAction {
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
 		final Value2 value = valueStack.popValue();
 		log.logError("trace:" + value);
-		context.bitmapCache.copyOf(value);
+		context.bitmapCache.give(value);
 	}
 }

@@ -18,7 +18,7 @@ public interface Canvas2 {
 
 	void lineTo2(float x, float y);
 
-	void drawRect(float x0, float y0, float x1, float y1);
+	void curveTo2(float x0, float y0, float x1, float y1);
 
 	void drawBitmap(Bitmap bitmap, SwfMatrix matrix);
 

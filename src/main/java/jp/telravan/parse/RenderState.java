@@ -21,30 +21,30 @@ public class RenderState implements PlayerContext {
 	/** ロケール文字コード */
 	public LocaleCharset localeCharset;
 
-	/** play対象のフレーム */
-	public int frame;
+	/** 読み込み中のタグの種類 */
+	public int tagType;
 
-	public int tagCount;
+	public int actionLength;
 	
-	/** このフレームで利用する深度 */
-	public short depth;
-	/** このフレームで利用するワークバッファ */
-	public byte[] buffer;
+	/** SWFのバージョン */
+	public short version;
+	/** JPEGTablesタグのデータ */
+	public byte[] jpegTables;
 	
-	/** 現在もっている色状態 */
-	public SwfColor color;
-	/** クリップフラグ */
-	public boolean clipped;
-	/** 画像用の変換 */
-	public short ratio;
-	/** ステータスフラグ */
-	public short flags;
-	/** ストローク用のキャップ */
-	public byte cap;
-	/** ストローク用のジョイント */
-	public byte join;
-	/** 次に読むバイト列のポインタ位置 */
-	public int index;
+	/** 背景色 */
+	public SwfColor background;
+	/** 分岐先のオフセットを補正するか */
+	public boolean needsOffsetFix;
+	/** DefineTextのグリフのビット数 */
+	public short glyphBits;
+	/** DefineTextのアドバンスのビット数 */
+	public short advanceBits;
+	/** シェイプのフィルスタイルのビット数 */
+	public byte fillBits;
+	/** シェイプのラインスタイルのビット数 */
+	public byte lineBits;
+	/** 読み込み中のタグの終端位置 */
+	public int tagEnd;
 	
 	public SparseArray<DisplayTag> entries = new SparseArray<DisplayTag>();
 	
@@ -54,7 +54,7 @@ public class RenderState implements PlayerContext {
 
 	public RenderState(SwfParser owner) {
 		this.owner = owner;
-		this.canvas = owner.context.canvasFactory.createCanvas();
+		this.canvas = owner.context.renderer.createShapeBuilder();
 	}
 
 	public void addEntry(DisplayTag shapeTag) {

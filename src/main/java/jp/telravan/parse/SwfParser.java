@@ -119,7 +119,7 @@ public class SwfParser {
 				"FWS", // signature
 				version,
 				state.entries, // entries
-				container, state.fillColor, state.resources
+				container, state.background, state.resources
 				);
 	}
 
@@ -135,10 +135,10 @@ public class SwfParser {
 			state.tagType = tagCode;
 			state.tagEnd = data.getBytePos() + length;
 			TagHandlerFactory factory = TagHandlerFactory.getInstance();
-			factory.getHandler(tagCode).parse(data, state);
+			factory.getHandler(tagCode).apply(data, state);
 			data.alignToByte();
 			if (state.tagEnd != data.getBytePos()) {
-				if (LOG.isErrorEnabled()) {
+				if (LOG.isEnabled()) {
 					LOG.logError("unused tag data: type=" + tagCode + ", length="
 							+ length + ", end=" + state.tagEnd + ", currentOffset="
 							+ data.getBytePos());
@@ -278,7 +278,7 @@ public class SwfParser {
 
 		int pos = 0;
 		state.needsOffsetFix = false;
-		while (data.peekByte() != 0) {
+		while (data.readByte() != 0) {
 			Integer id = data.getBytePos() - initBytePos;
 			idToByteCode.put(pos, id);
 			byteCodeToId.put(id, pos++);
@@ -325,6 +325,7 @@ public class SwfParser {
 				// skip the action body
 				data.readUnsigned(state.actionLength);
 			}
+			return null;
 		}
 		return parser.parse(code, data, state);
 	}
@@ -365,14 +366,14 @@ public class SwfParser {
 		data.alignToByte();
 		int condActionSize = data.readUnsignedShort();
 
-		boolean IdleToOverUp = data.readBit();
-		boolean OverUpToIdle = data.readBit();
-		boolean OverUpToOverDown = data.readBit();
-		boolean OverDownToOverUp = data.readBit();
-		boolean OverDownToOutDown = data.readBit();
-		boolean OutDownToOverDown = data.readBit();
-		boolean OutDownToIdle = data.readBit();
 		boolean IdleToOverDown = data.readBit();
+		boolean OutDownToIdle = data.readBit();
+		boolean OutDownToOverDown = data.readBit();
+		boolean OverDownToOutDown = data.readBit();
+		boolean OverDownToOverUp = data.readBit();
+		boolean OverUpToOverDown = data.readBit();
+		boolean OverUpToIdle = data.readBit();
+		boolean IdleToOverUp = data.readBit();
 		Key keyCode = Key.fromChar((char) (int) data.readBits(7));
 		boolean OverDownToIdle = data.readBit();
 		data.alignToByte();
@@ -880,7 +881,7 @@ public class SwfParser {
 		boolean hasAdd = data.readBit();
 		boolean hasMult = data.readBit();
 		int nbits = (int) data.readBits(4);
-		short rmult = 1, gmult = 1, bmult = 1;
+		short rmult = 256, gmult = 256, bmult = 256;
 		if (hasMult) {
 			rmult = (short) data.readSignedBits(nbits);
 			gmult = (short) data.readSignedBits(nbits);

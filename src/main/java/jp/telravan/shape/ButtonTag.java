@@ -1,6 +1,6 @@
 package jp.telravan.shape;
 
-import jp.telravan.player.flash.action.Action;
+import jp.norvetra.action.Action;
 import jp.telravan.parse.ButtonRecord;
 import jp.b.a.render.MovieClip;
 import jp.b.a.render.PlaceObject;
@@ -35,6 +35,6 @@ public class ButtonTag extends Tag {
 		MovieClip inserted = context.createLayer(this, parent, placeObject,
 				isInit);
 		inserted.applyPlacement(placeObject);
-		placeObject.attachment.movieClip = inserted;
+		placeObject.attachment.owner = inserted;
 	}
 }

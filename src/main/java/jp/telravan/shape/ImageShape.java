@@ -21,13 +21,13 @@ public class ImageShape extends Tag {
 
     @Override
     public Bounds getBoundsWith(PlaceObject place, RenderContext render) {
-        return place.attachment.movieClip.getBounds(render);
+        return place.attachment.owner.getBounds(render);
     }
 
     @Override
     public void place(MovieClip parent, final PlaceObject place, boolean orphaned, RenderContext render) {
         MovieClip created = MovieClip.create(tagType, place.name, this.character, parent, orphaned, render);
         created.applyPlacement(place);
-        place.attachment.movieClip = created;
+        place.attachment.owner = created;
     }
 }

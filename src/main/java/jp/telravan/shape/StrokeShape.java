@@ -36,7 +36,7 @@ public class StrokeShape extends Tag {
     }
 
     private Command[] buildDrawers(RenderState state, SwfMatrix mat, SwfTextRecord[] records) {
-        CommandFactory ef = state.owner.engine;
+        CommandFactory ef = state.owner.pool;
         List<Command> drawers = new ArrayList<Command>();
         if (mat != null) {
             drawers.add(ef.getSaveTransform());
@@ -45,13 +45,13 @@ public class StrokeShape extends Tag {
         drawers.add(ef.createBeginClipGroup());
         Integer xOffset = 0;
         Integer yOffset = 0;
-        Font font = null;
+        FontTag font = null;
         SwfColor color = null;
         Integer fontSize = null;
         for (int ri = 0; ri < records.length; ++ri) {
             SwfTextRecord record = records[ri];
             if (record.fontId != null) {
-                font = (Font) state.entries.get(record.fontId.intValue());
+                font = (FontTag) state.entries.get(record.fontId.intValue());
             }
             if (record.color != null) {
                 color = record.color;

@@ -1,5 +1,7 @@
 package jp.telravan.shape;
 
+import android.graphics.Bitmap;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,7 +105,6 @@ public class StyledShape extends Tag implements Command {
                 }
                 drawers.add(ef.createDrawPath(canvas.currentState()));
             }
-            drawers.add(ef.getEndClipGroup());
             for (int fi = 0; fi < bucket.fillPaths.length; ++fi) {
                 List<List<PathPoint>> filltPaths = bucket.fillPaths[fi];
                 if (filltPaths == null) {
@@ -112,6 +113,7 @@ public class StyledShape extends Tag implements Command {
                 this.appendLinePaths(player, drawers, bucket.shapes[fi], filltPaths);
             }
         }
+        drawers.add(ef.getEndClipGroup());
         return drawers.toArray(new Command[drawers.size()]);
     }
 
@@ -234,9 +236,9 @@ public class StyledShape extends Tag implements Command {
     private void setFillStyle(PlayerContext player, SwfFillStyle style) {
         switch (style.type) {
             case BitmapFill: {
-                BitmapTag bitmap = (BitmapTag)player.getShapeCache().get(style.identifier);
+                Bitmap bitmap = player.getFontTable().get(style.identifier);
                 if (bitmap != null) {
-                    player.getStage().drawBitmap(player.getFontTable().getBitmap(bitmap.getFileName()), style.transform);
+                    player.getStage().drawBitmap(bitmap, style.transform);
                     break;
                 }
                 StyledShape.logger.logDebug("[setFillStyle] bitmap fileName not found! Maybe swf binary combine error. id:" + style.identifier);

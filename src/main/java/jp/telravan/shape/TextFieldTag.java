@@ -94,7 +94,7 @@ public class TextFieldTag extends Tag {
     @Override
     public void place(MovieClip parent, PlaceObject placeObject, boolean isInit, RenderContext context) {
         MovieClipAndName moviecilpAndName = context.engine
-                .pathResolver.resolveTarget(
+                .actionRunner.resolveVariable(
                         context, parent, variableName);
         MovieClip clip = moviecilpAndName.getMovieClip();
         String name = moviecilpAndName.getVariableName();
@@ -103,12 +103,12 @@ public class TextFieldTag extends Tag {
                     + variableName);
         } else {
             String initialText = this.initialText;
-            if (!clip.variables.contains(name)) {
+            if (!clip.variables.containsKey(name)) {
                 if (name != null && name.length() > 0) {
-                    clip.variables.put(name, initialText);
+                    clip.variables.putString(name, initialText);
                 }
             } else {
-                initialText = clip.variables.read(context, name);
+                initialText = clip.variables.getText(context, name);
             }
             context.labelMap.put(tagType, initialText);
         }
@@ -126,13 +126,13 @@ public class TextFieldTag extends Tag {
             }
             MovieClipAndName moviecilpAndName;
             moviecilpAndName = context.engine
-                    .pathResolver.resolveTarget(
+                    .actionRunner.resolveVariable(
                             context, movieClip, varName);
             MovieClip clip = moviecilpAndName.getMovieClip();
             String name = moviecilpAndName.getVariableName();
-            context.pathCache.add(moviecilpAndName);
+            context.pathCache.give(moviecilpAndName);
             if (clip != null) {
-                String newText = clip.variables.read(context, name);
+                String newText = clip.variables.getText(context, name);
                 if (newText == null) {
                     log.logError("[renderDefineTextField] Cannot found: "
                             + var + ", " + movieClip + ", " + this);

@@ -24,6 +24,14 @@ public class ValuePool extends RingPool<Value2> {
         return this.take().setNumber(value);
     }
 
+    public Value2 obtain(double value) {
+        return this.take().setNumber(value);
+    }
+
+    public Value2 obtain(String value) {
+        return this.take().setString(value == null ? "" : value);
+    }
+
     public Value2 copy(Value2 value) {
         return (value == null) ? null : this.take().copyFrom(value);
     }

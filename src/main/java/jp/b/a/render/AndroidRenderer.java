@@ -207,10 +207,10 @@ public class AndroidRenderer implements Renderer {
         } else {
             scaleX = 1;
         }
-        final int x1 = shape.bounds.left + shape.leading;
-        final int y1 = shape.bounds.top;
-        final int x2 = (int)(scaleX * (shape.bounds.right - shape.indent));
-        final int y2 = shape.bounds.bottom;
+        final int x1 = shape.bounds.xMin + shape.leading;
+        final int y1 = shape.bounds.yMin;
+        final int x2 = (int)(scaleX * (shape.bounds.xMax - shape.indent));
+        final int y2 = shape.bounds.yMax;
         final int delta = shape.fontSize + shape.letterSpacing;
         final int charCount = shape.wordWrap && shape.multiline ? (int)Math.floor((x2-x1)/shape.fontSize*2) : 0;
 
@@ -226,26 +226,26 @@ public class AndroidRenderer implements Renderer {
         paint.setTextSize(realFontSize);
 
         final int px, py;
-        final TextAlign horizontal;
+        final Anchor horizontal;
         final Edge vertical;
         switch (shape.alignment) {
             case 1: // right
                 px = x2 - 4;
                 py = y1 + 2;
-                horizontal = TextAlign.end;
+                horizontal = Anchor.end;
                 vertical = Edge.top;
                 break;
             case 2: // center
                 px = (x1 + x2) / 2 + 2;
                 py = y1 + 2;
-                horizontal = TextAlign.center;
+                horizontal = Anchor.center;
                 vertical = Edge.top;
                 break;
             case 0: // left
             default:
                 px = x1 + 2;
                 py = y1 + 2;
-                horizontal = TextAlign.start;
+                horizontal = Anchor.start;
                 vertical = Edge.top;
                 break;
         }

@@ -33,7 +33,7 @@ public class AndroidShape implements Canvas2 {
     private Edge clipState;
 
     @Override
-    public void begin(PaintState.Style style) {
+    public void setStyle(PaintState.Style style) {
         this.path = new Path();
         this.style = style;
         this.paint = new Paint();
@@ -80,7 +80,7 @@ public class AndroidShape implements Canvas2 {
     }
 
     @Override
-    public void drawRect(float x1, float y1, float x2, float y2) {
+    public void curveTo2(float x1, float y1, float x2, float y2) {
         path.quadTo(x1, y1, x2, y2);
         LOG.logInfo("quadTo(" + x1 + ", " + y1 + ", " + x2 + ", " + y2 + ")");
     }

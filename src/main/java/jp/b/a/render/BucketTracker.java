@@ -86,10 +86,10 @@ public class BucketTracker {
         List<PathPoint> reverse = new ArrayList<PathPoint>();
         for (int i = path.size() - 1; i >= 0; i-- ) {
             PathPoint point = path.get(i);
-            if (point.fillStyle != null) {
-                reverse.add(new PathPoint(point.x, point.y, point.fillStyle, point.fillIndex, point.controlX, point.controlY));
+            if (point.controlX != null) {
+                reverse.add(new PathPoint(point.endX, point.endY, point.controlX, point.controlY, point.x, point.y));
             } else {
-                reverse.add(new PathPoint(point.x, point.y, point.controlX, point.controlY));
+                reverse.add(new PathPoint(point.endX, point.endY, point.x, point.y));
             }
         }
         return reverse;

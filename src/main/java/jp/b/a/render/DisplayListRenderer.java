@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Stack;
 
 import jp.telravan.Logger;
-import jp.telravan.Point2;
+import jp.telravan.Point;
 import jp.telravan.shape.DisplayTag;
 import jp.b.a.swf.Bounds;
 import jp.b.a.swf.SwfColorTransform;
@@ -33,9 +33,9 @@ public class DisplayListRenderer {
 
     protected void beginRender(RenderContext context) {
         context.renderer.applyTransform(context, context.viewMatrix);
-        context.renderer.clipRect(0, 0, context.displayData.bounds.xMax, context.displayData.bounds.yMax);
+        context.renderer.clipRect2(0, 0, context.displayData.bounds.xMax, context.displayData.bounds.yMax);
         // start with filled content
-        context.renderer.fillRect(0, 0, context.displayData.bounds.xMax, context.displayData.bounds.yMax, context.displayData.fillColor);
+        context.renderer.drawRectFill(0, 0, context.displayData.bounds.xMax, context.displayData.bounds.yMax, context.displayData.fillColor);
     }
 
     public void renderLayer(RenderContext context, MovieClip layer, List<RenderItem> items) {
@@ -138,8 +138,8 @@ public class DisplayListRenderer {
     private void drawCommand(RenderContext context, DisplayTag tag, boolean clipped,
                              String label, RenderEffect style, SwfColorTransform colorState, SwfMatrix matrix, MovieClip clip) {
         // render item
-        if (context.options.pressed.allowed.isEmpty() ||
-                context.options.pressed.allowed.contains(tag.getTagType())) {
+        if (context.options.pressed.keys.isEmpty() ||
+                context.options.pressed.keys.contains(tag.getTagType())) {
             context.renderer.saveTransform(context);
             context.renderer.applyTransform(context, matrix);
             tag.render(context, clipped, matrix, colorState, label);
@@ -271,7 +271,7 @@ public class DisplayListRenderer {
                         layer,
                         forceBuild,
                         allerted,
-                        layer.state.instanceName);
+                        layer.state.name);
             }
         }
         return null;
@@ -298,7 +298,7 @@ public class DisplayListRenderer {
         return item.bounds;
     }
 
-    public boolean containsPoint(MovieClip clip, Point2 p) {
+    public boolean containsPoint(MovieClip clip, Point p) {
         return clip.cachedBounds != null &&
                 (clip.cachedBounds.xMin <= p.x && p.x <= clip.cachedBounds.xMax) &&
                 (clip.cachedBounds.yMin <= p.y && p.y <= clip.cachedBounds.yMax);

@@ -11,7 +11,7 @@ import java.util.Map;
 import jp.telravan.FrameSpan;
 import jp.telravan.Key;
 import jp.telravan.Logger;
-import jp.telravan.Point2;
+import jp.telravan.Point;
 import jp.telravan.TextUtils2;
 import jp.telravan.parse.ButtonRecord;
 import jp.telravan.parse.LayerTable;
@@ -98,7 +98,7 @@ public class MovieClip
 
         stage.pendingLayers.add(child);
 
-        stage.engine.dispatchEvent(stage, child, 1, isConstructor);
+        stage.engine.gotoFrame(stage, child, 1, isConstructor);
 
         child.uniqueID = stage.itemCounter++;
 
@@ -280,7 +280,7 @@ public class MovieClip
 
     private void removeChild(MovieClip parent)
     {
-        parent.deleted = true;
+        parent.isDeleted = true;
 
         for (int i = parent.children.size() - 1; i >= 0; --i)
             removeChild(parent.children.get(i));
@@ -341,7 +341,7 @@ public class MovieClip
     public MovieClip duplicate(String newName, PlaceObject placeObject)
     {
         final ImageShape bitmapCharacter =
-                 (ImageShape) this.stage.displayData.characters.get(placeObject.characterId);
+                 (ImageShape) this.stage.displayData.images.get(placeObject.characterId);
 
         MovieClip result = create(
             bitmapCharacter.getTagType(), 
@@ -401,7 +401,7 @@ public class MovieClip
             final PlaceObject p = placeObjects.valueAt(at);
             
             final Bounds bounds =
-                stage.displayData.characters.get(p.characterId)
+                stage.displayData.images.get(p.characterId)
                     .getBoundsWith(p, stage);
             
             if (bounds != null)
@@ -497,8 +497,8 @@ public class MovieClip
         float c = (float) Math.sin(delta);
 
         SwfMatrix m = SwfMatrix.create(c, -c, s, s, 0, 0);
-        Point2 p1 = m.transformXY(this.state.matrixA, this.state.matrixC);
-        Point2 p2 = m.transformXY(this.state.matrixD, this.state.matrixB);
+        Point p1 = m.transformXY(this.state.matrixA, this.state.matrixC);
+        Point p2 = m.transformXY(this.state.matrixD, this.state.matrixB);
         this.state.matrixA = p1.x;
         this.state.matrixC = p1.y;
         this.state.matrixD = p2.x;
@@ -525,7 +525,7 @@ public class MovieClip
                     return this.childrenState.modified = true;
                 }
                 
-                if (this.stage.displayData.characters.get(placeObject.characterId) 
+                if (this.stage.displayData.images.get(placeObject.characterId) 
                         instanceof TextFieldTag) 
                 {
                     return this.childrenState.modified = true;

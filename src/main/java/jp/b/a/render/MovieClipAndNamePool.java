@@ -10,7 +10,7 @@ public class MovieClipAndNamePool extends RingPool<MovieClipAndName>
         super(new Factory<MovieClipAndName>()
         {
             @Override
-            public MovieClipAndName newItem()
+            public MovieClipAndName create()
             {
                 return new MovieClipAndName();
             }

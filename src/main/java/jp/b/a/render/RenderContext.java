@@ -14,7 +14,6 @@ import jp.telravan.ActionBag;
 import jp.telravan.Player;
 import jp.telravan.PlayerContext;
 import jp.telravan.Point;
-import jp.telravan.Point2;
 import jp.telravan.TouchConfig;
 import jp.telravan.player.touch.TouchEvent;
 import jp.telravan.player.script.ActionFrame;
@@ -106,13 +105,13 @@ public class RenderContext implements PlayerContext {
         this.pixelRatio = pixelRatio;
         viewMatrix = computeViewMatrix(scene.bounds.xMax, scene.bounds.yMax, width, height, options.text.vAlign, options.text.hAlign);
         inverseMatrix = viewMatrix.invert();
-        nullLayer = MovieClip.createRoot(this);
 
         bitmapCache = new ValuePool(options.text.maxWidth, options.text.wrap);
         itemPool = new RenderItemPool(options.text.maxHeight, false); // obj pool
         pathCache = new MovieClipAndNamePool(16, false);
         stringArrayCache = new LruMap<String, String[]>(16);
-        textureCache = new ValueStack(bitmapCache, options.buffer.values);
+        textureCache = new ValueStack(bitmapCache, options.buffer.size);
+        nullLayer = MovieClip.createRoot(this);
         matrixStack.push(SwfMatrix.IDENTITY);
         layerStack.push(SwfColorTransform.IDENTITY);
     }
@@ -195,7 +194,7 @@ public class RenderContext implements PlayerContext {
             final Point offset = dragState.context;
             target.locked = true;
 
-            Point2 p = transformPoint(engine.touchHandler.getPoint());
+            Point p = transformPoint(engine.touchHandler.getPosition());
             float dx = p.x + offset.x;
             float dy = p.y + offset.y;
 
@@ -215,7 +214,7 @@ public class RenderContext implements PlayerContext {
         }
     }
 
-    public Point2 transformPoint(Point2 p) {
+    public Point transformPoint(Point p) {
         return inverseMatrix.transformPoint(p);
     }
 
@@ -229,7 +228,7 @@ public class RenderContext implements PlayerContext {
 
     @Override
     public CommandFactory getCanvas() {
-        return engine.loader.commandFactory;
+        return engine.loader.pool;
     }
 
     @Override

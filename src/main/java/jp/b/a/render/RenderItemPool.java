@@ -32,10 +32,9 @@ public class RenderItemPool extends RingPool<RenderItem> {
         return take().reset(itemId, transform, clipFlag, colorState, label, style, bounds, cacheKey, zIndex);
     }
 
-    @Override
     public void recycle(RenderItem item) {
         if (item != null && item.isUnused()) {
-            super.recycle(item);
+            super.give(item);
         }
     }
 }

@@ -3,7 +3,7 @@ package jp.b.a.render;
 import jp.telravan.parse.PaintState;
 
 public interface ShapeCallback {
-    void accept(PaintState state);
+    void addPath(PaintState state);
 
-    void accept(RenderContext ctx);
+    void render(RenderContext ctx);
 }

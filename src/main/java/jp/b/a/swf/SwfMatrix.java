@@ -2,7 +2,7 @@ package jp.b.a.swf;
 
 import java.util.Arrays;
 
-import jp.telravan.Point2;
+import jp.telravan.Point;
 
 public class SwfMatrix {
     public static final SwfMatrix IDENTITY = new SwfMatrix(0, 0, 1, 1, 0, 0, true);
@@ -142,12 +142,12 @@ public class SwfMatrix {
         return this.values;
     }
 
-    public Point2 transformPoint(Point2 point) {
+    public Point transformPoint(Point point) {
         return point == null ? null : transformXY(point.x, point.y);
     }
 
-    public Point2 transformXY(float x, float y) {
-        return this.identity ? new Point2(x, y) : new Point2((float) (this.getScaleX() * x + this.getRotate1() * y + this.getTranslateX()),
+    public Point transformXY(float x, float y) {
+        return this.identity ? new Point(x, y) : new Point((float) (this.getScaleX() * x + this.getRotate1() * y + this.getTranslateX()),
                 (float) (this.getRotate0() * x + this.getScaleY() * y + this.getTranslateY()));
     }
 
@@ -159,7 +159,7 @@ public class SwfMatrix {
         int w = xMax - xMin;
         int h = yMax - yMin;
 
-        Point2 r = transformXY(xMin, yMin);
+        Point r = transformXY(xMin, yMin);
         float w1 = this.getScaleX() * w;
         float w2 = this.getRotate0() * w;
         float h1 = h * this.getRotate1();

@@ -32,7 +32,7 @@ public class ClipActions {
 				if (depth < 16384) {
 					continue;
 				}
-				MovieClip depthClip = clipParent.placeObjects.get(depth).displayObject.clip;
+				MovieClip depthClip = clipParent.placeObjects.get(depth).attachment.owner;
 				if (depthClip == clip) {
 					if (depthClip.cloned) {
 						clipParent.removePlaceObject(depth);
@@ -64,7 +64,7 @@ public class ClipActions {
 				path = rest;
 			}
 		}
-		return context.pathCache.lookup(clip, path);
+		return context.pathCache.obtain(clip, path);
 	}
 
 	public MovieClip resolveTarget(RenderContext context, MovieClip clip, String name) {

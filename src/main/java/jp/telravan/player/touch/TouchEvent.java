@@ -1,7 +1,7 @@
 package jp.telravan.player.touch;
 
 import jp.telravan.Key;
-import jp.telravan.Point2;
+import jp.telravan.Point;
 
 /**
  * タッチイベントクラス
@@ -10,7 +10,7 @@ import jp.telravan.Point2;
 public class TouchEvent {
 	public TouchType type;
 	public float flickDegree;
-	public Point2 position = new Point2();
+	public Point position = new Point();
 	public Key key;
 	
 	@Override

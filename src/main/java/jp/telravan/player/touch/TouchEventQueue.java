@@ -3,7 +3,7 @@ package jp.telravan.player.touch;
 import java.util.LinkedList;
 
 import jp.telravan.Key;
-import jp.telravan.Point2;
+import jp.telravan.Point;
 
 /**
  * タッチイベントキュー。
@@ -11,7 +11,7 @@ import jp.telravan.Point2;
  */
 public class TouchEventQueue {
 	// 追従するタッチポイントの座標
-	private Point2 touchPoint = new Point2();
+	private Point touchPoint = new Point();
 
 	private float lastX = Float.NaN;
 	private float lastY = Float.NaN;
@@ -39,7 +39,7 @@ public class TouchEventQueue {
 	 * タッチされていない場合はnullを返す。
 	 * @return
 	 */
-	public Point2 getPosition() {
+	public Point getPosition() {
 		synchronized(touchPoint) {
 			if(Float.isNaN(touchPoint.x) && Float.isNaN(touchPoint.y)) {
 				return null;

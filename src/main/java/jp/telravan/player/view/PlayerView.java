@@ -254,23 +254,23 @@ public class PlayerView extends SurfaceView implements View.OnKeyListener,
 		if (isPlaying()) {
 			int screenX = Math.round(event.getX());
 			int screenY = Math.round(event.getY());
-			player.touchHandler.move(screenX, screenY);
+			player.touchHandler.updatePosition(screenX, screenY);
 			switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
-					player.touchHandler.press(screenX, screenY);
+					player.touchHandler.beginTouch(screenX, screenY);
 					if (renderer.options.loop) {
-						player.touchHandler.click(screenX, screenY);
+						player.touchHandler.endTouch(screenX, screenY);
 					}
 					handled = true;
 					break;
 				case MotionEvent.ACTION_UP:
 					if (!renderer.options.loop) {
-						player.touchHandler.click(screenX, screenY);
+						player.touchHandler.endTouch(screenX, screenY);
 					}
 					handled = true;
 					break;
 				case MotionEvent.ACTION_CANCEL:
-					player.touchHandler.cancel();
+					player.touchHandler.resetStart();
 					handled = true;
 					break;
 			}
@@ -283,7 +283,7 @@ public class PlayerView extends SurfaceView implements View.OnKeyListener,
 		boolean handled = false;
 		if (isPlaying()) {
 			if (event.getAction() == KeyEvent.ACTION_UP) {
-				player.touchHandler.typeChar((char) event.getUnicodeChar());
+				player.touchHandler.pressKey((char) event.getUnicodeChar());
 				handled = true;
 			}
 		}

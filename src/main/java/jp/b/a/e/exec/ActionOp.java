@@ -15,7 +15,7 @@ public class ActionOp implements TagHandler {
 		bits.alignToByte();
 		final int id = bits.readUnsignedShort();
 		bits.readUnsignedShort();
-		LayerTable layerTable = status.owner.readLayerTable(bits, status);
+		LayerTable layerTable = status.owner.parseTags(bits, status);
 		status.addEntry(new ImageShape(id, layerTable));
 	}
 }

@@ -33,7 +33,7 @@ public class BitmapAltOp implements TagHandler {
 
 		final byte[] bm = bits.readBytes(status.tagEnd - bits.getBytePos());
 
-		status.resources.addBitmap(id, bm, bitCount, tableSize, width,
+		status.resources.decodeRaw(id, bm, bitCount, tableSize, width,
 				height, false);
 
 		status.addEntry(new NullTag(id));

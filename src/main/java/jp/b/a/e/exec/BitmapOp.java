@@ -34,7 +34,7 @@ public class BitmapOp implements TagHandler {
 		}
 
 		status.resources
-				.addBitmap(id, bm, bitCount, tableSize, width, height, true);
+				.decodeRaw(id, bm, bitCount, tableSize, width, height, true);
 		status.addEntry(new NullTag(id));
 	}
 }

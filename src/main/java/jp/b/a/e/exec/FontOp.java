@@ -16,17 +16,17 @@ public class FontOp implements TagHandler {
 	public void apply(BitReader bits, RenderState status) {
 		bits.alignToByte();
 		int id = bits.readUnsignedShort();
-		Bounds bounds = status.owner.readBounds(bits, status);
-		Bounds bounds2 = status.owner.readBounds(bits, status);
+		Bounds bounds = status.owner.readRect(bits, status);
+		Bounds bounds2 = status.owner.readRect(bits, status);
 
 		bits.skipBytes(4);
 
-		SwfFillOption[] fillStyles = status.owner.readFillOptions(bits,
+		SwfFillOption[] fillStyles = status.owner.readMorphFillStyles(bits,
 				status);
-		SwfColorRange[] colorRanges = status.owner.readColorRanges(bits,
+		SwfColorRange[] colorRanges = status.owner.readMorphLineStyles(bits,
 				status);
-		SwfShapeData shapeData = status.owner.readShapeData(bits, status);
-		SwfShapeData shapeData2 = status.owner.readShapeData(bits, status);
+		SwfShapeData shapeData = status.owner.readStyleRecord(bits, status);
+		SwfShapeData shapeData2 = status.owner.readStyleRecord(bits, status);
 
 		status.addEntry(new ShapeTag(id, bounds, bounds2, fillStyles,
 				colorRanges, shapeData, shapeData2));

@@ -3,7 +3,7 @@ package jp.b.a.e.exec;
 import java.io.UnsupportedEncodingException;
 
 import jp.telravan.Logger;
-import jp.norvetra.swf.character.FontTag;
+import jp.telravan.shape.FontTag;
 import jp.telravan.parse.BitReader;
 import jp.telravan.parse.RenderState;
 import jp.telravan.parse.StringCodec;
@@ -25,10 +25,10 @@ public class GlyphOp implements TagHandler {
         boolean wideCodes = bits.readBit();
         boolean italic = bits.readBit();
         boolean bold = bits.readBit();
-        short languageCode = status.owner.readLanguageCode(bits, status);
+        short languageCode = status.owner.readShort(bits, status);
         short nameLen = bits.nextUnsignedByte();
         byte[] nameData = bits.readBytes(nameLen);
-        String fontName = StringCodec.decode(nameData, status.codec.charset);
+        String fontName = StringCodec.decode(nameData, status.localeCharset.charset);
         int numGlyphs = bits.readUnsignedShort();
 
         if (wideOffsets) {
@@ -38,7 +38,7 @@ public class GlyphOp implements TagHandler {
         }
         SwfShapeData[] glyphShapeTable = new SwfShapeData[numGlyphs];
         for (int i = 0; i < numGlyphs; i++) {
-            glyphShapeTable[i] = status.owner.readShapeData(bits, status);
+            glyphShapeTable[i] = status.owner.readStyleRecord(bits, status);
         }
         char[] codeTable = new char[numGlyphs];
         for (int i = 0; i < numGlyphs; i++) {
@@ -68,7 +68,7 @@ public class GlyphOp implements TagHandler {
             }
             Bounds[] boundsTable = new Bounds[numGlyphs];
             for (int i = 0; i < numGlyphs; i++) {
-                boundsTable[i] = status.owner.readBounds(bits, status);
+                boundsTable[i] = status.owner.readRect(bits, status);
             }
             bits.readUnsignedShort(); // kerningCount
         }
@@ -81,8 +81,8 @@ public class GlyphOp implements TagHandler {
     private char decodeChar(byte[] data, RenderState status) {
         while (true) {
             try {
-                String decoded = status.swfVersion >= 6 ? new String(data, "UCS-2") :
-                    new String(data, status.codec.charset);
+                String decoded = status.version >= 6 ? new String(data, "UCS-2") :
+                    new String(data, status.localeCharset.charset);
                 return decoded.charAt(0);
             } catch (UnsupportedEncodingException e) {
                 LOG.logInfoWithCause("Unsupporting encoding has been used", e);

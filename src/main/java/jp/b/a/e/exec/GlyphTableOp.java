@@ -1,6 +1,6 @@
 package jp.b.a.e.exec;
 
-import jp.telravan.shape.ClipActionTag;
+import jp.telravan.shape.FontTag;
 import jp.telravan.parse.BitReader;
 import jp.telravan.parse.RenderState;
 import jp.b.a.swf.SwfShapeData;
@@ -16,8 +16,8 @@ public class GlyphTableOp implements TagHandler {
         bits.skipBytes(tableSize);
         SwfShapeData[] shapeTable = new SwfShapeData[numGlyphs];
         for (int i = 0; i < numGlyphs; i++) {
-            shapeTable[i] = status.owner.readShapeData(bits, status);
+            shapeTable[i] = status.owner.readStyleRecord(bits, status);
         }
-        status.addEntry(new ClipActionTag(id, numGlyphs, shapeTable));
+        status.addEntry(new FontTag(id, shapeTable));
     }
 }

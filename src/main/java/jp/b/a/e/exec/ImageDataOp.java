@@ -13,7 +13,7 @@ public class ImageDataOp implements TagHandler {
 		bits.alignToByte();
 		final int id = bits.readUnsignedShort();
 		byte[] JPEGData = bits.readBytes(status.tagEnd - bits.getBytePos());
-		status.resources.addImageData(id, JPEGData);
+		status.resources.decodeJpeg(id, JPEGData);
 
 		status.addEntry(new NullTag(id));
 	}

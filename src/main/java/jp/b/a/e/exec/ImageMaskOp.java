@@ -19,7 +19,7 @@ public class ImageMaskOp implements TagHandler {
 		}
 		byte[] JPEGData = bits.readBytes(alphaSize);
 		byte[] alpha = bits.readBytes(status.tagEnd - bits.getBytePos());
-		status.resources.addImageMask(id, JPEGData, alpha);
+		status.resources.applyAlphaMask(id, JPEGData, alpha);
 
 		status.addEntry(new NullTag(id));
 	}

@@ -17,10 +17,10 @@ public class JpegTableOp implements TagHandler {
         bits.alignToByte();
         final int id = bits.readUnsignedShort();
         final byte[] JPEGData = bits.readBytes(status.tagEnd - bits.getBytePos());
-        if (status.jpegTable == null) {
+        if (status.jpegTables == null) {
             LOG.logError("JPEGTable not found");
         }
-        status.resources.addJpegImage(id, status.jpegTable, JPEGData);
+        status.resources.decodeJpegWithAlpha(id, status.jpegTables, JPEGData);
 
         status.addEntry(new NullTag(id));
     }

@@ -9,14 +9,14 @@ import jp.telravan.parse.ButtonRecord;
 import jp.telravan.parse.RenderState;
 import jp.b.a.swf.ButtonCondAction;
 import jp.b.a.swf.ButtonTrackingMode;
-import jp.norvetra.swf.script.action.Action;
+import jp.norvetra.action.Action;
 
 public class LayerOp implements TagHandler {
     @Override
     public void apply(BitReader bits, RenderState status) {
         bits.alignToByte();
         int id = bits.readUnsignedShort();
-        bits.bitOffset += 7;
+        bits.bitPos += 7;
         boolean trackAsMenu = bits.readBit();
         bits.alignToByte();
         int actionOffset = bits.readUnsignedShort();

@@ -50,7 +50,7 @@ public class PlaceObject2Tag implements TagHandler {
             matrix = state.owner.readMatrix(reader, state);
         SwfColorTransform cxform = null;
         if (hasColorTransform)
-            cxform = state.owner.readColorTransformWithAlpha(reader, state);
+            cxform = state.owner.readColorTransform(reader, state);
         int ratio = -1;
         if (hasRatio)
             ratio = reader.readUnsignedShort();
@@ -62,7 +62,7 @@ public class PlaceObject2Tag implements TagHandler {
             clipDepth = reader.readUnsignedShort();
 
         if (hasClipActions) {
-            if (state.swfVersion <= 5) {
+            if (state.version <= 5) {
                 LOG.logError("invalid data: placeFlagHasClipActions must be 0");
                 reader.skipBytes(6);
             }

@@ -13,7 +13,7 @@ public class PlaceOp implements TagHandler {
 	@Override
 	public void apply(BitReader bits, RenderState status) {
 		int id = bits.readUnsignedShort();
-		Bounds bounds = status.owner.readBounds(bits, status);
+		Bounds bounds = status.owner.readRect(bits, status);
 		SwfShape color = status.owner.readShape(bits, status);
 		status.addEntry(new StyledShape(status, id, bounds, color.fillStyles,
 				color.lineStyles, color.records));

@@ -7,7 +7,7 @@ public class SetBackgroundColorTag implements TagHandler {
     @Override
     public void apply(BitReader reader, RenderState state) {
         if (state.background == null) {
-            state.background = state.owner.readBackground(reader, state);
+            state.background = state.owner.readColorRgb(reader, state);
         }
     }
 }

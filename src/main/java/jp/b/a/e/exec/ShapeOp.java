@@ -3,12 +3,13 @@ package jp.b.a.e.exec;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.telravan.Key;
 import jp.telravan.shape.ButtonTag;
 import jp.telravan.parse.BitReader;
 import jp.telravan.parse.ButtonRecord;
 import jp.telravan.parse.RenderState;
 import jp.b.a.swf.ButtonCondAction;
-import jp.norvetra.swf.script.action.Action;
+import jp.norvetra.action.Action;
 
 /**
  * 标签处理器。
@@ -25,15 +26,13 @@ public class ShapeOp implements TagHandler {
         }
         bits.skipBytes(1);
 
-        List<Action> actions = new ArrayList<Action>();
-        while (bits.readIntLE(1) != 0) {
-            actions.add(status.owner.readAction(bits, status));
-        }
-        bits.skipBytes(1);
+        List<Action> actions = status.owner.readActions(bits, status);
+        Action[] buttonActions = actions.toArray(new Action[actions.size()]);
 
+        // DefineButton's actions run on release (OverDownToOverUp)
         status.addEntry(new ButtonTag(id, records
-                .toArray(new ButtonRecord[records.size()]), actions
-                .toArray(new Action[actions.size()]),
-                new ButtonCondAction[0], null));
+                .toArray(new ButtonRecord[records.size()]), buttonActions,
+                new ButtonCondAction[] { new ButtonCondAction(buttonActions,
+                        false, false, false, false, false, true, false, false, false, Key.NULL) }, null));
     }
 }

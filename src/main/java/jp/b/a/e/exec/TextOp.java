@@ -14,7 +14,7 @@ public class TextOp implements TagHandler {
     public void apply(BitReader bits, RenderState status) {
         bits.alignToByte();
         int id = bits.readUnsignedShort();
-        Bounds bounds = status.owner.readBounds(bits, status);
+        Bounds bounds = status.owner.readRect(bits, status);
         boolean hasText = bits.readBit(); // 01
         boolean wordWrap = bits.readBit(); // 02
         boolean multiline = bits.readBit(); // 03
@@ -23,12 +23,12 @@ public class TextOp implements TagHandler {
         boolean hasTextColor = bits.readBit(); // 06
         boolean hasMaxLength = bits.readBit(); // 07
         boolean hasFont = bits.readBit(); // 08
-        bits.bitOffset++; // 09
+        bits.bitPos++; // 09
         boolean autoSize = bits.readBit(); // 10
         boolean hasLayout = bits.readBit(); // 11
         boolean selectable = !bits.readBit(); // 12
         boolean border = bits.readBit(); // 13
-        bits.bitOffset++; // 14
+        bits.bitPos++; // 14
         boolean html = bits.readBit(); // 15
         boolean useOutlines = bits.readBit();// 16
         bits.alignToByte();
@@ -40,7 +40,7 @@ public class TextOp implements TagHandler {
         }
         SwfColor textColor = null;
         if (hasTextColor) {
-            textColor = status.owner.readColor(bits, status);
+            textColor = status.owner.readColorAlpha(bits, status);
         }
         int maxLength = 0;
         if (hasMaxLength) {

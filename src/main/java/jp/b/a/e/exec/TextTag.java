@@ -17,7 +17,7 @@ public class TextTag implements TagHandler {
 
         int characterId = reader.readUnsignedShort();
         // reading bounds
-        final Bounds entry = state.owner.readBounds(reader, state);
+        final Bounds entry = state.owner.readRect(reader, state);
         // reading matrix
         final SwfMatrix matrix = state.owner.readMatrix(reader, state);
         // read next byte
@@ -27,7 +27,7 @@ public class TextTag implements TagHandler {
         state.advanceBits = advanceBits;
         final List<SwfTextRecord> items = new ArrayList<SwfTextRecord>();
         while (reader.readIntLE(1) != 0)
-            items.add(state.owner.readTextRecord(reader, state));
+            items.add(state.owner.readPlaceObject(reader, state));
         reader.skipBytes(1);
         state.addEntry(new StrokeShape(state, characterId, entry, matrix, items.toArray(new SwfTextRecord[items.size()])));
     }

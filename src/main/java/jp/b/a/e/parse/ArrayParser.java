@@ -5,7 +5,7 @@ import java.util.List;
 
 import jp.telravan.parse.BitReader;
 import jp.telravan.parse.RenderState;
-import jp.norvetra.swf.script.action.Action;
+import jp.norvetra.action.Action;
 import jp.norvetra.action.PushValues;
 import jp.telravan.value.Value2;
 
@@ -20,7 +20,7 @@ public class ArrayParser implements OpParser {
         int start = reader.getBytePos();
         List<Value2> items = new ArrayList<Value2>();
         int read = 0;
-        while (read < state.blockLength) {
+        while (read < state.actionLength) {
             Value2 item = readValue(reader, state);
             item.convert();
             items.add(item);

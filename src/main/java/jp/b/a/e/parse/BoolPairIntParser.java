@@ -2,7 +2,7 @@ package jp.b.a.e.parse;
 
 import jp.telravan.parse.BitReader;
 import jp.telravan.parse.RenderState;
-import jp.norvetra.swf.script.action.Action;
+import jp.norvetra.action.Action;
 import jp.norvetra.action.ActionGotoFrame2;
 
 public class BoolPairIntParser implements OpParser {
@@ -10,7 +10,7 @@ public class BoolPairIntParser implements OpParser {
     @Override
     public Action parse(int op, BitReader reader, RenderState state) {
         reader.alignToByte();
-        reader.bitOffset += 6;
+        reader.bitPos += 6;
         boolean loadVariables = reader.readBit();
         boolean playing = reader.readBit();
         int i;

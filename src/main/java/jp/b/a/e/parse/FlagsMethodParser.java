@@ -3,7 +3,7 @@ package jp.b.a.e.parse;
 import jp.telravan.Logger;
 import jp.telravan.parse.BitReader;
 import jp.telravan.parse.RenderState;
-import jp.norvetra.swf.script.action.Action;
+import jp.norvetra.action.Action;
 import jp.norvetra.action.ActionLoadVariables;
 import jp.norvetra.action.ActionLoadVariables.HttpMethod;
 
@@ -19,7 +19,7 @@ public class FlagsMethodParser implements OpParser {
         reader.alignToByte();
         boolean loadVariables = reader.readBit();
         boolean loadTarget = reader.readBit();
-        reader.bitOffset += 4;
+        reader.bitPos += 4;
         int sendVarsMethod = (int)reader.readBits(2);
         reader.alignToByte();
         HttpMethod method;

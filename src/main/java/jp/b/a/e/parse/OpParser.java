@@ -2,7 +2,7 @@ package jp.b.a.e.parse;
 
 import jp.telravan.parse.BitReader;
 import jp.telravan.parse.RenderState;
-import jp.norvetra.swf.script.action.Action;
+import jp.norvetra.action.Action;
 
 /**
  * Action 解析器接口。

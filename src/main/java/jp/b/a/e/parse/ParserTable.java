@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import jp.telravan.parse.BitReader;
 import jp.telravan.parse.RenderState;
-import jp.norvetra.swf.script.action.Action;
+import jp.norvetra.action.Action;
 import jp.norvetra.action.ActionChr;
 import jp.norvetra.action.ActionFsCommand2;
 import jp.norvetra.action.ActionGetProperty;
@@ -25,9 +25,9 @@ import jp.norvetra.action.GotoLabel;
 import jp.norvetra.action.GotoNextFrame;
 import jp.norvetra.action.GotoPreviousFrame;
 import jp.norvetra.action.LogicalAnd;
-import jp.norvetra.swf.script.action.MbChr;
-import jp.norvetra.swf.script.action.MbOrd;
-import jp.norvetra.swf.script.action.MbSubString;
+import jp.norvetra.action.ActionGetTarget;
+import jp.norvetra.action.ActionSubString;
+import jp.norvetra.action.CharAt;
 import jp.norvetra.action.Nop;
 import jp.norvetra.action.Not;
 import jp.norvetra.action.Or;
@@ -92,13 +92,13 @@ public class ParserTable implements OpParser {
         parsers.put(0x28, EndDrag.INSTANCE);
         parsers.put(0x29, StringLess.INSTANCE);
         parsers.put(0x30, RandomNumber.INSTANCE);
-        parsers.put(0x31, CharFromCode.INSTANCE);
+        parsers.put(0x31, ActionGetTarget.INSTANCE);
         parsers.put(0x32, ActionOrd.INSTANCE);
         parsers.put(0x33, ActionChr.INSTANCE);
         parsers.put(0x34, ActionGetTime.INSTANCE);
-        parsers.put(0x35, MbSubString.INSTANCE);
-        parsers.put(0x36, MbOrd.INSTANCE);
-        parsers.put(0x37, MbChr.INSTANCE);
+        parsers.put(0x35, ActionSubString.INSTANCE);
+        parsers.put(0x36, CharAt.INSTANCE);
+        parsers.put(0x37, CharFromCode.INSTANCE);
 
         parsers.put(0x9E, CallFrame.INSTANCE);
 

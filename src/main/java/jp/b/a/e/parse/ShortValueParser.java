@@ -2,7 +2,7 @@ package jp.b.a.e.parse;
 
 import jp.telravan.parse.BitReader;
 import jp.telravan.parse.RenderState;
-import jp.norvetra.swf.script.action.Action;
+import jp.norvetra.action.Action;
 import jp.norvetra.action.ActionBranchIfTrue;
 
 /**
@@ -13,7 +13,7 @@ public class ShortValueParser implements OpParser {
     @Override
     public Action parse(int op, BitReader reader, RenderState state) {
         reader.alignToByte();
-        state.hasBranch = true;
+        state.needsOffsetFix = true;
         short branch = reader.readShort();
         return new ActionBranchIfTrue(branch);
     }

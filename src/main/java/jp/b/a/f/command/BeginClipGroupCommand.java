@@ -21,7 +21,7 @@ public class BeginClipGroupCommand implements Command, ShapeCallback {
     @Override
     public void execute(RenderContext context, SwfMatrix transMatrix, SwfColorTransform colorTransform, boolean clip) {
         if (clip) {
-            if (context.clipGroupDepth++ == 0) {
+            if (context.pendingCount++ == 0) {
 
                 context.pending = this;
             }
@@ -44,11 +44,11 @@ public class BeginClipGroupCommand implements Command, ShapeCallback {
     @Override
     public void render(RenderContext context) {
         if (fillPath == null) {
-            fillPath = new PaintState(context.canvas.buildContent(commands), PaintState.Style.FILL);
+            fillPath = new PaintState(context.canvas.render(commands), PaintState.Style.FILL);
 
             commands = null;
         }
 
-        context.renderer.drawPaint(context, fillPath);
+        context.renderer.clipPath2(context, fillPath);
     }
 }

@@ -13,7 +13,7 @@ public class EndClipGroupCommand implements Command {
     @Override
     public void execute(RenderContext context, SwfMatrix transMatrix, SwfColorTransform colorTransform, boolean clip) {
         if (clip) {
-            if (--context.clipGroupDepth == 0) {
+            if (--context.pendingCount == 0) {
                 context.pending.render(context);
                 context.pending = null;
             }

@@ -21,6 +21,6 @@ public class FillTextCommand implements Command {
 
     @Override
     public void execute(RenderContext context, SwfMatrix transMatrix, SwfColorTransform colorTransform, boolean clip) {
-        context.renderer.fillText(context, transMatrix, colorTransform, font, text);
+        context.renderer.drawText(context, transMatrix, colorTransform, font, text);
     }
 }

@@ -21,6 +21,6 @@ public class TransformCommand implements Command {
 
     @Override
     public void execute(RenderContext context, SwfMatrix transMatrix, SwfColorTransform colorTransform, boolean clip) {
-        context.renderer.transform(context, matrix);
+        context.renderer.applyTransform(context, matrix);
     }
 }
