@@ -38,7 +38,7 @@ public class StartDrag extends BaseAction {
 				offset = new Point();
 			} else {
 				final Point localMousePos = context.transformPoint(context.engine.touchHandler.getPosition());
-				offset = new Point(target.state.x - localMousePos.x, target.state.y - localMousePos.y);
+				offset = new Point(target.state.x - localMousePos.x / 20, target.state.y - localMousePos.y / 20);
 			}
 			context.dragState.attach(target, (constraint != 0) ? new Bounds(x1, y1, x2, y2) : null, offset);
 			log.logInfo("[StartDrag] " + context.dragState);

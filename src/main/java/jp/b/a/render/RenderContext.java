@@ -195,8 +195,9 @@ public class RenderContext implements PlayerContext {
             target.locked = true;
 
             Point p = transformPoint(engine.touchHandler.getPosition());
-            float dx = p.x + offset.x;
-            float dy = p.y + offset.y;
+            // the touch point is in twips, _x and _y in pixels
+            float dx = p.x / 20 + offset.x;
+            float dy = p.y / 20 + offset.y;
 
             if (constraint != null) {
                 if (dx < constraint.xMin)
