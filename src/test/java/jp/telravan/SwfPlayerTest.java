@@ -195,7 +195,7 @@ public class SwfPlayerTest {
                 }
             };
             byte[] swf = new TestSwf().doAction(set("q", 1),
-                    push(url, "/"), record(0x9A, new Bits().u8(0xC2)),   // loadVariables POST
+                    push(url, "_level0"), record(0x9A, new Bits().u8(0x82)),   // loadVariablesNum POST
                     push(url, "/"), record(0x9A, new Bits().u8(0xC1)),   // loadVariables GET
                     push("arg", "JavaScript", 2), op(0x2D)).showFrame().bytes();
             RenderContext ctx = TestSwf.start(swf, config, canvas);

@@ -56,7 +56,7 @@ public class ActionLoadVariables extends BaseAction {
         if (url != null) {
             switch (method) {
                 case POST:
-                    // TODO 是非実装して欲しい
+                    // 変数はリクエストボディで送る(fetchVariables)
                     break;
                 case GET:
                     // GETでかつ、変数を持っているときだけパラメータ追加
