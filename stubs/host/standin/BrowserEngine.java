@@ -6,7 +6,8 @@
  * reach the app), onLoadResource for src= resources, onPageFinished, onReceivedError. Cookies go
  * through CookieManager both ways. It runs no script: a <meta http-equiv="refresh"> is followed,
  * and press(view, label) presses a page's link/button by loading the URL its script would load.
- * Navigations run on the main looper (idle it, or call settle()).
+ * Navigations run on the main looper (idle it, or call settle()). As a device's WebView does, a
+ * WebView in use lets CookieSyncManager.getInstance() work without createInstance().
  *
  * Use: @Config(shadows = BrowserEngine.class) on the test or the start.
  */
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -52,6 +54,8 @@ public class BrowserEngine extends ShadowWebView {
     private WebView view;
     private String html = "";
     private String pageUrl;
+    /** What getUrl() answers: the page loaded or committed last ("javascript:" loads don't change it). */
+    private String currentUrl;
     private int generation;
     private WebView.PictureListener pictureListener;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -67,6 +71,8 @@ public class BrowserEngine extends ShadowWebView {
         if (url == null || url.startsWith("javascript:")) {
             return;
         }
+        currentUrl = url;
+        CookieSyncManager.createInstance(view.getContext());
         final int gen = ++generation;
         main.post(() -> navigate(url, false, gen));
     }
@@ -74,6 +80,8 @@ public class BrowserEngine extends ShadowWebView {
     @Implementation
     protected void loadDataWithBaseURL(final String baseUrl, final String data, String mimeType, String encoding, String historyUrl) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        currentUrl = null;
+        CookieSyncManager.createInstance(view.getContext());
         final int gen = ++generation;
         main.post(() -> showData(baseUrl == null || baseUrl.isEmpty() ? "about:blank" : baseUrl, data, gen));
     }
@@ -81,6 +89,8 @@ public class BrowserEngine extends ShadowWebView {
     @Implementation
     protected void loadData(final String data, String mimeType, String encoding) {
         super.loadData(data, mimeType, encoding);
+        currentUrl = null;
+        CookieSyncManager.createInstance(view.getContext());
         final int gen = ++generation;
         main.post(() -> showData("about:blank", data, gen));
     }
@@ -98,6 +108,11 @@ public class BrowserEngine extends ShadowWebView {
             final String url = pageUrl;
             main.post(() -> navigate(url, false, gen));
         }
+    }
+
+    @Implementation
+    protected String getUrl() {
+        return currentUrl != null ? currentUrl : super.getUrl();
     }
 
     @Implementation
@@ -205,6 +220,7 @@ public class BrowserEngine extends ShadowWebView {
             return;
         }
         if (fromPage) pushEntryToHistory(url);
+        currentUrl = url;
         client().onPageStarted(view, url, null);
         String current = url;
         for (int hops = 0; hops < 10; hops++) {
@@ -234,6 +250,7 @@ public class BrowserEngine extends ShadowWebView {
                 InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
                 String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 if (!current.equals(url)) pushEntryToHistory(current);
+                currentUrl = current;
                 show(current, body, gen);
                 return;
             } catch (IOException e) {

@@ -6,9 +6,14 @@
  */
 package standin;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -47,14 +52,31 @@ public final class Screen {
 
     /** What the screen shows: each window, its visible views and texts, and the page in each WebView. */
     public static String describe() {
+        return describe(null);
+    }
+
+    /** Like describe(), for the windows of one activity (its own window, its dialogs and panels) only. */
+    public static String describe(Activity activity) {
         StringBuilder b = new StringBuilder();
         for (View root : windows()) {
+            Activity owner = activityOf(root);
+            if (activity != null && owner != null && owner != activity) continue;
             Object title = root.getLayoutParams() instanceof WindowManager.LayoutParams
                     ? ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle() : "";
-            b.append("  window ").append(title).append(" (").append(root.getContext().getClass().getSimpleName()).append(")\n");
+            b.append("  window ").append(title).append('\n');
             describe(root, "    ", b);
         }
         return b.toString();
+    }
+
+    /** The activity a window belongs to, found from the contexts of its first views; null if none. */
+    public static Activity activityOf(View root) {
+        for (View v = root; v != null; v = v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 ? ((ViewGroup) v).getChildAt(0) : null) {
+            for (Context c = v.getContext(); c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext()) {
+                if (c instanceof Activity) return (Activity) c;
+            }
+        }
+        return null;
     }
 
     private static void describe(View v, String indent, StringBuilder b) {
@@ -90,21 +112,21 @@ public final class Screen {
         }
     }
 
-    /** The shown WebView, topmost window first, whose URL contains urlPart; null if none. */
+    /** The shown WebView, topmost window first, whose URL matches the regex urlPart; null if none. */
     public static WebView webView(String urlPart) {
         List<View> roots = windows();
         for (int k = roots.size() - 1; k >= 0; k--) {
-            WebView w = webView(roots.get(k), urlPart);
+            WebView w = webView(roots.get(k), java.util.regex.Pattern.compile(urlPart));
             if (w != null) return w;
         }
         return null;
     }
 
-    private static WebView webView(View v, String urlPart) {
+    private static WebView webView(View v, java.util.regex.Pattern urlPart) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof WebView) {
             String url = ((WebView) v).getUrl();
-            return url != null && url.contains(urlPart) ? (WebView) v : null;
+            return url != null && urlPart.matcher(url).find() ? (WebView) v : null;
         }
         if (v instanceof ViewGroup) {
             for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
@@ -115,7 +137,7 @@ public final class Screen {
         return null;
     }
 
-    /** Waits (idling the main looper) up to millis for a WebView showing urlPart. */
+    /** Waits (idling the main looper) up to millis for a WebView whose URL matches urlPart. */
     public static WebView waitForWebView(String urlPart, int millis) {
         for (int waited = 0; waited <= millis; waited += 100) {
             WebView w = webView(urlPart);
@@ -123,6 +145,19 @@ public final class Screen {
             BrowserEngine.settle(100);
         }
         return null;
+    }
+
+    /** Taps the middle of a view as a finger would: a down and an up event sent to its window. */
+    public static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** Draws the windows on screen, bottom first, into a PNG file. */

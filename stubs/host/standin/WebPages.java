@@ -91,17 +91,15 @@ final class WebPages {
             synchronized (st) {
                 remembered = st.rememberMe.get(r.param("remember_me_token"));
             }
-            if (remembered != null) {
-                login(r, st.user(remembered));
+            if (r.param("login") != null || remembered != null) {
+                login(r, r.param("login") != null ? st.createUser() : st.user(remembered));
                 return;
             }
+            // the login dialog sends pages off /_lg and the other SDK paths to the browser, so the page posts back to /_lg
             r.send(200, "text/html", page("ログイン", "<p>ゲームをはじめるにはログインしてください。</p>"
-                    + button("ログイン", "/_lg_submit") + button("キャンセル", "ngcore:///login_cancel")));
+                    + button("ログイン", "/_lg?login=1") + button("キャンセル", "ngcore:///login_cancel")));
             return;
         }
-        case "/_lg_submit":
-            login(r, st.createUser());
-            return;
         case "/_sdk_auth":
         case "/_sdk_debug_auth": {
             State.User u = pu;
@@ -132,33 +130,35 @@ final class WebPages {
             r.redirect("ngcore:///session_callback#please_login=1");
             return;
         case "/_sdk_logout":
-            r.send(200, "text/html", page("ログアウト", "<p>ログアウトしますか？</p>" + button("ログアウト", "/_sdk_logout_submit")
-                    + button("キャンセル", "ngcore:///dismiss_window")));
-            return;
-        case "/_sdk_logout_submit":
-            endSession(r);
-            r.redirect("ngcore:///logout_complete");
-            return;
-        case "/_sdk_nm_reg": {
-            if (pu != null && !pu.nickname.isEmpty()) {
-                r.send(200, "text/html", page("ニックネーム", autoload("ngcore:///dismiss_window#nickname_already_registered=true")));
+            if (r.param("logout") != null) {
+                endSession(r);
+                r.redirect("ngcore:///logout_complete");
                 return;
             }
-            String name = r.param("hint") == null || r.param("hint").isEmpty() ? "ゲスト" + (pu == null ? "" : pu.id) : r.param("hint");
-            r.send(200, "text/html", page("ニックネーム登録", "<p>ニックネーム: " + name + "</p>"
-                    + button("登録", "/_sdk_nm_reg_submit?nickname=" + enc(name))));
+            r.send(200, "text/html", page("ログアウト", "<p>ログアウトしますか？</p>" + button("ログアウト", "/_sdk_logout?logout=1")
+                    + button("キャンセル", "ngcore:///dismiss_window")));
             return;
-        }
-        case "/_sdk_nm_reg_submit":
+        case "/_sdk_nm_reg": {
             if (pu == null) {
                 r.redirect(sessionCallback(null, "please_login"));
                 return;
             }
-            synchronized (st) {
-                pu.nickname = r.param("nickname");
+            if (r.param("nickname") != null) {
+                synchronized (st) {
+                    pu.nickname = r.param("nickname");
+                }
+                r.redirect("ngcore:///dismiss_window#nickname_already_registered=false");
+                return;
             }
-            r.redirect("ngcore:///dismiss_window#nickname_already_registered=false");
+            if (!pu.nickname.isEmpty()) {
+                r.send(200, "text/html", page("ニックネーム", autoload("ngcore:///dismiss_window#nickname_already_registered=true")));
+                return;
+            }
+            String name = r.param("hint") == null || r.param("hint").isEmpty() ? "ゲスト" + pu.id : r.param("hint");
+            r.send(200, "text/html", page("ニックネーム登録", "<p>ニックネーム: " + name + "</p>"
+                    + button("登録", "/_sdk_nm_reg?nickname=" + enc(name))));
             return;
+        }
         case "/_sdk_out":
             r.redirect("ngcore:///out?url=" + enc(r.param("url")));
             return;
@@ -253,7 +253,7 @@ final class WebPages {
     /** Other platform pages (dashboard, bank, community, documents, dialogs): what they show, and a close button. */
     private void platformPage(StandInServer.Req r, State.User u) throws IOException {
         String who = u == null ? "<p>ログインしていません</p>"
-                : "<p>" + u.nickname + " さん (" + u.id + ") 残高 " + u.balance + State.VC_UNIT + " / お知らせ " + u.badge + " 件</p>";
+                : "<p>" + (u.nickname.isEmpty() ? "(ニックネーム未登録)" : u.nickname) + " さん (" + u.id + ") 残高 " + u.balance + State.VC_UNIT + " / お知らせ " + u.badge + " 件</p>";
         String done = "ngcore:///dismiss_window";
         if (r.path.equals("/_pf_friend_request_sender")) done = "ngcore:///friend_request_sent#user_ids=" + enc(r.param("user_ids"));
         if (r.path.equals("/_pf_share_message")) done = "ngcore:///share_message_sent";
@@ -343,9 +343,10 @@ final class WebPages {
     private static byte[] soundPackage() throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(buf)) {
-            for (String name : new String[] {"s02.wav", "bgm01.wav"}) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(Swf.wav(name.hashCode() % 400 + 440));
+            String[] names = {"se/s02", "bgm/bgm01"};  // SoundPackManager: bgm/NAME and se/NAME, NAME as the game asks for it
+            for (int k = 0; k < names.length; k++) {
+                zip.putNextEntry(new ZipEntry(names[k]));
+                zip.write(Swf.wav(440 + 220 * k));
                 zip.closeEntry();
             }
         }

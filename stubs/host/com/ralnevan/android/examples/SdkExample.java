@@ -69,7 +69,7 @@ public class SdkExample {
     private String answer;
 
     private void answered(String what) {
-        answer = what;
+        answer = answer == null ? what : answer + "; " + what;
     }
 
     private void waitFor(String call) {
@@ -82,12 +82,17 @@ public class SdkExample {
         return "error " + e.getCode() + " " + e.getDescription();
     }
 
-    /** Presses a button of the page a dialog shows, as the page's script would. */
-    private static void pressOnPage(String urlPart, String label) {
+    /** Presses buttons of the page a dialog shows, as the page's script would; later ones only while the page still shows. */
+    private static void pressOnPage(String urlPart, String... labels) {
         WebView page = Screen.waitForWebView(urlPart, WAIT);
         assertNotNull("no page " + urlPart, page);
-        System.out.println("    page " + page.getUrl() + ": " + BrowserEngine.text(page));
-        BrowserEngine.press(page, label);
+        System.out.println("    page " + page.getUrl() + "\n      shows: " + BrowserEngine.text(page));
+        for (String label : labels) {
+            if (Screen.webView(urlPart) != page) break;
+            System.out.println("      press \"" + label + "\"");
+            BrowserEngine.press(page, label);
+            BrowserEngine.settle(300);
+        }
     }
 
     @Test
@@ -95,7 +100,6 @@ public class SdkExample {
         StandInServer server = StandInServer.start();
         try {
             server.writeDebugConfig(Environment.getExternalStorageDirectory());
-            org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-SCRATCH
             final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "example-key", "example-secret", "11000023", activity);
             Ralnevan.addPlatformListener(activity, new Ralnevan.PlatformListener() {
@@ -106,7 +110,7 @@ public class SdkExample {
                 public void onSplashComplete() { Ralnevan.hideSplashScreen(); }
             });
             Ralnevan.checkLoginStatus();
-            pressOnPage("/_lg", "ログイン");
+            pressOnPage("/_(lg|sdk_remember_me)\\?", "ログイン");
             waitFor("login (Ralnevan.checkLoginStatus, then the login page)");
             final String me = UserManager.getInstance().getUserId();
 
@@ -232,7 +236,9 @@ public class SdkExample {
                 public void onError(RalnevanAd.ErrorCode code) { answered("error " + code); }
             });
             waitFor("RalnevanAdOfferwall.getNumberOfAds()");
-            List<RalnevanAd> ads = Arrays.<RalnevanAd>asList(offerwall, new RalnevanAdPopupDialog(activity, frame), new RalnevanAdIconListView(activity, frame));
+            List<RalnevanAd> ads = frame == null ? new ArrayList<RalnevanAd>()
+                    : Arrays.<RalnevanAd>asList(offerwall, new RalnevanAdPopupDialog(activity, frame), new RalnevanAdIconListView(activity, frame));
+            if (frame == null) System.out.println("RalnevanAd loadAd: skipped, RalnevanAd.FrameId has no frame but INVALID");
             for (RalnevanAd ad : ads) {
                 ad.setAdListener(listener);
                 ad.loadAd();
@@ -247,24 +253,24 @@ public class SdkExample {
             Ralnevan.openUpgradeDialog(Ralnevan.TargetUserGrade.GRADE2, new Ralnevan.OnUpgradeDialogComplete() {
                 public void onDismiss() { answered("upgrade dialog dismissed"); }
             });
-            pressOnPage("/_quick_upgrade", "OK");
+            pressOnPage("/_quick_upgrade", "OK", "閉じる");
             waitFor("Ralnevan.openUpgradeDialog(GRADE2)");
             com.ralnevan.android.social.kr.Service.openFriendRequestSender(new ArrayList<String>(Arrays.asList("10000")),
                     new com.ralnevan.android.social.kr.Service.OnFriendRequestComplete() {
                         public void onDismiss(ArrayList<String> ids) { answered("friend request sent to " + ids); }
                     });
-            pressOnPage("/_pf_friend_request_sender", "OK");
+            pressOnPage("/_pf_friend_request_sender", "OK", "閉じる");
             waitFor("Service.openFriendRequestSender([10000])");
             com.ralnevan.android.social.jp.Service.shareMessage("遊んでいます", "シェア", null, new com.ralnevan.android.social.jp.Service.OnShareMessageComplete() {
                 public void onDismiss() { answered("share dialog dismissed"); }
             });
-            pressOnPage("/_pf_share_message", "OK");
+            pressOnPage("/_pf_share_message", "OK", "閉じる");
             waitFor("Service.shareMessage(...)");
             Service.openPlayerInviter("いっしょに遊ぼう", null, new Service.OnPlayerInviterComplete() {
                 public void onInviteSent(List<String> ids) { answered("invited " + ids); }
                 public void onDismiss() { answered("inviter dismissed"); }
             });
-            pressOnPage("/_player_inviter", "OK");
+            pressOnPage("/_player_inviter", "OK", "閉じる");
             waitFor("Service.openPlayerInviter(...)");
         } finally {
             server.stop();

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -49,13 +50,32 @@ public class StartWalkthrough {
 
     private void show(String what, Activity activity) {
         System.out.println("\n== " + (++step) + ". " + what + " — activity " + activity.getClass().getSimpleName() + " ==");
-        System.out.print(Screen.describe());
+        System.out.print(Screen.describe(activity));
     }
 
     private static WebView page(String urlPart) {
         WebView w = Screen.waitForWebView(urlPart, WAIT);
         assertNotNull("no WebView came to " + urlPart, w);
         return w;
+    }
+
+    /** The game WebView shows the game's top page (not the tutorial): the page after login. */
+    private static boolean isGamePage(WebView w) {
+        return w != null && w.isShown() && String.valueOf(w.getUrl()).contains("/_ffjm_top") && BrowserEngine.buttons(w).size() > 1;
+    }
+
+    /** An activity a button started: runs it, shows what it shows, and leaves it as the back key would. */
+    @SuppressWarnings("unchecked")
+    private void showStarted(Intent intent) throws ClassNotFoundException {
+        System.out.println("   it started " + intent);
+        if (intent.getComponent() == null) return;
+        ActivityController<Activity> c = Robolectric.buildActivity(
+                (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        BrowserEngine.settle(1500);
+        show("the started " + intent.getComponent().getShortClassName(), c.get());
+        c.get().onBackPressed();
+        c.pause().stop();
+        BrowserEngine.settle(300);
     }
 
     @Test
@@ -77,7 +97,7 @@ public class StartWalkthrough {
             assertNotNull("the tutorial's login button started no activity", next);
             Activity game = Robolectric.buildActivity(V1WebqroomActivity.class, next).setup().get();
 
-            WebView loginPage = page("/_lg");
+            WebView loginPage = page("/_(lg|sdk_remember_me)\\?");
             show("game activity: the platform's login page", game);
             System.out.println("\n>> press \"ログイン\"");
             BrowserEngine.press(loginPage, "ログイン");
@@ -87,12 +107,20 @@ public class StartWalkthrough {
             System.out.println("\n>> press \"登録\"");
             BrowserEngine.press(nicknamePage, "登録");
 
-            WebView gamePage = Screen.waitForWebView("/_ffjm_top", WAIT);
-            for (int waited = 0; gamePage != null && !BrowserEngine.text(gamePage).contains("コイン") && waited < WAIT; waited += 200) {
+            WebView gamePage = game.findViewById(R.id.wq_game_webview);
+            for (int waited = 0; !isGamePage(gamePage) && waited < WAIT; waited += 200) {
                 BrowserEngine.settle(200);
             }
             show("the game page", game);
-            assertTrue("the game page did not come", gamePage != null && BrowserEngine.text(gamePage).contains("コイン"));
+            assertTrue("the game page did not come", isGamePage(gamePage));
+
+            View eula = game.findViewById(R.id.wq_eulappbg);
+            if (eula != null && eula.isShown()) {
+                System.out.println("\n>> tap the terms-of-use panel");
+                Screen.tap(eula);
+                BrowserEngine.settle(1500);
+                show("after the terms-of-use panel", game);
+            }
 
             int[] header = {R.id.wq_community_button, R.id.wq_game_back_button, R.id.wq_game_reload_button,
                     R.id.wq_game_logo_button, R.id.wq_game_home_button};
@@ -103,8 +131,11 @@ public class StartWalkthrough {
                     continue;
                 }
                 System.out.println("\n>> press header button " + game.getResources().getResourceEntryName(id));
-                button.performClick();
+                Screen.tap(button);
                 BrowserEngine.settle(1500);
+                for (Intent started; (started = shadowOf(game).getNextStartedActivity()) != null; ) {
+                    showStarted(started);
+                }
                 show("after " + game.getResources().getResourceEntryName(id), game);
             }
             System.out.println("\nscreenshot: " + Screen.screenshot(new File("target/start/last-screen.png")).getAbsolutePath());

@@ -39,6 +39,9 @@ public class AnalyticsManagerTest {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "ckey", "csecret", "12345", activity, false);
             EventReporter.initialize(activity.getApplicationContext(), "http://127.0.0.1:" + server.getAddress().getPort());
+            // An earlier test in this sandbox may leave the heartbeat marked running with its tick dropped by the
+            // looper reset; the game's pause stops it, so the resume below starts a fresh one.
+            AnalyticsManager.pauseSession();
             Ralnevan.onResume(activity);
             ShadowLooper.idleMainLooper();  // the first heartbeat tick
 

@@ -75,7 +75,7 @@ public class LoginCallbackTest {
         Ralnevan.addPlatformListener(platform.activity, listener.as(Ralnevan.PlatformListener.class));
         RalnevanSdk.getInstance().checkLoginStatus();
 
-        feedLoginDialog(location("/_lg_submit"));
+        feedLoginDialog(location("/_lg?login=1"));
         feedLoginDialog(location("/_sdk_auth?oauth_callback=ngcore%3A%2F%2F%2Foauth_callback"));
 
         String userId = (String) listener.await("onLoginComplete");
@@ -94,13 +94,13 @@ public class LoginCallbackTest {
 
     @Test
     public void nicknameRegistrationReportsItOnceAndThenKnowsIt() throws Exception {
-        location("/_lg_submit");
+        location("/_lg?login=1");
         Reply registered = new Reply();
         WebDialogController.getInstance().registerNickname("hint", registered.as(Ralnevan.OnNicknameRegistrationComplete.class));
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView view = findWebView(dialog.getWindow().getDecorView());
-        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location("/_sdk_nm_reg_submit?nickname=taro"));
+        Shadows.shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location("/_sdk_nm_reg?nickname=taro"));
         assertEquals(false, registered.await("onSuccess"));
         assertTrue(UserManager.getInstance().hasNickname());
 

@@ -19,6 +19,7 @@ import jp.obdelor.webqroom.v1.V1WebqroomActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,6 +30,8 @@ public class PushNotificationTest {
 
     @Test
     public void aPushWhileInBackgroundIsNotifiedAndItsTapOpensTheGameWithThePayload() {
+        // The game went to the background (earlier tests in this sandbox may leave a game screen resumed).
+        Robolectric.buildActivity(V1WebqroomActivity.class).setup().pause();
         Context context = RuntimeEnvironment.getApplication();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         push.putExtra("message", "Your stamina is full");
