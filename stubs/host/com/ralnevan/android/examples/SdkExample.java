@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ralnevan.android.Error;
@@ -221,14 +222,13 @@ public class SdkExample {
             });
             waitFor("Account.getBalance()");
 
-            RalnevanAd.FrameId frame = null;
-            for (RalnevanAd.FrameId f : RalnevanAd.FrameId.values()) if (f != RalnevanAd.FrameId.INVALID && frame == null) frame = f;
+            RalnevanAd.FrameId frame = RalnevanAd.FrameId.FRAME_1;
             RalnevanAdListener listener = new RalnevanAdListener() {
                 public void onReceiveAd(RalnevanAd ad) { answered("received " + ad.getClass().getSimpleName()); }
                 public void onFailedToReceiveAd(RalnevanAd ad, RalnevanAd.ErrorCode code) { answered("failed " + code); }
-                public void onLeaveApplication(RalnevanAd ad) { }
-                public void onPresentScreen(RalnevanAd ad) { }
-                public void onDismissScreen(RalnevanAd ad) { }
+                public void onLeaveApplication(RalnevanAd ad) { answered("left the app"); }
+                public void onPresentScreen(RalnevanAd ad) { answered("presented"); }
+                public void onDismissScreen(RalnevanAd ad) { answered("dismissed"); }
             };
             RalnevanAdOfferwall offerwall = new RalnevanAdOfferwall(activity, frame);
             offerwall.getNumberOfAds(new RalnevanAdOfferwall.OnGetNumberOfAdsComplete() {
@@ -236,13 +236,18 @@ public class SdkExample {
                 public void onError(RalnevanAd.ErrorCode code) { answered("error " + code); }
             });
             waitFor("RalnevanAdOfferwall.getNumberOfAds()");
-            List<RalnevanAd> ads = frame == null ? new ArrayList<RalnevanAd>()
-                    : Arrays.<RalnevanAd>asList(offerwall, new RalnevanAdPopupDialog(activity, frame), new RalnevanAdIconListView(activity, frame));
-            if (frame == null) System.out.println("RalnevanAd loadAd: skipped, RalnevanAd.FrameId has no frame but INVALID");
-            for (RalnevanAd ad : ads) {
+            RalnevanAdIconListView icons = new RalnevanAdIconListView(activity, frame);
+            activity.addContentView(icons, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, RalnevanAdIconListView.getHeightPixels(activity)));
+            for (RalnevanAd ad : Arrays.<RalnevanAd>asList(offerwall, new RalnevanAdPopupDialog(activity, frame), icons)) {
+                String name = ad.getClass().getSimpleName();
                 ad.setAdListener(listener);
                 ad.loadAd();
-                waitFor(ad.getClass().getSimpleName() + ".loadAd() (frame " + frame + ")");
+                waitFor(name + ".loadAd() (frame " + frame + ")");
+                if (!ad.isReady()) continue;
+                // A dialog is shown once received and closed from its page; the strip stays in the layout and one of its ads is opened.
+                if (ad instanceof Dialog) ((Dialog) ad).show();
+                pressOnPage("/_xpromo_show_", ad instanceof Dialog ? "閉じる" : "おすすめゲーム 1");
+                waitFor(name + (ad instanceof Dialog ? ".show(), then 閉じる on its page" : ": an ad on its page pressed"));
             }
             RalnevanAdEventReporter.sendCustomEvent("tutorial_done", new RalnevanAdEventReporter.OnSendCustomEventComplete() {
                 public void onSuccess() { answered("sent"); }

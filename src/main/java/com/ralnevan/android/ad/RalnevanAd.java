@@ -11,7 +11,8 @@ public interface RalnevanAd {
      * The ad frame a surface shows; its ordinal is sent to the server as frame_id.
      */
     public enum FrameId {
-        INVALID
+        INVALID,
+        FRAME_1 // the first frame the server numbers (ordinal 1); more follow as FRAME_2... when needed
     }
 
     /**
