@@ -20,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The ad count and custom event RPCs, and the ad pages' commands through each surface's AdWebController. */
+import standin.BrowserEngine;
+
+/** The ad count and custom event RPCs, a popup loaded from the stand-in's ad page, and ad page commands through each surface's AdWebController. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
     private StandInPlatform platform;
@@ -56,15 +59,20 @@ public class AdTest {
     }
 
     @Test
-    public void popupIsReadyOnFillAndLeavesTheAppForItsLink() throws Exception {
-        RalnevanAdPopupDialog popup = new RalnevanAdPopupDialog(platform.activity);
-        Reply listener = new Reply();
-        popup.setAdListener(listener.as(RalnevanAdListener.class));
-        command(popup.webView, "ngcore:///promotion_did_finish_loading#should_open_dialog=1");
+    @Config(shadows = BrowserEngine.class)
+    public void popupLoadsItsFrameIsReadyOnFillAndLeavesTheAppForItsLink() throws Exception {
+        RalnevanAdPopupDialog popup = new RalnevanAdPopupDialog(platform.activity, RalnevanAd.FrameId.FRAME_1);
+        Reply received = new Reply();
+        popup.setAdListener(received.as(RalnevanAdListener.class));
+        popup.loadAd();
+        assertEquals(popup, received.await("onReceiveAd"));
         assertTrue(popup.isReady());
+        assertTrue(popup.webView.getUrl().endsWith("/_xpromo_show_popup?frame_id=1"));
 
-        command(popup.webView, "ngcore:///dismiss_window#sdk_out=" + Uri.encode(platform.server.getBaseUrl() + "/_promo?id=1"));
-        assertEquals(popup, listener.await("onLeaveApplication"));
+        Reply left = new Reply();
+        popup.setAdListener(left.as(RalnevanAdListener.class));
+        BrowserEngine.press(popup.webView, "おすすめゲーム 1");
+        assertEquals(popup, left.await("onLeaveApplication"));
     }
 
     @Test
