@@ -21,7 +21,6 @@ import com.ralnevan.android.Ralnevan.Region;
 import com.ralnevan.android.Ralnevan.ServerMode;
 import com.ralnevan.android.ServerConfig.ServerEnv;
 import com.ralnevan.android.ServerConfig.ServerUsage;
-import com.ralnevan.android.ad.internal.AdIdHelper;
 import com.ralnevan.android.analytics.AnalyticsManager;
 import com.ralnevan.android.analytics.EventReporter;
 import com.ralnevan.android.analytics.SdkDeviceId;
@@ -330,15 +329,6 @@ public final class Platform {
 					if (region == Ralnevan.Region.JP || region == Ralnevan.Region.KR) {
 						try {
 							final JPLoginController loginController = new JPLoginController();
-							if (region == Ralnevan.Region.JP) {
-								AdIdHelper.runWhenReady(activity, new AdIdHelper.OnCompleteListener()
-								{
-									public void onComplete()
-									{
-										loginController.reportInitialize();
-									}
-								});
-							}
 							JPLoginController.setConsumerInfo2(consumerKey, consumerSecret);
 							if (showSplash) {
 								Platform.getInstance();

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.webkit.CookieSyncManager;
 
 import com.ralnevan.android.ad.internal.AdIdHelper;
+import com.ralnevan.android.jp.JPLoginController;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.notification.NotificationCenter;
 import com.ralnevan.android.ui.PartialViewController;
@@ -399,6 +400,18 @@ public class Ralnevan {
                     Logger.verbose("Ralnevan", "loadHostConfigForDevelopment does not complete:", e);
                 }
             }
+        }
+        if (region == Region.JP) {
+            // The launch report goes to the hosts above, which the debug config may have replaced.
+            AdIdHelper.runWhenReady(rootActivity, new AdIdHelper.OnCompleteListener() {
+                public void onComplete() {
+                    try {
+                        ((JPLoginController) RalnevanSdk.getInstance()).reportInitialize();
+                    } catch (SDKException e) {
+                        Logger.error("Ralnevan", "Ralnevan System is not ready.", e);
+                    }
+                }
+            });
         }
         NotificationCenter.initialize();
         Platform.getInstance().sendConversionForRalnevan();

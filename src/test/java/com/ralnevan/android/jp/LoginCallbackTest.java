@@ -70,6 +70,15 @@ public class LoginCallbackTest {
     }
 
     @Test
+    public void launchIsReportedToTheDebugConfigsHost() throws Exception {
+        String report = "GET /_sdk_chk_initialize?on_launch=1";
+        for (int i = 0; i < 300 && !platform.server.requests().contains(report); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(platform.server.requests().toString(), platform.server.requests().contains(report));
+    }
+
+    @Test
     public void loginPagesCallbacksSignTheUserIn() throws Exception {
         Reply listener = new Reply();
         Ralnevan.addPlatformListener(platform.activity, listener.as(Ralnevan.PlatformListener.class));
