@@ -11,7 +11,7 @@ final class Swf {
     private Swf() {
     }
 
-    /** An uncompressed SWF 6 movie, 240x320 px, 12 fps, one frame on the given background. */
+    /** An uncompressed SWF 4 movie (the player reads versions up to 4), 240x320 px, 12 fps, one frame on the given background. */
     static byte[] movie(int rgb) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         // RECT: 5-bit field size, then xMin, xMax, yMin, yMax in twips (14 bits each)
@@ -29,7 +29,7 @@ final class Swf {
         body.write(0); body.write(0);           // End
         byte[] b = body.toByteArray();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write('F'); out.write('W'); out.write('S'); out.write(6);
+        out.write('F'); out.write('W'); out.write('S'); out.write(4);
         le32(out, 8 + b.length);
         out.write(b, 0, b.length);
         return out.toByteArray();

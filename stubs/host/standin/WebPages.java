@@ -278,7 +278,7 @@ final class WebPages {
         StringBuilder b = new StringBuilder("<p>" + u.nickname + " さん (" + u.id + ")</p><p>コイン " + u.balance + "</p>");
         b.append("<p>持ち物 ").append(u.gameItems).append("</p>");
         b.append(button("回復薬を買う", "sphybrid:///purchase_item#item_id=potion&qty=1&cbid=1"));
-        b.append(button("ムービー", "sphybrid:///sleipnir#swf=" + enc("/swf/opening.swf") + "&next=" + enc("/_ffjm_top")));
+        b.append(button("ムービー", "ffjm:///sleipnir#swf=" + enc("/swf/opening.swf") + "&next=" + enc("/_ffjm_top")));
         b.append(button("ログアウト", "webqroom:///logout"));
         r.send(200, "text/html", page("ゲームトップ", b.toString()));
     }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /** Bridge commands of the three schemes, each reached by its URL through the game view's web client. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +133,17 @@ public class BridgeCommandsTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    @Test
+    public void soundEffectIsLoadedAndPlayedAtTheGivenVolume() throws Exception {
+        // what window.webqroom.sound.load('s02') and .play('s02', 0.5) send
+        assertTrue(GameFixture.open(activity, "webqroom:///sound#type=load&name=s02"));
+        Object entry = ((java.util.Map<?, ?>) field(SoundEffectManager.getInstance(), "sounds")).get("s02");
+        ShadowSoundPool pool = shadowOf((android.media.SoundPool) field(entry, "pool"));
+        assertFalse(pool.wasResourcePlayed(jp.obdelor.a11000023.lite.R.raw.s02));
+        GameFixture.open(activity, "webqroom:///sound#type=play&name=s02&volume=0.5");
+        assertEquals(0.5f, pool.getResourcePlaybacks(jp.obdelor.a11000023.lite.R.raw.s02).get(0).leftVolume, 0f);
     }
 
     @Test
