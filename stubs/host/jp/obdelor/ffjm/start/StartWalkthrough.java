@@ -6,9 +6,10 @@
  * button. It prints what each screen shows and saves a screenshot of the last screen to
  * target/start/last-screen.png.
  *
- *   mvn -B test -Dtest=StartWalkthrough -Dsurefire.failIfNoSpecifiedTests=false
+ *   mvn -B test -Dtest=StartWalkthrough -Dsurefire.failIfNoSpecifiedTests=false -Drobolectric.graphicsMode=NATIVE
  *
- * The screenshot needs Robolectric's native graphics (Linux x86_64 or macOS).
+ * The screenshot needs Robolectric's native graphics, which it has on Linux x86_64 and macOS; elsewhere (Linux
+ * on Arm) leave out -Drobolectric.graphicsMode=NATIVE: the walk-through runs the same, without the screenshot.
  */
 package jp.obdelor.ffjm.start;
 
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import standin.BrowserEngine;
 import standin.Screen;
@@ -43,7 +43,6 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WebqroomApplication.class, shadows = BrowserEngine.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartWalkthrough {
     private static final int WAIT = 15000;
     private int step;
@@ -138,7 +137,11 @@ public class StartWalkthrough {
                 }
                 show("after " + game.getResources().getResourceEntryName(id), game);
             }
-            System.out.println("\nscreenshot: " + Screen.screenshot(new File("target/start/last-screen.png")).getAbsolutePath());
+            if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+                System.out.println("\nscreenshot: " + Screen.screenshot(new File("target/start/last-screen.png")).getAbsolutePath());
+            } else {
+                System.out.println("\nscreenshot: skipped (needs -Drobolectric.graphicsMode=NATIVE, Linux x86_64 or macOS)");
+            }
             System.out.println("server saw " + server.requests().size() + " requests: " + server.requests());
         } finally {
             server.stop();
