@@ -148,6 +148,9 @@ public class BrowserEngine extends ShadowWebView {
 
     /** Presses the page's button with this label, as the page's script would: loads its URL. */
     public static void press(WebView view, String label) {
+        if (view == null) {
+            throw new AssertionError("no page shown to press \"" + label + "\" on");
+        }
         String url = buttons(view).get(label);
         if (url == null) {
             throw new IllegalArgumentException("no button \"" + label + "\" on " + engine(view).pageUrl + ": " + buttons(view).keySet());

@@ -2146,6 +2146,7 @@ public final class JPLoginController extends RalnevanSdk {
             if (view != null) {
                 view.setVisibility(View.INVISIBLE);
             }
+            terminateTimer();
             state = STATE_HIDDEN;
         }
 
