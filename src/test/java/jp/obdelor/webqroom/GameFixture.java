@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import jp.obdelor.webqroom.v1.V1WebqroomActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -37,6 +38,8 @@ public final class GameFixture implements Closeable {
     private final Map<String, byte[]> answers = new ConcurrentHashMap<>();
     /** "METHOD path?query | Cookie header" of each request. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+
+    private static final List<ActivityController<?>> started = new CopyOnWriteArrayList<>();
 
     public GameFixture() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -85,7 +88,9 @@ public final class GameFixture implements Closeable {
 
     /** The game activity as the platform's login completion leaves it: its game views are set up. */
     public static V1WebqroomActivity startGame() {
-        V1WebqroomActivity activity = Robolectric.buildActivity(V1WebqroomActivity.class).setup().get();
+        ActivityController<V1WebqroomActivity> game = Robolectric.buildActivity(V1WebqroomActivity.class).setup();
+        started.add(game);
+        V1WebqroomActivity activity = game.get();
         activity.setupGameViews();
         return activity;
     }
@@ -126,7 +131,12 @@ public final class GameFixture implements Closeable {
     }
 
     @Override
+    /** Stops the server and ends the game screens a test started, so that none of them hears the next test's SDK. */
     public void close() {
         server.stop(0);
+        for (ActivityController<?> game : started) {
+            game.pause().stop().destroy();
+        }
+        started.clear();
     }
 }

@@ -69,6 +69,7 @@ public class PlatformJobsTest {
 
     @After
     public void tearDown() {
+        gameScreen.pause().stop().destroy();
         server.stop();
     }
 
