@@ -160,7 +160,7 @@ final class JsonRpc {
             need(me).notificationsEnabled = Boolean.TRUE.equals(map(p, "config").get("state"));
             return Json.obj("state", me.notificationsEnabled);
         case "remotenotification.updateToken":
-            need(me);
+            need(me).pushToken = String.valueOf(map(p, "token").get("value"));
             return Json.obj("token", p.get("token"));
         case "leaderboards.get":
             return leaderboards(p);

@@ -21,7 +21,8 @@
  *   GET  /_purchase_item     item_id, qty -> {"success","transactionId"} (a "new" bank debit)
  *   GET  /_purchase_close    transactionId -> {"success"} (closes the authorized debit, gives the item)
  *   GET  /_ffjm_vars         loadVariables text (user_id=..&nickname=..&coins=..)
- *   GET  /_sound_package     zip of sound files (se/NAME, bgm/NAME);  GET /swf/NAME.swf  a small SWF movie
+ *   GET  /_sound_package     zip of sound files (se/NAME, bgm/NAME)
+ *   GET  /swf/NAME.swf       a small SWF movie of a few frames that stops at its last
  * Platform (hostConfig spWebDomain / spWebSSLUrl / pfApiDomain / iapApiUrl):
  *   POST /social/api/jsonrpc/v2.03   JSON-RPC, see JsonRpc
  *   /_sdk_chk_and_auth, /_sdk_chk2, /_lg, /_sdk_remember_me, /_sdk_auth, /_sdk_debug_auth,

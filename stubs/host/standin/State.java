@@ -24,6 +24,8 @@ public final class State {
         public int balance;
         public boolean notificationsEnabled = true;
         public int badge;
+        /** The push token the SDK uploaded last (remotenotification.updateToken), or null. */
+        public String pushToken;
         public final Set<String> friends = new TreeSet<String>();
         public final Set<String> blacklist = new TreeSet<String>();
         public final Map<String, String> appdata = new LinkedHashMap<String, String>();

@@ -1,17 +1,20 @@
 /*
  * Stand-in media for the game's server (not the game's files, which can't be had): a small but
- * valid SWF movie (header, background colour, one frame) and a short WAV tone for the sound
- * package, built in code.
+ * valid SWF movie (header, background colour, a few frames that stop at the last) and a short WAV
+ * tone for the sound package, built in code.
  */
 package standin;
 
 import java.io.ByteArrayOutputStream;
 
 final class Swf {
+    /** Frames of each stand-in movie. */
+    static final int FRAMES = 4;
+
     private Swf() {
     }
 
-    /** An uncompressed SWF 4 movie (the player reads versions up to 4), 240x320 px, 12 fps, one frame on the given background. */
+    /** An uncompressed SWF 4 movie (the player reads versions up to 4), 240x320 px, 12 fps, on the given background: FRAMES frames, stopped at the last. */
     static byte[] movie(int rgb) {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         // RECT: 5-bit field size, then xMin, xMax, yMin, yMax in twips (14 bits each)
@@ -22,10 +25,16 @@ final class Swf {
         acc <<= (64 - nbits);
         for (int k = 0; k < (nbits + 7) / 8; k++) body.write((int) (acc >>> (56 - 8 * k)) & 0xff);
         body.write(0); body.write(12);          // frame rate 12.0 (8.8 fixed, little-endian)
-        body.write(1); body.write(0);           // one frame
+        body.write(FRAMES); body.write(0);      // frame count
         body.write((9 << 6) | 3); body.write(9 >> 2);   // SetBackgroundColor, 3 bytes
         body.write(rgb >> 16 & 0xff); body.write(rgb >> 8 & 0xff); body.write(rgb & 0xff);
-        body.write(1 << 6); body.write(0);      // ShowFrame
+        for (int f = 1; f <= FRAMES; f++) {
+            if (f == FRAMES) {
+                body.write((12 << 6) | 2); body.write(12 >> 2);   // DoAction, 2 bytes: Stop, End
+                body.write(0x07); body.write(0);
+            }
+            body.write(1 << 6); body.write(0);  // ShowFrame
+        }
         body.write(0); body.write(0);           // End
         byte[] b = body.toByteArray();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

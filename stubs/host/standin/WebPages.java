@@ -65,6 +65,8 @@ final class WebPages {
         if (u != null) {
             frag += "&user_id=" + u.id + "&user_id_hash=" + Integer.toHexString(u.id.hashCode()) + "&has_nickname="
                     + (u.nickname.isEmpty() ? "0" : "1");
+            // the platform asks for the push token while it holds none for the user
+            if (u.pushToken == null) frag += "&feedbacks=" + enc("[{\"type\":\"remote_notification_token_update\"}]");
         }
         return "ngcore:///session_callback#" + frag;
     }
@@ -313,7 +315,7 @@ final class WebPages {
             qty = 0;
         }
         if (u == null || item == null || qty <= 0) {
-            r.json(Json.obj("success", false, "erroCode", (long) (u == null ? 401 : 400), "errorMessage",
+            r.json(Json.obj("success", false, "errorCode", (long) (u == null ? 401 : 400), "errorMessage",
                     u == null ? "not logged in" : "bad item_id or qty"));
             return;
         }

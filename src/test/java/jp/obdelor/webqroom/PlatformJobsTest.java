@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.social.BalanceButton;
 
@@ -31,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.BrowserEngine;
+import standin.DisplaySurface;
 import standin.Screen;
 import standin.StandInServer;
 import standin.State;
@@ -46,7 +49,7 @@ import standin.State;
  * the game view's web client, in a game logged in through the platform's pages of the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WebqroomApplication.class, shadows = BrowserEngine.class)
+@Config(application = WebqroomApplication.class, shadows = {BrowserEngine.class, DisplaySurface.class})
 public class PlatformJobsTest {
     private StandInServer server;
     private ActivityController<V1WebqroomActivity> gameScreen;
@@ -167,6 +170,34 @@ public class PlatformJobsTest {
     }
 
     @Test
+    public void purchaseOfAWrongOrEmptyItemGivesThePageTheServersErrorCode() {
+        String[] ids = {"elixir", ""};
+        for (int k = 0; k < ids.length; k++) {
+            String done = "purchaseCallback.dispatchCompleteEvent(" + (5 + k) + ",";
+            assertTrue(GameFixture.open(game, "sphybrid:///purchase_item#item_id=" + ids[k] + "&qty=1&cbid=" + (5 + k)));
+            settleUntil(() -> lastScript().contains(done));
+            assertTrue(lastScript(), lastScript().contains(done + "400,"));
+        }
+    }
+
+    @Test
+    public void pushTokenIsUploadedAtTheFirstLoginOnly() {
+        String uploaded = "updateRemoteNotificationToken response from server";
+        settleUntil(() -> logged("JPLoginController", uploaded));
+        assertEquals(GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()), user.pushToken);
+        // the next start of the game screen logs in again, and the platform does not ask again
+        gameScreen.pause().stop().destroy();
+        int checks = count("GET /_sdk_chk_and_auth");
+        gameScreen = Robolectric.buildActivity(V1WebqroomActivity.class).setup();
+        game = gameScreen.get();
+        settleUntil(() -> count("GET /_sdk_chk_and_auth") > checks && game.getGameView() != null
+                && BrowserEngine.html(game.getGameView().getWebView()).contains("ゲームトップ"));
+        BrowserEngine.settle(500);
+        assertEquals(1, ShadowLog.getLogsForTag("JPLoginController").stream()
+                .filter(l -> l.msg.contains(uploaded)).count());
+    }
+
+    @Test
     public void reauthorizeMakesANewGameSessionAndShowsTheGameAgain() {
         game.getGameView().setViewVisibility(View.INVISIBLE);
         assertFalse(gameShown());
@@ -193,13 +224,18 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void sleipnirPlaysTheGameServersSwfOverThePage() {
+    public void sleipnirPlaysTheGameServersSwfOverThePageThenGoesToTheNextPage() {
+        int tops = count("GET /_ffjm_top");
         assertTrue(GameFixture.open(game, "ffjm:///sleipnir#swf=%2Fswf%2Fopening.swf&next=%2F_ffjm_top"));
         PlayerView flash = ((Ffjm) game.getGameConfig()).getSwfPlayer().getFlashView();
         settleUntil(flash::isPlaying);
         assertEquals(View.VISIBLE, flash.getVisibility());
         assertTrue(flash.isAttachedToWindow());
         assertEquals(View.GONE, game.findViewById(R.id.ffjm_loading).getVisibility());
+        // the movie plays frame by frame and stops at its last; the player hides and the next page loads
+        settleUntil(() -> !flash.isPlaying() && count("GET /_ffjm_top") > tops);
+        assertTrue(DisplaySurface.frames(flash) > 1);
+        assertEquals(View.GONE, flash.getVisibility());
         assertEquals(1, count("GET /swf/opening.swf"));
     }
 }

@@ -38,11 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.BrowserEngine;
+import standin.DisplaySurface;
 import standin.Screen;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WebqroomApplication.class, shadows = BrowserEngine.class)
+@Config(application = WebqroomApplication.class, shadows = {BrowserEngine.class, DisplaySurface.class})
 public class StartWalkthrough {
     private static final int WAIT = 15000;
     private int step;

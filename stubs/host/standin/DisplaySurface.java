@@ -1,0 +1,69 @@
+/*
+ * Stand-in for the device's display surface (not app code): under Robolectric a SurfaceView has no
+ * surface, so a render thread that waits for one never draws. This shadow gives each SurfaceView a
+ * holder whose Surface is valid and whose lockCanvas hands out a Canvas on a Bitmap the size of the
+ * view; each frame posted with unlockCanvasAndPost is counted, and the last one kept.
+ *
+ * Use: @Config(shadows = DisplaySurface.class), beside BrowserEngine in the tests and the start.
+ */
+package standin;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@Implements(SurfaceView.class)
+public class DisplaySurface extends ShadowSurfaceView {
+    @RealObject
+    private SurfaceView view;
+    private volatile Canvas posted;
+    private volatile int frames;
+    private Bitmap bitmap;
+    private final Surface surface = new Surface(new SurfaceTexture(0));
+
+    private final SurfaceHolder holder = new FakeSurfaceHolder() {
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
+
+        @Override
+        public Canvas lockCanvas() {
+            int w = Math.max(1, view.getWidth()), h = Math.max(1, view.getHeight());
+            if (bitmap == null || bitmap.getWidth() != w || bitmap.getHeight() != h) {
+                bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            }
+            return new Canvas(bitmap);
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            posted = canvas;
+            frames++;
+        }
+    };
+
+    @Implementation
+    protected SurfaceHolder getHolder() {
+        return holder;
+    }
+
+    /** How many frames were posted to the view's surface. */
+    public static int frames(SurfaceView view) {
+        return ((DisplaySurface) Shadow.extract(view)).frames;
+    }
+
+    /** The canvas of the last frame posted to the view's surface, or null before the first. */
+    public static Canvas lastFrame(SurfaceView view) {
+        return ((DisplaySurface) Shadow.extract(view)).posted;
+    }
+}
