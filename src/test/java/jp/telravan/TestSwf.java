@@ -51,6 +51,10 @@ final class TestSwf {
 
     private final Bits tags = new Bits();
     private int frames;
+    private int width = W, height = H;
+
+    /** Another stage size, in twips. */
+    TestSwf stage(int w, int h) { width = w; height = h; return this; }
 
     TestSwf tag(int code, Bits body) {
         byte[] b = body.bytes();
@@ -81,6 +85,14 @@ final class TestSwf {
         for (int[] e : edges) {
             b.ub(0b11, 2).ub(14, 4).ub(1, 1).ub(e[0], 16).ub(e[1], 16);
         }
+        return tag(2, b.ub(0, 6));
+    }
+
+    /** DefineShape of one straight line from (x0, y0) to (x1, y1) with one black line style of the given width in twips. */
+    TestSwf lineShape(int id, int x0, int y0, int x1, int y1, int width) {
+        Bits b = new Bits().u16(id).rect(x0, x1, y0, y1).u8(0).u8(1).u16(width).rgb(0).ub(0, 4).ub(1, 4)
+                .ub(0b001001, 6).ub(16, 5).ub(x0, 16).ub(y0, 16).ub(1, 1)
+                .ub(0b11, 2).ub(14, 4).ub(1, 1).ub(x1 - x0, 16).ub(y1 - y0, 16);
         return tag(2, b.ub(0, 6));
     }
 
@@ -128,7 +140,7 @@ final class TestSwf {
 
     byte[] bytes() {
         byte[] t = new Bits().raw(tags.bytes()).u16(0).bytes();
-        byte[] rest = new Bits().rect(0, W, 0, H).u8(0).u8(10).u16(frames).raw(t).bytes();
+        byte[] rest = new Bits().rect(0, width, 0, height).u8(0).u8(10).u16(frames).raw(t).bytes();
         return new Bits().u8('F').u8('W').u8('S').u8(4).u32(8 + rest.length).raw(rest).bytes();
     }
 

@@ -218,7 +218,7 @@ public class StyledShape extends Tag implements Command {
         switch (style.lineType) {
             case SolidLine: {
                 if (style.width >= 0) {
-                    player.getStage().setStrokeWidth(Math.round(style.width / 20f));
+                    player.getStage().setStrokeWidth(style.width);
                 }
                 if (style.color != null) {
                     player.getStage().drawGlyphs(style.color, false);
