@@ -349,7 +349,7 @@ public abstract class BaseGameActivity extends Activity {
     });
   }
 
-  public void logoutWithCallback(final jp.obdelor.webqroom.sdk.Callback callback) {
+  public void loginWithCallback(final jp.obdelor.webqroom.sdk.Callback callback) {
     uiCallbacks.logout(new jp.obdelor.webqroom.sdk.Callback() {
       @Override
       public void onResult(Outcome status, SdkError response) {

@@ -12,6 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Protects the ids the SDK sends: {@link #encrypt} for the server, {@link #encode} for the local registry.
+ * Stand-in key: the server's key is unknown, so {@link #encrypt} uses a key drawn from the mode.
  */
 public final class SecureCodec {
 

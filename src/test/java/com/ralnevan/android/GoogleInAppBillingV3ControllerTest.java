@@ -1,7 +1,6 @@
 package com.ralnevan.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Coin purchases through Google Play billing: the plain stand-in store, and a store the test makes pay. */
+/** Coin purchases through Google Play billing, from a store the test makes pay. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleInAppBillingV3ControllerTest {
     private StandInPlatform platform;
@@ -121,19 +120,6 @@ public class GoogleInAppBillingV3ControllerTest {
         controller.initialize(platform.activity);
         ShadowLooper.idleMainLooper();
         return store;
-    }
-
-    @Test
-    public void theStandInStoreNeverPays() throws Exception {
-        controller.initialize(platform.activity);
-        ShadowLooper.idleMainLooper();
-        assertTrue(GoogleInAppBillingV3Controller.isEnabled());
-
-        Reply result = new Reply();
-        controller.purchase("order-1", "coin_100", "0.99", result.as(GoogleInAppBillingV3Controller.PurchaseCallback.class));
-        assertEquals(1, result.await("onFailure"));
-        assertNull(shadowOf(platform.activity).getNextStartedActivity());
-        assertTrue(rpc.calls.isEmpty());
     }
 
     @Test

@@ -219,7 +219,7 @@ public final class Debit {
 			setUpdated(json.optString("updated"));
 			ArrayList<BillingItem> items = new ArrayList<BillingItem>();
 			JSONArray jitems = json.optJSONArray("items");
-			for (int i = 0; jitems != null && i < jitems.length(); i++) {
+			for (int i = 0; i < jitems.length(); i++) {
 				items.add(BillingItem.createFromJson(jitems.optJSONObject(i)));
 			}
 			setItems(items);

@@ -26,7 +26,6 @@ public abstract class Text {
 	public static String translate(String key) {
 		if (instance == null) {
 			Logger.d("Text", "Text instance is not created yet.", new IllegalStateException());
-			return key;
 		}
 		String result = instance.lookupKey(key);
 		if (result == null) {

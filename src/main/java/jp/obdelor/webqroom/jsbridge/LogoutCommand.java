@@ -25,7 +25,7 @@ public class LogoutCommand extends BasePlugin {
 
    @Override
    public void execute(BaseGameActivity activity, Map<String, String> params) {
-      activity.logoutWithCallback(new Callback() {
+      activity.loginWithCallback(new Callback() {
          @Override
          public void onResult(Outcome status, SdkError error) {
          }

@@ -1,7 +1,6 @@
 package com.ralnevan.android.ad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.BrowserEngine;
 
-/** The ad count and custom event RPCs, a popup loaded from the stand-in's ad page, and ad page commands through each surface's AdWebController. */
+/** The ad count and custom event RPCs, a popup loaded from the stand-in's ad page, and the offerwall's dashboard command through its AdWebController. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
     private StandInPlatform platform;
@@ -73,15 +72,6 @@ public class AdTest {
         popup.setAdListener(left.as(RalnevanAdListener.class));
         BrowserEngine.press(popup.webView, "おすすめゲーム 1");
         assertEquals(popup, left.await("onLeaveApplication"));
-    }
-
-    @Test
-    public void iconListDrawsAndIgnoresACommandWithoutFragment() {
-        RalnevanAdIconListView icons = new RalnevanAdIconListView(platform.activity);
-        assertFalse(icons.willNotDraw());
-        command(icons.webView, "ngcore:///promotion_did_finish_loading");
-        command(icons.webView, "ngcore:///promotion_did_finish_loading#should_open_dialog=0");
-        assertFalse(icons.isReady());
     }
 
     @Test

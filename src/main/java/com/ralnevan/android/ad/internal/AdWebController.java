@@ -199,9 +199,6 @@ public class AdWebController extends WebClient {
 
             String fragment = uri.getEncodedFragment();
             HashMap<String, String> params = parseFragmentParams(fragment);
-            if (params == null) {
-                return; // a command without a fragment carries no values
-            }
             for (String key : params.keySet()) {
                 if ("should_open_dialog".equals(key)) {
                     // Only the exact value "1" counts as a fill; "0", "true" or an empty value all
@@ -227,9 +224,6 @@ public class AdWebController extends WebClient {
             // and the receiver passed along compares incoming response_id extras against that id.
             HashMap<String, String> params = parseFragmentParams(uri.getEncodedFragment());
 
-            if (params == null) {
-                return; // a command without a fragment carries no values
-            }
             for (String key : params.keySet()) {
                 if ("url".equals(key)) {
                     final String url_ = params.get("url");

@@ -137,7 +137,7 @@ public final class OfferWallWebViewClient extends AdWebController {
                             }
 
                             public final void onFailure(int status) {
-                                showResultPage(GoogleInAppBillingV3Controller.getCancelPath());
+                                showResultPage(GoogleInAppBillingV3Controller.getFailurePath());
                             }
 
                             private void showResultPage(final String url) {

@@ -226,9 +226,7 @@ public final class JPService {
                 break;
         }
         
-        // Other regions have no balance button.
-        if (result != null)
-            result.initialize(bounds);
+        result.initialize(bounds);
         return result;
     }
     
@@ -258,9 +256,7 @@ public final class JPService {
                  break;
          }
          
-         // Other regions have no balance button.
-         if (result != null)
-             result.initialize( widthDip, heightDip);
+         result.initialize( widthDip, heightDip);
          return result;
      }
     

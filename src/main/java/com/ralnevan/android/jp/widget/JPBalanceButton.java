@@ -308,13 +308,11 @@ public final class JPBalanceButton extends BalanceButton {
 				Platform.getInstance();
 				icon = BitmapFactory.decodeResource(resources, Platform.getCoinIconId(), options);
 			}
-			// A missing drawable decodes to null: the button is then drawn without the icon.
-			if (icon != null)
-				iconBounds=new Rect(0, 0, icon.getWidth(), icon.getHeight());
+			iconBounds=new Rect(0, 0, icon.getWidth(), icon.getHeight());
 		}
 
 		// Draw Icon
-		if (icon != null) {
+		{
 			Rect iconRect = progressBox;
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG
 					| Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
@@ -327,8 +325,6 @@ public final class JPBalanceButton extends BalanceButton {
 
 				int size = (int) metrics.iconBox.size;
 				String name = getUserName();
-				if (name == null)
-					name = "";
 				Paint paint = new Paint(Paint.SUBPIXEL_TEXT_FLAG
 						| Paint.ANTI_ALIAS_FLAG);
 				paint.setColor(0xffffffff);
