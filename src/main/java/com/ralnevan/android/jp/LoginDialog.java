@@ -97,6 +97,7 @@ public final class LoginDialog extends BaseDialog {
                 public void onCancel(DialogInterface dialog) {
                     try {
                         RalnevanSdk.getInstance().cancelLogin();
+                        RalnevanSdk.getInstance().onLoginCancel();
                     } catch (SDKException e) {
                         Logger.error("JPLoginDialog",
                                 "LoginController is not initialized.",
