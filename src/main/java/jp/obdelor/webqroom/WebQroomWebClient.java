@@ -24,6 +24,7 @@ import jp.obdelor.webqroom.jsbridge.ShowBalanceButtonHandler;
 import jp.obdelor.webqroom.jsbridge.ShowBankUiHandler;
 import jp.obdelor.webqroom.jsbridge.ShowCommunityUiHandler;
 import jp.obdelor.webqroom.jsbridge.SoundHandler;
+import jp.obdelor.webqroom.jsbridge.TestCrashReportHandler;
 import jp.obdelor.webqroom.jsbridge.TweetBridge;
 import jp.obdelor.webqroom.jsbridge.UserUpgradeCommand;
 import jp.obdelor.webqroom.sdk.DeviceInfo;
@@ -64,6 +65,7 @@ public class WebQroomWebClient extends LoadingWebViewClient {
         commandRegistry.register(new RemoteNotificationsCommand());
         commandRegistry.register(new SetRemoteNotificationsHandler());
         commandRegistry.register(new LogoutCommand());
+        commandRegistry.register(new TestCrashReportHandler());
 
         commandRegistry.register(new TweetBridge());
 

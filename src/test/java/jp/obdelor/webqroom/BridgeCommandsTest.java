@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,14 @@ public class BridgeCommandsTest {
         assertEquals("hi", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(chrome.onJsAlert(webView, "", "a page alert", new JsResult(r -> { })));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void testCrashReportCommandThrowsOnPurpose() {
+        // what window.webqroom.testCrashReport() sends
+        RuntimeException crash = assertThrows(RuntimeException.class,
+                () -> GameFixture.open(activity, "webqroom:///test_crash_report"));
+        assertEquals("Crash!!!", crash.getMessage());
     }
 
     @Test
