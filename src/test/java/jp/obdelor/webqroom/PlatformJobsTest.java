@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.crittercism.app.Crittercism;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.social.BalanceButton;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import jp.obdelor.ffjm.Ffjm;
@@ -100,6 +102,18 @@ public class PlatformJobsTest {
 
     private static boolean logged(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
+    }
+
+    @Test
+    public void crashReporterStartsWithTheGameAndIsGivenTheLoggedInUser() throws Exception {
+        assertEquals("ffjm-sandbox-crash-report-key", crittercism("appId"));
+        assertEquals(user.id, crittercism("username"));
+    }
+
+    private static Object crittercism(String name) throws Exception {
+        Field field = Crittercism.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     @Test
