@@ -1,5 +1,6 @@
 package jp.obdelor.webqroom;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -19,6 +21,8 @@ import android.widget.VideoView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -116,6 +120,20 @@ public class BridgeCommandsTest {
         assertEquals("hi", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(chrome.onJsAlert(webView, "", "a page alert", new JsResult(r -> { })));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void tweetSharesTheTextWithTheImageThePageAnswers() throws Exception {
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
+        assertTrue(GameFixture.open(activity, "webqroom:///tweet#text=hi&image=shot"));
+        WebView webView = activity.getGameView().getWebView();
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, "",
+                "data:image/png;base64," + png, new JsResult(r -> { }));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("hi", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("image/png", share.getType());
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(Base64.getDecoder().decode(png), Files.readAllBytes(new File(image.getPath()).toPath()));
     }
 
     @Test
