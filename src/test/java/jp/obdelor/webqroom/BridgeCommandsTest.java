@@ -1,14 +1,17 @@
 package jp.obdelor.webqroom;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -18,6 +21,8 @@ import android.widget.VideoView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -115,6 +120,28 @@ public class BridgeCommandsTest {
         assertEquals("hi", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         assertFalse(chrome.onJsAlert(webView, "", "a page alert", new JsResult(r -> { })));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void tweetSharesTheTextWithTheImageThePageAnswers() throws Exception {
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
+        assertTrue(GameFixture.open(activity, "webqroom:///tweet#text=hi&image=shot"));
+        WebView webView = activity.getGameView().getWebView();
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, "",
+                "data:image/png;base64," + png, new JsResult(r -> { }));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals("hi", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("image/png", share.getType());
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(Base64.getDecoder().decode(png), Files.readAllBytes(new File(image.getPath()).toPath()));
+    }
+
+    @Test
+    public void testCrashReportCommandThrowsOnPurpose() {
+        // what window.webqroom.testCrashReport() sends
+        RuntimeException crash = assertThrows(RuntimeException.class,
+                () -> GameFixture.open(activity, "webqroom:///test_crash_report"));
+        assertEquals("Crash!!!", crash.getMessage());
     }
 
     @Test
