@@ -47,7 +47,7 @@ public class PlayerViewTest {
     }
 
     @Test
-    @Config(application = WebqroomApplication.class, shadows = DisplaySurface.class)
+    @Config(application = WebqroomApplication.class, shadows = {DisplaySurface.class, DisplaySurface.Video.class})
     public void linesOfTheGamesMovieAreDrawnAtTheirWidth() throws Exception {
         try (GameFixture server = new GameFixture()) {
             // a 300 x 200 px stage; lines 200 and 20 twips (10 px and 1 px of the stage) wide

@@ -22,7 +22,7 @@ public class MenuOverlay extends WebViewHost {
     private View[] views;
     private int[] visibilities;
     private View backdrop;
-    private int visibilityState = View.GONE;
+    private int visibilityState = View.VISIBLE;
 
     public MenuOverlay(BaseGameActivity host, View container, WebView webView, View networkErrorView) {
         super(host, container, webView, networkErrorView);

@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
+import standin.BrowserEngine;
+import standin.DisplaySurface;
+
 /** Bridge commands of the three schemes, each reached by its URL through the game view's web client. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WebqroomApplication.class)
@@ -195,14 +198,27 @@ public class BridgeCommandsTest {
     }
 
     @Test
-    public void openingMovieCoversTheGameUntilSkipped() {
+    @Config(shadows = {BrowserEngine.class, DisplaySurface.class, DisplaySurface.Video.class})
+    public void openingMovieCoversTheGameUntilItEndsOrIsSkipped() {
+        GameFixture.loadPage(activity, server.base() + "/_ffjm_top");
+        GameFixture.open(activity, "webqroom:///dispatchSPHybridReadyDoneEvent");
         assertTrue(GameFixture.open(activity, "ffjm:///play_movie#name=opening"));
         VideoView video = activity.findViewById(jp.obdelor.a11000023.lite.R.id.videoView);
         assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + jp.obdelor.a11000023.lite.R.raw.movie_opening));
+        assertTrue(video.isPlaying());
         View overlay = (View) video.getParent();
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        activity.findViewById(jp.obdelor.a11000023.lite.R.id.videoSkipButton).performClick();
+        assertEquals(View.INVISIBLE, footer().getVisibility());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals(View.VISIBLE, footer().getVisibility());
+
+        assertTrue(GameFixture.open(activity, "ffjm:///play_movie#name=opening"));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        activity.findViewById(jp.obdelor.a11000023.lite.R.id.videoSkipButton).performClick();
+        assertFalse(video.isPlaying());
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals(View.VISIBLE, footer().getVisibility());
     }
 
     @Test

@@ -51,7 +51,7 @@ import standin.State;
  * the game view's web client, in a game logged in through the platform's pages of the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WebqroomApplication.class, shadows = {BrowserEngine.class, DisplaySurface.class})
+@Config(application = WebqroomApplication.class, shadows = {BrowserEngine.class, DisplaySurface.class, DisplaySurface.Video.class})
 public class PlatformJobsTest {
     private StandInServer server;
     private ActivityController<V1WebqroomActivity> gameScreen;

@@ -43,7 +43,7 @@ import standin.Screen;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WebqroomApplication.class, shadows = {BrowserEngine.class, DisplaySurface.class})
+@Config(application = WebqroomApplication.class, shadows = {BrowserEngine.class, DisplaySurface.class, DisplaySurface.Video.class})
 public class StartWalkthrough {
     private static final int WAIT = 15000;
     private int step;
