@@ -29,6 +29,7 @@ import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.social.common.RemoteNotificationPayload;
 import com.ralnevan.android.utils.Logger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -354,12 +355,14 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
     private static Bitmap downloadBitmap(String url) {
 
         Bitmap bm = null;
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL aURL = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection)aURL.openConnection();
+            conn = (HttpURLConnection)aURL.openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             bm = BitmapFactory.decodeStream(is);
         } catch (MalformedURLException e){
             Logger.error("C2DMBaseReceiver", "Image URL is malformed: " + url);
@@ -367,6 +370,17 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             Logger.error("C2DMBaseReceiver", "Image not found at URL: " + url);
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return bm;
