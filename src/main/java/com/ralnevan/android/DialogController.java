@@ -65,6 +65,7 @@ public final class DialogController {
             public void onError() {
             }
         };
+        removeListener(listener);
         listeners.put(listener, adapter);
         try {
             WebDialogController.getInstance().addListener(adapter);
