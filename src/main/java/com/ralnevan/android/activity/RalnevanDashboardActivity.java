@@ -192,7 +192,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Key
 			// The spinner stays hidden until onPageStarted shows it for the first load.
 			hideProgress();
 
-			rootLayout.findViewById(getViewId("ralnevan_dashboard_header"));
+			progressBar = (NotificationBadge)rootLayout.findViewById(getViewId("ralnevan_dashboard_header"));
 			// The wrapper reports keyboard visibility to this activity, which then hides or shows
 			// the footer in onVisibilityChanged.
 			KeyboardAwareLayout keyboardLayout = new KeyboardAwareLayout(this);
