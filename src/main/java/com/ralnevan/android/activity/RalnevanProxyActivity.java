@@ -76,7 +76,12 @@ public class RalnevanProxyActivity extends Activity
     {
         Logger.info("RalnevanProxyActivity", "onCreate()");
         super.onCreate(savedInstanceState);
-        dispatch(getIntent());
+        if (savedInstanceState == null) {
+            dispatch(getIntent());
+        } else {
+            // Recreated while the launched activity is open: keep waiting for its result
+            resultCallback = pendingCallback;
+        }
     }
     
     @Override
@@ -290,6 +295,10 @@ public class RalnevanProxyActivity extends Activity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         final ResultCallback callback = resultCallback;
+        resultCallback = null;
+        if (pendingCallback == callback) {
+            pendingCallback = null;
+        }
         if (callback != null) {
             callback.onResult(requestCode, resultCode, data);
         }
