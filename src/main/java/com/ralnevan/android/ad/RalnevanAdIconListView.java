@@ -235,7 +235,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 
             @Override
             public final void onPageLoaded() {
-                loading = true;
+                loading = false;
             }
 
             @Override
