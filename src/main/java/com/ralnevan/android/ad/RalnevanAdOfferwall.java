@@ -133,6 +133,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
             if (listener != null) {
                 listener.onFailedToReceiveAd(this, ErrorCode.INTERNAL_ERROR);
             }
+            return;
         }
 
         loading = true;
@@ -498,7 +499,7 @@ public class RalnevanAdOfferwall extends Dialog implements RalnevanAd
             @Override
             public void onPageLoaded()
             {
-                loading = true;
+                loading = false;
             }
 
             @Override
