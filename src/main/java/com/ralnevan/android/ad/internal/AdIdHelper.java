@@ -82,6 +82,11 @@ public final class AdIdHelper {
                 return adId;
             }
         });
+        executor.submit(new Runnable() {
+            public final void run() {
+                flushListeners();
+            }
+        });
     }
 
     private static AdIdHelper getInstance(final Context context) {
@@ -140,6 +145,9 @@ public final class AdIdHelper {
                     }
                 } else {
                     instance.addListener(completeListener);
+                    if (instance.adIdFuture.isDone()) {
+                        instance.flushListeners();
+                    }
                 }
                 instance.refreshAdvertisingId(context);
             }
@@ -260,7 +268,7 @@ public final class AdIdHelper {
         }
     }
 
-    private synchronized void flushListeners() {
+    private void flushListeners() {
         while (true) {
             OnCompleteListener completeListener = listeners.poll();
             if (completeListener == null) {
