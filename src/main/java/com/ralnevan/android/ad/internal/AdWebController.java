@@ -92,15 +92,22 @@ public class AdWebController extends WebClient {
         // thread rather than on the Timer thread; WebView methods such as stopLoading must be
         // called from the UI thread.
         handler = new Handler();
+        final Handler h = handler;
         // A non-daemon timer that fires once after DELAY; the cancel in getBaseHost ends its
         // thread.
         timer = new Timer(false);
+        final Timer t = timer;
         timer.schedule(new TimerTask() {
             @Override
             public final void run() {
-                handler.post(new Runnable(){
+                h.post(new Runnable(){
                     @Override
                     public final void run() {
+                        synchronized (AdWebController.this) {
+                            if (timer != t) {
+                                return;
+                            }
+                        }
                         Logger.warn("AdWebViewClient", "Webview loading timeout");
                         Logger.verbose("AdWebViewClient", " in " + view.getUrl());
                         // Order of the failure path: stop loading, report NETWORK_ERROR, let the
@@ -112,7 +119,11 @@ public class AdWebController extends WebClient {
                             listener.onFailedToReceiveAd(callback.getAd(), ErrorCode.NETWORK_ERROR);
                         }
                         callback.onLoadFailed(view);
-                        getBaseHost();
+                        synchronized (AdWebController.this) {
+                            if (timer == t) {
+                                getBaseHost();
+                            }
+                        }
                     }
                 });
             }
