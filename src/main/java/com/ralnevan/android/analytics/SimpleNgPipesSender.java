@@ -68,8 +68,7 @@ public final class SimpleNgPipesSender
 	}
 
 	private void sendNext() {
-		if (hasPending()) {
-			sending.set(true);
+		if ((null != queue.peek()) && sending.compareAndSet(false, true)) {
 			retryCount = 0;
 			postPayload(queue.peek());
 		}
@@ -98,7 +97,10 @@ public final class SimpleNgPipesSender
 		client.sendRequest(req, new SendResponseHandler());
 	}
 
-	private void startPolling() {
+	private synchronized void startPolling() {
+		if (null != scheduledTask) {
+			return;
+		}
 		scheduledTask =
 			scheduler.scheduleAtFixedRate(
 					new Runnable() {
@@ -106,9 +108,11 @@ public final class SimpleNgPipesSender
 						public void run() {
 							if (hasPending()) {
 								sendNext();
-								if (null != scheduledTask) {
-									scheduledTask.cancel(false);
-									scheduledTask = null;
+								synchronized (SimpleNgPipesSender.this) {
+									if (null != scheduledTask) {
+										scheduledTask.cancel(false);
+										scheduledTask = null;
+									}
 								}
 							}
 						}
