@@ -185,6 +185,7 @@ public class BaseDialog extends Dialog {
         this.closeButton.setMaxWidth(this.dpToPixels(70));
         this.closeButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         this.closeButton.setBackgroundResource(0);
+        this.closeButton.setVisibility(this.cancelable ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
 
         this.closeButton.setOnClickListener(new View.OnClickListener() {
 
