@@ -441,7 +441,7 @@ public final class JPLoginController extends RalnevanSdk {
     
     private static TreeMap<String, String> buildBaseParams(State state) {
         TreeMap<String, String> params =new TreeMap<String, String>();
-        params.put("on_launch", "");
+        params.put("on_launch", state == State.ON_LAUNCH ? "1" : "");
         params.put("on_resume", state == State.ON_RESUME ? "1" : "");
         params.put("game_id", Platform.getInstance().getAppId());
         
@@ -1063,6 +1063,7 @@ public final class JPLoginController extends RalnevanSdk {
         KeyValueStore store = kvsManager;
         Logger.debug("TokenManager", "start removing local remember me token");
         store.remove("remember_me_token");
+        this.rememberMeToken = null;
         Logger.debug("TokenManager", "finished removing remember me token, start updating recent apps list.");
         Logger.debug("TokenManager", "finished updating recent apps list.");
         Logger.debug("JPLoginController", "removeRememberMeToken:done");
@@ -1114,7 +1115,7 @@ public final class JPLoginController extends RalnevanSdk {
             
             String schemeWithId = scheme + "-" + appId;
             
-            if (ngcoreOutIntent.getScheme().equals(schemeWithId)) {
+            if (schemeWithId.equals(ngcoreOutIntent.getScheme())) {
                 try {
                     RalnevanSdk ralnevan = RalnevanSdk.getInstance();
                     UserManager.getInstance().getUserId();
@@ -1124,7 +1125,7 @@ public final class JPLoginController extends RalnevanSdk {
                 }
                 
             } else {
-                if (ngcoreOutIntent.getScheme().equals(scheme)) {
+                if (scheme.equals(ngcoreOutIntent.getScheme())) {
                     final String packageNameKey = "packageName";
                     ngcoreOutUrl += "&" + packageNameKey + "="
                             + currentActivity.getPackageName();
@@ -1273,6 +1274,9 @@ public final class JPLoginController extends RalnevanSdk {
               // acknowledgment from GCM itself.
               IntentFilter filter = new IntentFilter();
               filter.addAction(C2DMBaseReceiver.getResultAction());
+              if (this.pushReceiver != null) {
+                  LocalBroadcastManager.getInstance(ActivityStorage.getInstance().getCurrentActivity().getApplicationContext()).unregisterReceiver(this.pushReceiver);
+              }
               this.pushReceiver = new BroadcastReceiver() {
                   @Override
                   public void onReceive(Context context, Intent intent) {
@@ -1421,7 +1425,7 @@ public final class JPLoginController extends RalnevanSdk {
         if (cookie != null) {
             String[] cookie_list = cookie.split(";");
             for (String item : cookie_list) {
-                String[] pairs = item.split("=");
+                String[] pairs = item.split("=", 2);
                 if (pairs.length == 1) {
                     cookie_map.put(pairs[0].trim(), "");
                 }
@@ -1954,7 +1958,7 @@ public final class JPLoginController extends RalnevanSdk {
         String[] cookie_list = cookie.split(";");
         
         for (String pair : cookie_list) {
-            String[] kv = pair.trim().split("=");
+            String[] kv = pair.trim().split("=", 2);
             BasicClientCookie c = new BasicClientCookie(kv[0], kv[1]);
             c.setDomain(domain);
             c.setPath("/");
@@ -2027,6 +2031,8 @@ public final class JPLoginController extends RalnevanSdk {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        JPLoginController.this.onLoginFailed(
+                                new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST, e));
                     }
                 }
 
