@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.ralnevan.android.GoogleInAppBillingV3Controller;
@@ -213,7 +214,7 @@ public final class JPPlatform implements Platform.Delegate
         };
 
         ServerConfig config = ServerConfig.getInstance();
-        url = config.getSpWebBaseUrl() + "/_u?u=" + url;
+        url = config.getSpWebBaseUrl() + "/_u?u=" + Uri.encode(url);
 
         RalnevanDashboardActivity.start(responseId, url, receiver);
     }
