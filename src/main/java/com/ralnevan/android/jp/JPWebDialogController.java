@@ -59,6 +59,9 @@ public final class JPWebDialogController extends WebDialogController {
 		// A new dialog is created for every load. The previous dialog is no longer referenced by
 		// this controller.
 		this.createWebDialog();
+		if (this.webDialog == null) {
+			return;
+		}
 		
         if (options == null) {
         	options = new LoginOptions();
@@ -88,7 +91,7 @@ public final class JPWebDialogController extends WebDialogController {
 				callback.onSuccess(true);
 			}
 		} else {
-			this.addListener(new WebDialogListener() {
+			final WebDialogListener nicknameListener = new WebDialogListener() {
 				
 				// This flag is set by onError and consumed by the next onPageFinished, so each
 				// error produces at most one retry alert.
@@ -161,20 +164,24 @@ public final class JPWebDialogController extends WebDialogController {
 				public synchronized void onError() {
 					this.errorShown = true;
 				}
-			});
+			};
+			this.addListener(nicknameListener);
 			Uri.Builder builder;
 			try {
 				builder = Uri.parse(ServerConfig.getInstance().getServerUrl()).buildUpon();
 			} catch (SDKException e) {
 				Logger.error("JPWebDialogController", "ServerConfig error", e);
 				Logger.warn("JPWebDialogController", "Fail to load nickname registration URL");
+				this.removeListener(nicknameListener);
 				return;
 			} catch (Throwable e) {
 				Logger.warn("JPWebDialogController", "Fail to load nickname registration URL");
+				this.removeListener(nicknameListener);
 				return;
 			}
 			if (builder == null) {
 				Logger.warn("JPWebDialogController", "Fail to load nickname registration URL");
+				this.removeListener(nicknameListener);
 				return;
 			}
 			// A null hint is still sent, as an empty "hint" parameter.
@@ -341,7 +348,9 @@ public final class JPWebDialogController extends WebDialogController {
 							final LoginOptions options = new LoginOptions();
 							options.show = true;
 							options.timeoutEnabled = false;
-							self.webDialog.loadUrl(url, options);
+							if (self.webDialog != null) {
+								self.webDialog.loadUrl(url, options);
+							}
 						} catch (SDKException e) {
 							Logger.warn("JPWebDialogController", "cannot show coin purchase complete page.", e);
 						}
