@@ -178,7 +178,7 @@ public final class LoginDialog extends BaseDialog {
                     error.setCode(500);
                     error.setDescription("Error.  Request timeout.");
                     if (null != holder.client) {
-                        LoginWebClient.reportError(error);
+                        holder.client.reportError(error);
                     }
                 }
             });
@@ -258,7 +258,7 @@ public final class LoginDialog extends BaseDialog {
             if (!super.shouldOverrideUrlLoading(view, url)) {
                 boolean goToBrowser = true;
                 Uri uri = Uri.parse(url);
-                String path = uri.getPath();
+                String path = (uri.getPath() != null) ? uri.getPath() : "";
                 if (Platform.isKorea()) {
                     if (!path.equals("/_from_sdk")) {
                         goToBrowser = false;
@@ -390,7 +390,7 @@ public final class LoginDialog extends BaseDialog {
             reportError(my_error);
         }
 
-        public static void reportError(Error error) {
+        public void reportError(Error error) {
             try {
                 RalnevanSdk.getInstance().onLoginFailed(error);
             } catch (SDKException e) {
