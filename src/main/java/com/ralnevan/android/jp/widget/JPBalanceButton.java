@@ -292,7 +292,7 @@ public final class JPBalanceButton extends BalanceButton {
 			gd.setCornerRadius(radius);
 			gd.setStroke(border, 0xFF000A15);
 
-			gd.setBounds(frame);
+			gd.setBounds(0, 0, frame.width(), frame.height());
 			gd.setAlpha(0xe5);
 			gd.draw(canvas);
 		}
@@ -332,8 +332,9 @@ public final class JPBalanceButton extends BalanceButton {
 				paint.setTypeface(Typeface.create("DroidSansJapanese", Typeface.NORMAL));
 				Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
 
-				canvas.drawText(name, iconMargin.left, iconMargin.bottom
-						- fontMetrics.bottom, paint);
+				if (name != null)
+					canvas.drawText(name, iconMargin.left, iconMargin.bottom
+							- fontMetrics.bottom, paint);
 			}
 
 			{// coin
