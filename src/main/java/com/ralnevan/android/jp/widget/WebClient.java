@@ -407,12 +407,20 @@ public abstract class WebClient extends UrlHandler {
       cancelTimeout();
     }
     if (loadTimeout > 0) {
-      timeoutHandler = new Handler();
-      timeoutTimer = new Timer(false);
+      final Handler handler = new Handler();
+      timeoutHandler = handler;
+      final Timer timer = new Timer(false);
+      timeoutTimer = timer;
       timeoutTimer.schedule(new TimerTask() {
         public void run() {
-          timeoutHandler.post(new Runnable() {
+          handler.post(new Runnable() {
             public void run() {
+              synchronized (WebClient.this) {
+                // cancelled or replaced after the timer fired
+                if (timeoutTimer != timer) {
+                  return;
+                }
+              }
               Logger.warn("JPWebViewClient", "Webview loading timeout");
               Logger.verbose("JPWebViewClient", " in " + webView.getUrl());
               webView.stopLoading();
