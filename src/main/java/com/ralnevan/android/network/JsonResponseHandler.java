@@ -1,10 +1,11 @@
 /*
- * Turns a raw response body into JSON and routes it: error-flagged objects and arrays go to the
+ * Turns a raw response body into JSON and routes it: error-flagged objects, arrays and bare values go to the
  * abstract onError, and other objects go to onSuccess(JSONObject), which subclasses override because
  * the default treats any object as unexpected. onSuccess10 parses the body and classifies it with
- * isErrorResponse. A body that fails to parse, or an error object missing the fields it reads,
- * goes to onFailure, which maps the failure to NETWORK_UNAVAILABLE or SERVER_ERROR and reports it
- * again through onError. Error callbacks from this class always get a non-null JSONObject.
+ * isErrorResponse. A body that fails to parse, or an error object missing the fields it reads or
+ * holding a non-numeric Code, goes to onFailure, which maps the failure to NETWORK_UNAVAILABLE or
+ * SERVER_ERROR and reports it again through onError. Error callbacks from this class always get a
+ * non-null JSONObject.
  */
 package com.ralnevan.android.network;
 
@@ -66,7 +67,13 @@ public abstract class JsonResponseHandler extends BaseResponseHandler {
                         JSONObject err = jsonResp.getJSONObject("Error");
                         // The "Error" branch expects an object whose Code is a numeric string, so
                         // {"Error":{"Code":"404","Message":"x"}} gives code 404.
-                        int code = Integer.parseInt(err.getString("Code"));
+                        int code;
+                        try {
+                            code = Integer.parseInt(err.getString("Code"));
+                        } catch (NumberFormatException nfe) {
+                            onFailure(nfe, responseBody);
+                            return;
+                        }
                         String msg = err.getString("Message");
                         Error ralnevanError = new Error(code, msg);
                         onError(ralnevanError, jsonResp);
@@ -89,6 +96,9 @@ public abstract class JsonResponseHandler extends BaseResponseHandler {
                 } catch (JSONException e) {
                     onError(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received an object response")), new JSONObject());
                 }
+            } else {
+                Logger.error("RalnevanJsonHttpResponseHandler", "onSuccess - got unexpected value.");
+                onError(new Error(ErrorMap.INVALID_DATA, new RuntimeException("Unexpectedly received a value response")), new JSONObject());
             }
 
         } catch (JSONException injectE) {
