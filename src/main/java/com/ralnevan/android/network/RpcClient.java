@@ -93,7 +93,8 @@ public final class RpcClient extends BaseHttpClient {
                 (credentials.getConsumerKey() != null || credentials.getConsumerSecret() != null
                         || (credentials.getTokenAlias() != null && credentials.getTokenAlias().length() != 0) || (credentials
                         .getTokenSecretAlias() != null && credentials.getTokenSecretAlias().length() != 0))
-                && credentials.getConsumerKey().length() != 0 && credentials.getConsumerSecret().length() != 0;
+                && credentials.getConsumerKey() != null && credentials.getConsumerKey().length() != 0
+                && credentials.getConsumerSecret() != null && credentials.getConsumerSecret().length() != 0;
 
         if (!credentialsValid) {
             throw new InvalidCredentialsConfigurationException();
