@@ -164,7 +164,12 @@ public final class RequestDatabase extends SQLiteOpenHelper {
             database.setMaximumSize(100 * 1024 * 1024);
 
             if (Build.VERSION.SDK_INT >= 11) {
-                database.rawQuery("PRAGMA journal_mode = WAL", null);
+                final Cursor walCursor = database.rawQuery("PRAGMA journal_mode = WAL", null);
+                try {
+                    walCursor.moveToFirst();
+                } finally {
+                    walCursor.close();
+                }
             } else {
                 database.execSQL("PRAGMA synchronous = 0");
             }
