@@ -47,14 +47,15 @@ public class SerializableCookie implements Serializable {
      * order and types.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
-        out.writeObject(cookie.getName());
-        out.writeObject(cookie.getValue());
-        out.writeObject(cookie.getComment());
-        out.writeObject(cookie.getDomain());
-        out.writeObject(cookie.getExpiryDate());
-        out.writeObject(cookie.getPath());
-        out.writeInt(cookie.getVersion());
-        out.writeBoolean(cookie.isSecure());
+        Cookie current = getCookie();
+        out.writeObject(current.getName());
+        out.writeObject(current.getValue());
+        out.writeObject(current.getComment());
+        out.writeObject(current.getDomain());
+        out.writeObject(current.getExpiryDate());
+        out.writeObject(current.getPath());
+        out.writeInt(current.getVersion());
+        out.writeBoolean(current.isSecure());
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
