@@ -33,15 +33,13 @@ public class NotificationCenter
 			Logger.info("NotificationCenter", "Instance already exists. Initializing again.");
 				
 			// Clean out all the waiting jobs.
+			instance.handler.removeCallbacksAndMessages(null);
 			instance.handler.post(new Runnable()
 			{
 				@Override
 				public final void run()
 				{
 					instance.observers.clear();
-					instance.handler.removeCallbacks(instance.addTask);
-					instance.handler.removeCallbacks(instance.removeTask);
-					instance.handler.removeCallbacks(instance.notifyTask);
 				}
 			});
 		}
