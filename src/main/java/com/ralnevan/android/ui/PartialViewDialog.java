@@ -552,7 +552,7 @@ public class PartialViewDialog extends Dialog {
 					alignRule = RelativeLayout.ALIGN_PARENT_RIGHT;
 					align = "align parent right";
 					webHeight -= (closeButtonLayout == null) ? 0 : closeButtonSize;
-					webWidth = height;
+					webWidth = Math.min(height, width);
 					break;
 				case DrawerDockRightHighDef:
 					DisplayMetrics dm = new DisplayMetrics();
@@ -595,7 +595,7 @@ public class PartialViewDialog extends Dialog {
 			layParams.addRule(RelativeLayout.ALIGN_RIGHT, webView.getId());
 			if (closeButtonLayout != null) {
 				closeButtonLayout.setLayoutParams(layParams);
-				closeButtonLayout.setMinimumHeight(webWidth);
+				closeButtonLayout.setMinimumHeight(closeButtonSize);
 			}
 		}
 	}
