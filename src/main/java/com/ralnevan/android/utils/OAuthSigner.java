@@ -3,8 +3,8 @@
  * map, by adding it to an HttpRequest's query, or by building an Authorization header that also
  * carries a SHA-1 hash of the body. Each way collects encoded parameters into the sorted
  * parameters map, builds the signature base from the method, the URL and that map, and signs it
- * with the consumer secret and token secret. signRequest and getAuthorizationHeader clear the map
- * first, while signParameters adds to whatever is already in it.
+ * with the consumer secret and token secret. signRequest, signParameters and getAuthorizationHeader
+ * clear the map first.
  */
 package com.ralnevan.android.utils;
 
@@ -72,6 +72,7 @@ public class OAuthSigner {
 	public final void signParameters(String httpMethod, String url,
 			TreeMap<String, String> parameters) {
 		try {
+			this.parameters.clear();
 
 			// Caller keys and values are encoded before they are stored. The fixed oauth_ entries
 			// that follow overwrite any caller entry with the same name.
@@ -219,8 +220,8 @@ public class OAuthSigner {
 						}
 						try {
 							// Values in the map are already URL-encoded, so with header encoding
-							// enabled they are encoded a second time: a space stored as "+" is
-							// sent as "%2B".
+							// enabled they are encoded a second time: a space stored as "%20" is
+							// sent as "%2520".
 							this.authorizationHeader += key
 								+ "=\""
 								+ (Platform.isOAuthHeaderEncodingEnabled() ? urlEncode(value) : value)
@@ -314,9 +315,9 @@ public class OAuthSigner {
 	 */
 	private static String urlEncode(String value)
 			throws UnsupportedEncodingException {
-		// URLEncoder turns spaces into "+", and a null value comes back as null, which the TreeMap
-		// accepts as a value.
-		return value == null ? null : URLEncoder.encode(value, "UTF-8");
+		// Spaces become "%20" rather than the "+" URLEncoder gives, and a null value comes back as
+		// null, which the TreeMap accepts as a value.
+		return value == null ? null : URLEncoder.encode(value, "UTF-8").replace("+", "%20");
 	}
 
 	private TreeMap<String, String> parameters;
