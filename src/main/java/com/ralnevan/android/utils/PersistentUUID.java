@@ -29,7 +29,7 @@ public final class PersistentUUID {
 
     private UUID uuid;
 
-    public UUID getUuid(Context context) {
+    public synchronized UUID getUuid(Context context) {
         if (uuid == null) {
             uuid = loadOrCreateUuid(context);
         }
