@@ -58,10 +58,12 @@ public final class RemoteLogger {
 					if (null == instance) {
 						throw new IllegalStateException();
 					}
-					instance.queue.add(item);
-					if (!instance.sending) {
-						instance.sending = true;
-						new Thread(new SendQueue(instance)).start();
+					synchronized (instance) {
+						instance.queue.add(item);
+						if (!instance.sending) {
+							instance.sending = true;
+							new Thread(new SendQueue(instance)).start();
+						}
 					}
 				} catch (JSONException e) {
 					Logger.e(TAG, "Could not execute reportIabV3.", e);
@@ -99,8 +101,11 @@ public final class RemoteLogger {
 				client = new DefaultHttpClient();
 				try {
 					for (;;) {
-						JSONObject item = queue.peek();
-						if (null == item) { break; }
+						JSONObject item;
+						synchronized (logger) {
+							item = queue.peek();
+							if (null == item) { logger.sending = false; return; }
+						}
 						HttpPost post = new HttpPost(endPoint);
 						post.setHeader("Content-Type", "application/json");
 						StringEntity entity = new StringEntity(item.toString());
