@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -27,7 +28,7 @@ public final class UrlUtils {
             uri = new URI("http://localhost/?" + query);
         } catch (URISyntaxException e) {
             Logger.e("UrlUtils", "parseQueryString error", e);
-            uri = null;
+            return new ArrayList<NameValuePair>();
         }
         
         return URLEncodedUtils.parse(uri, "UTF-8");
@@ -35,7 +36,7 @@ public final class UrlUtils {
 
     public static Bundle parseUrlToBundle(String url) {
         // the "ngcore" scheme is parsed as "http"
-        url = url.replace("ngcore", "http");
+        url = url.replaceFirst("^ngcore:", "http:");
         
         Bundle parameters;
         try {
@@ -53,7 +54,7 @@ public final class UrlUtils {
         if (query != null) {
             String[] parameters = query.split("&");
             for (String parameter : parameters) {
-                String[] keyValue = parameter.split("=");
+                String[] keyValue = parameter.split("=", 2);
                 try {
                     if (keyValue.length == 2) {
                         b.putString(URLDecoder.decode(keyValue[0], "UTF-8"), URLDecoder.decode(keyValue[1], "UTF-8"));
