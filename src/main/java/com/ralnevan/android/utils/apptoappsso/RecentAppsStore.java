@@ -53,9 +53,11 @@ public final class RecentAppsStore {
         ObjectInputStream in;
         ArrayList<String> recentApps = null;
         in = null;
+        FileInputStream fileIn = null;
         try {
             try {
-                in = new ObjectInputStream(new FileInputStream(getStoragePath())) {
+                fileIn = new FileInputStream(getStoragePath());
+                in = new ObjectInputStream(fileIn) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                         String name = desc.getName();
@@ -89,6 +91,11 @@ public final class RecentAppsStore {
             if (in != null) {
                 try {
                     in.close();
+                } catch (Exception e) {
+                }
+            } else if (fileIn != null) {
+                try {
+                    fileIn.close();
                 } catch (Exception e) {
                 }
             }
