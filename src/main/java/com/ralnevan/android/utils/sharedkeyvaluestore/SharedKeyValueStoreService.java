@@ -48,7 +48,7 @@ public class SharedKeyValueStoreService extends Service {
 		/** {@inheritDoc} */
 		@Override
 		public void put(String key, Value value) throws RemoteException {
-			Logger.debug("SharedKeyValueStoreService", "set:" + key + ":" + value.getKey());
+			Logger.debug("SharedKeyValueStoreService", "set:" + key + ":" + (value == null ? null : value.getKey()));
 			SharedKeyValueStore store = new SharedKeyValueStore(getApplicationContext());
 			int caller = getCallingUid();
 			int self = android.os.Process.myUid();
