@@ -81,6 +81,7 @@ public final class HttpPostTask extends AsyncTask {
             httpMethod.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
             int timeout = 5000;
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
+            HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
             httpClient.getParams().setParameter("http.useragent", AttributionHelper.formatEncoded("ADMAGESMPHSDK/Android/v2.14.7g/CZ/{0}/{1}/{2}/GL", new String[]{Build.VERSION.RELEASE, Build.MODEL, Locale.getDefault().getLanguage()}));
 
             res.statusCode = httpClient.execute(httpMethod).getStatusLine().getStatusCode();
