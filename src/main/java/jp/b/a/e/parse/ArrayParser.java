@@ -39,7 +39,7 @@ public class ArrayParser implements OpParser {
             value = new Value2().setString(str);
             break;
         case 0x02:
-            value = null;
+            value = new Value2().setString("null");
             break;
         case 0x03:
             value = new Value2().setString("undefined");
