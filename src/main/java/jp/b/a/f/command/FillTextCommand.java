@@ -21,6 +21,9 @@ public class FillTextCommand implements Command {
 
     @Override
     public void execute(RenderContext context, SwfMatrix transMatrix, SwfColorTransform colorTransform, boolean clip) {
+        if (clip) {
+            return;
+        }
         context.renderer.drawText(context, transMatrix, colorTransform, font, text);
     }
 }
