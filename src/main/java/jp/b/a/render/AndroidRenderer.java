@@ -275,6 +275,7 @@ public class AndroidRenderer implements Renderer {
                     final int baseline = (int)(py2 - metrics.top);
                     // 可能なら長すぎる場合には幅を縮小する
                     if (shape.maxLength > 0) {
+                        paint.setTextScaleX(oldTextScale);
                         paint.getTextBounds(line, 0, line.length(), textBounds);
                         final int width = textBounds.right - textBounds.left;
                         final float scale = (float)shape.maxLength/width;
