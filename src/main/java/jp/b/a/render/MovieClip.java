@@ -321,10 +321,10 @@ public class MovieClip
         if (instances == null || instances.isEmpty())
         { // do lazy search
             final String nameLower =
-                name.toLowerCase(Locale.getDefault());
+                name.toLowerCase(Locale.ROOT);
             for (final MovieClip child : children)
             {
-                if (child.state.name.toLowerCase(Locale.getDefault()).equals(
+                if (child.state.name.toLowerCase(Locale.ROOT).equals(
                     nameLower))
                 {
                     return child;
