@@ -135,7 +135,8 @@ public class ActionLoadVariables extends BaseAction {
         Map<String, String> parameterMap = new HashMap<String, String>();
         for (Entry<String, Value2> entry : frame.target.variables.entries()) {
             try {
-                parameterMap.put(entry.getKey(), URLEncoder.encode(entry.getValue().toText(context), "UTF-8"));
+                final String value = entry.getValue().toText(context);
+                parameterMap.put(entry.getKey(), URLEncoder.encode(value == null ? "" : value, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException("Can't happen!", e);
             }
