@@ -17,7 +17,8 @@ public class ActionOrd extends BaseAction {
 
     @Override
     public void execute(final RenderContext context, final ActionFrame tag, final ValueStack stack) {
-        stack.setNumber(stack.size() - 1, stack.getText(context, stack.size() - 1).charAt(0));
+        final String text = stack.getText(context, stack.size() - 1);
+        stack.setNumber(stack.size() - 1, text.isEmpty() ? 0 : text.charAt(0));
     }
 
 }
