@@ -20,8 +20,8 @@ public class ActionSubString extends BaseAction {
         final int start = (int) stack.popNumber() - 1;
         String target = stack.popText(context);
         // 以下はFlashの仕様
-        int startIndex = start < 0 ? 0 : start;
-        int endIndex = length < 0 ? target.length() : startIndex + length;
+        int startIndex = start < 0 ? 0 : Math.min(start, target.length());
+        int endIndex = length < 0 ? target.length() : (int) Math.min((long) startIndex + length, target.length());
         stack.pushString(target.substring(startIndex, endIndex));
     }
 
