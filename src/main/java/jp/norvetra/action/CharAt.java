@@ -11,6 +11,7 @@ public class CharAt extends BaseAction {
 
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
-		valueStack.setNumber(valueStack.size() - 1, valueStack.getText(context, valueStack.size() - 1).charAt(0));
+		final String text = valueStack.getText(context, valueStack.size() - 1);
+		valueStack.setNumber(valueStack.size() - 1, text.length() == 0 ? 0 : text.charAt(0));
 	}
 }
