@@ -17,6 +17,7 @@ public class WaitForFrame2Skip extends BaseAction {
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
 		log.logError("[WaitForFrame2Action] Unimplemented");
-		// ignore.
+		// the frame operand is consumed; the wait itself is ignored.
+		valueStack.discard();
 	}
 }
