@@ -3,6 +3,7 @@ package jp.obdelor.ffjm;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -48,8 +49,8 @@ public class FfjmWebClient extends WebQroomWebClient {
 
         // 特商法画面に飛ばす。
         if (uri.getScheme().equals("http")
-                && (uri.getPath().equals("/sg/tokusho/info.html") || (uri.getPath().equals("/_pf_developer") && uri
-                        .getQuery().equals("game_id=11000023")))) {
+                && (uri.getPath().equals("/sg/tokusho/info.html") || (uri.getPath().equals("/_pf_developer") && "game_id=11000023"
+                        .equals(uri.getQuery())))) {
             this.openLegalDocument(Service.DocumentType.LEGAL);
             ret = true;
         }
@@ -75,7 +76,7 @@ public class FfjmWebClient extends WebQroomWebClient {
         Uri uri = Uri.parse(url);
         final String TOP_URL = "_ffjm_top";
         String path = uri.getPath();
-        if (path.endsWith(TOP_URL)) {
+        if (path != null && path.endsWith(TOP_URL)) {
             Service.showCommunityButton(activity, Service.Gravity.TOP_LEFT, "dark");
         }
         else {
@@ -94,6 +95,7 @@ public class FfjmWebClient extends WebQroomWebClient {
         try {
             ((Ffjm) activity.getGameConfig()).hideGameFooter();
         } catch (JSONException e) {
+            Log.w(TAG, "hideGameFooter failed", e);
         }
         return;
     }
