@@ -303,9 +303,14 @@ public class SwfPlayerView implements UrlCache.Consumer<SwfCharacter> {
     }
 
     if (nextUrl != null) {
-      navigate(nextUrl);
+      navigate(StringUtils.resolveUrl(nextUrl, baseUrl));
     } else {
-      flashView.setVisibility(View.GONE);
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          flashView.setVisibility(View.GONE);
+        }
+      });
     }
   }
 
