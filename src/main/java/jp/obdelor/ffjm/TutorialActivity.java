@@ -75,6 +75,7 @@ public class TutorialActivity extends Activity {
                     webView.stopLoading();
                     TutorialPrefs.getInstance().setTutorialEnd(TutorialActivity.this, true);
                     launchWebqroom();
+                    finish();
                     result = true;
                 }
                 return result;
