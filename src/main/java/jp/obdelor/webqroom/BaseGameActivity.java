@@ -307,6 +307,8 @@ public abstract class BaseGameActivity extends Activity {
           onEulaAccepted();
         }
       });
+    } else {
+      onEulaAccepted();
     }
   }
 
