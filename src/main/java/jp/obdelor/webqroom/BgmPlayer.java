@@ -60,6 +60,7 @@ public class BgmPlayer {
             return;
         }
         if ((current != null) && (current.equals(track))) {
+            track.release();
             return;
         }
         track.setLooping(times != 0);
@@ -104,6 +105,9 @@ public class BgmPlayer {
             String name = tracks[i];
             Track track = new Track(context, name);
             if (!track.isPrepared()) {
+                for (Track item : items) {
+                    item.release();
+                }
                 return;
             }
             track.setLooping((i + 1) == tracks.length);
@@ -256,6 +260,15 @@ public class BgmPlayer {
                         mediaPlayer.prepare();
                         mediaStream.close();
                     } catch (IOException e) {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
+                        if (mediaStream != null) {
+                            try {
+                                mediaStream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                         mediaPlayer = null;
                     }
                 }
