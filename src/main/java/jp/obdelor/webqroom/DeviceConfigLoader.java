@@ -81,7 +81,7 @@ public class DeviceConfigLoader {
             final String need = entry.getString("releaseversion");
             final String real = deviceInfo.releaseVersion;
             if (need.startsWith(">=")) {
-                if (real.compareTo(need.substring(2)) < 0) {
+                if (compareVersions(real, need.substring(2)) < 0) {
                     return false;
                 }
             } else {
@@ -107,6 +107,27 @@ public class DeviceConfigLoader {
 
     private static String normalize(String name) {
         return name == null ? "" : name.toLowerCase(Locale.ENGLISH);
+    }
+
+    private static int compareVersions(String a, String b) {
+        final String[] pa = a.split("\\.");
+        final String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            final long x = i < pa.length ? leadingNumber(pa[i]) : 0;
+            final long y = i < pb.length ? leadingNumber(pb[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static long leadingNumber(String part) {
+        long n = 0;
+        for (int i = 0; i < part.length() && Character.isDigit(part.charAt(i)); i++) {
+            n = n * 10 + (part.charAt(i) - '0');
+        }
+        return n;
     }
 
     private static void reportDevice(DeviceConfig config, DeviceSpecs deviceInfo) {
