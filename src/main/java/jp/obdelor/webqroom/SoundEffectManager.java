@@ -58,6 +58,7 @@ public class SoundEffectManager {
             if (entry.load(context, name)) {
                 sounds.put(name, entry);
             } else {
+                sounds.remove(name);
                 entry.release();
             }
         }
@@ -128,6 +129,7 @@ public class SoundEffectManager {
          * ファイルをロードします
          */
         public boolean load(Context context, String name) {
+            soundId = -1;
 
             // ダウンロードデータから音楽ファイルを検索
             if (soundProvider != null) {
@@ -139,7 +141,7 @@ public class SoundEffectManager {
 
             // アプリ内の資源も参照する
             int resId = AppUtils.getRawResourceId(context, name);
-            if (resId > 0) {
+            if (resId > 0 && soundId <= 0) {
                 try {
                     soundId = pool.load(context, resId, 1);
                 } catch (Resources.NotFoundException e) {
