@@ -65,11 +65,11 @@ public class ShowBalanceButtonHandler extends AbstractBridgeCommand {
     String widthStr = params.get("width");
     String heightStr = params.get("height");
 
-    int left = 0;
-    int top = 0;
+    int left = -1;
+    int top = -1;
     int width = 0;
     int height = 0;
-    // Unparseable or missing values stay 0, which forces the default layout below.
+    // Unparseable or missing values stay out of range, which forces the default layout below.
     try {
       left = Integer.parseInt(leftStr);
     } catch (NumberFormatException e) {
@@ -91,8 +91,8 @@ public class ShowBalanceButtonHandler extends AbstractBridgeCommand {
       // do nothing
     }
 
-    // All four values must be strictly positive; a left or top of 0 also counts as invalid.
-    if (left > 0 && top > 0 && width > 0 && height > 0) {
+    // Left and top must be non-negative; width and height must be strictly positive.
+    if (left >= 0 && top >= 0 && width > 0 && height > 0) {
       activity.getGameView().layoutAt(left, top, width, height);
     } else {
       activity.getGameView().layoutDefault();
