@@ -73,7 +73,7 @@ public class TweetBridge extends BasePlugin {
 
                  });
                 // the page reports the image's src back through an alert
-                ui.getWebView().loadUrl("javascript:var e=document.getElementById('" + id + "');if(e)alert(e.src);");
+                ui.getWebView().loadUrl("javascript:var e=document.getElementById('" + id + "');alert(e?e.src:'');");
 
             }
 
