@@ -15,6 +15,9 @@ public class ImageBackground {
             int viewWidth, int viewHeight, InputStream stream,  int background) {
         // Create resized image
         Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        if (bitmap == null) {
+            return;
+        }
         int imgWidth = bitmap.getWidth();
         int imgHeight = bitmap.getHeight();
 
