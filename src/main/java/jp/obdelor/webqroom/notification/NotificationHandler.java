@@ -74,7 +74,7 @@ public class NotificationHandler {
     tapIntent.setComponent(component);
     NotificationPayload.attachTo(tapIntent, msg);
     tapIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-    contentIntent = PendingIntent.getActivity(context, 0, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    contentIntent = PendingIntent.getActivity(context, (int) when, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     Notification notification = new Notification(iconId, title, when);
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
