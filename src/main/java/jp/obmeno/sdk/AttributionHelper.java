@@ -13,7 +13,7 @@ import jp.ad.sdk.core.tracking.send.StringUtils;
 
 public final class AttributionHelper implements SdkConstants {
 
-	public static String advertisingId = "";
+	public static volatile String advertisingId = "";
 	public static final Uri attributionUri = Uri.parse("content://com.facebook.katana.provider.AttributionIdProvider");
 	public static Thread fetchThread = null;
 
