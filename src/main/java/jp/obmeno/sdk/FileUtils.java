@@ -25,8 +25,9 @@ public class FileUtils {
 	public static String readLastLine(File file) {
 		String lastLine = "";
 
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 
 			String line;
 			while((line = reader.readLine()) != null) {
@@ -36,6 +37,13 @@ public class FileUtils {
 			reader.close();
 		} catch (Exception e) {
 			lastLine = "";
+		} finally {
+			if(reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 
 		return lastLine;
