@@ -62,7 +62,7 @@ public class TouchConfig implements Cloneable {
 	}
 
 	public static class PressedKeys implements Cloneable {
-		public final Set<Integer> keys = new HashSet<Integer>();
+		public Set<Integer> keys = new HashSet<Integer>();
 		public boolean flick;
 		public boolean cached = false;
 
@@ -78,8 +78,9 @@ public class TouchConfig implements Cloneable {
 			} catch (CloneNotSupportedException ex) {
 				throw new RuntimeException("Logic error", ex);
 			}
-			// 複製先は同じSetを共有するため、消去前に内容を控えておく
+			// 複製先には独立したSetを持たせ、内容を写す
 			Set<Integer> current = new HashSet<Integer>(this.keys);
+			ret.keys = new HashSet<Integer>();
 			ret.keys.clear();
 			ret.keys.addAll(current);
 			return ret;
@@ -88,7 +89,7 @@ public class TouchConfig implements Cloneable {
 
 	public static class FlickSet implements Cloneable {
 		public Key defaultKey = Key.NULL;
-		public final List<FlickDef> flicks = new ArrayList<FlickDef>();
+		public List<FlickDef> flicks = new ArrayList<FlickDef>();
 
 		@Override
 		public Object clone() throws CloneNotSupportedException {
@@ -103,7 +104,8 @@ public class TouchConfig implements Cloneable {
 				throw new RuntimeException("Logic error", ex);
 			}
 
-			// 複製先は同じListを共有するため、消去前に複製を作っておく
+			// 複製先には独立したListを持たせ、定義の複製を入れる
+			ret.flicks = new ArrayList<FlickDef>();
 			List<FlickDef> copies = new ArrayList<FlickDef>();
 			for (FlickDef def : this.flicks) {
 				copies.add(def.copy());
@@ -183,11 +185,11 @@ public class TouchConfig implements Cloneable {
 			throw new RuntimeException("Logic error", ex);
 		}
 
-		// 複製元に新しい複製を持たせ、複製先は元のオブジェクトを引き継ぐ
-		this.flick = ret.flick.copy();
-		this.buffer = ret.buffer.copy();
-		this.text = ret.text.copy();
-		this.pressed = ret.pressed.copy();
+		// 複製先に新しい複製を持たせ、複製元は元のオブジェクトを保持する
+		ret.flick = this.flick.copy();
+		ret.buffer = this.buffer.copy();
+		ret.text = this.text.copy();
+		ret.pressed = this.pressed.copy();
 		return ret;
 	}
 }
