@@ -145,7 +145,11 @@ public class UrlCache<B> {
 
         @Override
         protected void onCancelled() {
-            startNext();
+            synchronized (UrlCache.this) {
+                if (currentTask == this || currentTask == null) {
+                    startNext();
+                }
+            }
         }
 
         @Override
