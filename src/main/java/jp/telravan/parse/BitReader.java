@@ -32,7 +32,7 @@ public class BitReader {
 			result |= ((data[bytePos + i] & 0xFF) << (i * 8));
 		}
 		skipBytes(bytes);
-		if (sign && (result & (0x80 << ((bytes - 1) * 8))) != 0) {
+		if (sign && bytes < 4 && (result & (0x80 << ((bytes - 1) * 8))) != 0) {
 			result |= (0xFFFFFFFF << (bytes * 8));
 		}
 		return result;
@@ -222,9 +222,9 @@ public class BitReader {
 	}
 	
 	public double readDouble() {
-		// 2バイト×2で処理
-		final int bytes1 = readUnsignedShort();
-		final int bytes2 = readUnsignedShort();
+		// 4バイト×2で処理
+		final int bytes1 = readLittleEndian(4, false);
+		final long bytes2 = readLittleEndian(4, false) & 0xFFFFFFFFL;
 		alignToByte();
 
 		final int exp = (bytes1 >>> 20) & 0x7FF;
