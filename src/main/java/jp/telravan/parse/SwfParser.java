@@ -871,7 +871,7 @@ public class SwfParser {
 			RenderState state) {
 		// glyph entry
 		int index = (int) data.readBits(state.glyphBits);
-		int advance = (int) data.readBits(state.advanceBits);
+		int advance = (int) data.readSignedBits(state.advanceBits);
 		return new SwfPoint(advance, index);
 	}
 
