@@ -122,7 +122,7 @@ public class StyleRecord implements ShapeRecord {
 			throw new RuntimeException("Illegal type: " + to.getType());
 		}
 		final StyleRecord record = (StyleRecord) to;
-		return new StyleRecord(hasFillIndex, hasLineIndex, hasStyleIndex, true,
+		return new StyleRecord(hasFillIndex, hasLineIndex, hasStyleIndex, hasMove || record.hasMove,
 				(int) Math.round((moveX * toWeight)
 						+ (record.moveX * fromWeight)), (int) Math
 						.round((moveY * toWeight)
