@@ -44,7 +44,10 @@ public class TouchEventQueue {
 			if(Float.isNaN(touchPoint.x) && Float.isNaN(touchPoint.y)) {
 				return null;
 			} else {
-				return touchPoint;
+				Point copy = new Point();
+				copy.x = touchPoint.x;
+				copy.y = touchPoint.y;
+				return copy;
 			}
 		}
 	}
