@@ -210,9 +210,12 @@ public class PlayerView extends SurfaceView implements View.OnKeyListener,
 					}
 				}
 				running = false;
+				final RenderContext finishedRenderer = renderer;
 				handler.post(new Runnable() {
 					public void run() {
-						onFinished();
+						if (renderer == finishedRenderer) {
+							onFinished();
+						}
 					}
 				});
 				break;
