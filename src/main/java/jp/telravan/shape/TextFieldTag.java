@@ -192,13 +192,12 @@ public class TextFieldTag extends Tag {
                         }
                     }
                     if (index != -1) {
-                        matched.add(index);
                         int advance = fontDef.advanceTable[index];
-                        if (multiline && wordWrap
+                        if (multiline && wordWrap && x > 0
                                 && x + advance > (xMax - xMin) / scale) {
-                            i++;
                             break;
                         }
+                        matched.add(index);
                         x += advance;
                     }
                 }
