@@ -1,6 +1,8 @@
 package jp.telravan.value;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import jp.b.a.render.RenderContext;
 
@@ -79,7 +81,7 @@ public class Value2 {
         if (type == ValueType.NUMBER) {
             buffer.delete(0, buffer.length());
             if (format == null) {
-                format = new DecimalFormat("0.0###################");
+                format = new DecimalFormat("0.0###################", DecimalFormatSymbols.getInstance(Locale.ROOT));
             }
             buffer.append(format.format(number));
             int length = buffer.length();
