@@ -39,6 +39,17 @@ public class ValueStack {
         }
     }
 
+    private void ensureCapacity() {
+        if (size < items.length) {
+            return;
+        }
+        int old = items.length;
+        items = Arrays.copyOf(items, old * 2 + 1);
+        for (int i = old; i < items.length; ++i) {
+            items[i] = pool.take();
+        }
+    }
+
     private CharSequence peekText(int index) {
         checkIndex(index);
         return items[index].asCharSequence();
@@ -81,18 +92,21 @@ public class ValueStack {
     }
 
     public void pushString(String value) {
+        ensureCapacity();
         int index = size++;
         checkIndex(index);
         items[index].setString(value);
     }
 
     public void pushNumber(double value) {
+        ensureCapacity();
         int index = size++;
         checkIndex(index);
         items[index].setNumber(value);
     }
 
     public void pushValue(Value2 value) {
+        ensureCapacity();
         int index = size++;
         checkIndex(index);
         items[index].copyFrom(value);
