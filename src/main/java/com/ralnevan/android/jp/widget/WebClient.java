@@ -570,7 +570,7 @@ public abstract class WebClient extends UrlHandler {
       params = new HashMap<String, String>();
       String[] param = fragment.split("&");
       for (String p : param) {
-        String[] keyValue = p.split("=");
+        String[] keyValue = p.split("=", 2);
         if (keyValue.length == 2) {
           params.put(Uri.decode(keyValue[0]), Uri.decode(keyValue[1]));
         }
