@@ -95,9 +95,9 @@ public class PersistentCookieStore implements CookieStore {
 
         // need to parse cookiesString
         for (String cookieString : cookiesString.split(";")) {
-            // Each ';'-separated piece is split on '='; pieces without a value, such as "Secure",
-            // are skipped, and for "a=b=c" only key a and value b are used.
-            final String[] keyValuePair = cookieString.trim().split("=");
+            // Each ';'-separated piece is split at its first '='; pieces without one, such as
+            // "Secure", are skipped, and "a=b=c" gives key a and value "b=c".
+            final String[] keyValuePair = cookieString.trim().split("=", 2);
             if (keyValuePair.length > 1) {
                 final String cookieKey = keyValuePair[0];
                 final String cookieVal = keyValuePair[1];
