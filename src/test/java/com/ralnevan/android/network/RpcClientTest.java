@@ -10,6 +10,8 @@ import com.ralnevan.android.Error;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.UserManager;
 import com.ralnevan.android.utils.HtmlBuilder;
+import com.ralnevan.android.utils.OAuthCredentials;
+import com.ralnevan.android.utils.RequestBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -18,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -92,6 +96,51 @@ public class RpcClientTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void signedQueryWithASpaceVerifiesAsAServerRebuildsIt() throws Exception {
+        OAuthCredentials credentials = new OAuthCredentials();
+        credentials.setConsumerKey("ckey");
+        credentials.setConsumerSecret("csecret");
+        credentials.setToken("tok");
+        credentials.setTokenSecret("tsecret");
+        RequestBuilder builder = new RequestBuilder(credentials);
+        TreeMap<String, String> query = new TreeMap<String, String>();
+        query.put("nickname", "Taro Yamada");
+        String url = "https://127.0.0.1/_sdk_auth";
+        builder.setRequest("GET", url, query);
+        // The server decodes the query, then percent-encodes each value again, a space as "%20".
+        TreeMap<String, String> received = new TreeMap<String, String>();
+        for (String pair : builder.getQueryString().split("&")) {
+            int eq = pair.indexOf('=');
+            received.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        assertEquals("Taro Yamada", received.get("nickname"));
+        String signature = received.remove("oauth_signature");
+        StringBuilder joined = new StringBuilder();
+        for (String key : received.keySet()) {
+            joined.append(joined.length() == 0 ? "" : "&").append(key).append('=')
+                    .append(URLEncoder.encode(received.get(key), "UTF-8").replace("+", "%20"));
+        }
+        String base = "GET&" + URLEncoder.encode(url, "UTF-8") + "&" + URLEncoder.encode(joined.toString(), "UTF-8");
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec("csecret&tsecret".getBytes("UTF-8"), "HmacSHA1"));
+        assertEquals(Base64.encodeToString(mac.doFinal(base.getBytes("UTF-8")), Base64.NO_WRAP), signature);
+    }
+
+    @Test
+    public void errorWithTextCodeAndBareValueRepliesReachOnError() {
+        final List<String> errors = new ArrayList<String>();
+        JsonResponseHandler handler = new JsonResponseHandler() {
+            @Override
+            public void onError(Error e, JSONObject response) {
+                errors.add(String.valueOf(e.getCode()));
+            }
+        };
+        handler.onSuccess10("{\"Error\":{\"Code\":\"E42\",\"Message\":\"x\"}}");
+        handler.onSuccess10("\"ok\"");
+        assertEquals(2, errors.size());
     }
 
     /** Checks the OAuth header as the platform does: body hash and HMAC-SHA1 signature. */
