@@ -20,6 +20,7 @@ public class SubString extends BaseAction {
 		if (index < 0) {
 			index = 0;
 		}
+		index = Math.min(index, TextUtils2.measureWidth((CharSequence)value));
 
 		final int len2 = count < 0 ? TextUtils2.measureWidth((CharSequence)value) : count;
 
