@@ -93,6 +93,34 @@ public class SwfActionsTest {
     }
 
     @Test
+    public void stringActionsClampAndTakeEmptyText() throws Exception {
+        // mbsubstring running past the end, substring starting beyond it, ord and mbord of ""
+        RenderContext ctx = play(new TestSwf().doAction(
+                push("a", "abc", 2, 5), op(0x35), op(0x1D),
+                push("b", "abc", 5, 1), op(0x15), op(0x1D),
+                push("c", ""), op(0x32), op(0x1D),
+                push("d", ""), op(0x36), op(0x1D)));
+
+        assertEquals("bc", var(ctx, "a"));
+        assertEquals("", var(ctx, "b"));
+        assertEquals("0", var(ctx, "c"));
+        assertEquals("0", var(ctx, "d"));
+    }
+
+    @Test
+    public void pushedNullAndWaitForFrame2KeepTheStack() throws Exception {
+        // a pushed null (type 2) popped again; WaitForFrame2 pops its frame, ToggleQuality pops nothing
+        RenderContext ctx = play(new TestSwf().doAction(
+                record(0x96, new Bits().u8(2)), op(0x17), set("n", 1),
+                push("w", 7, 1), record(0x8D, new Bits().u8(0)), op(0x1D),
+                push("q", 3), op(0x08), op(0x1D)));
+
+        assertEquals("1", var(ctx, "n"));
+        assertEquals("7", var(ctx, "w"));
+        assertEquals("3", var(ctx, "q"));
+    }
+
+    @Test
     public void variablePathsAndProperties() throws Exception {
         RenderContext ctx = play(withSprite().place(1, 5, "mc", 0, 0).doAction(
                 set("/mc:a", 1), set("mc:b", 2), set("/:c", 3),
