@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.util.List;
 
@@ -51,5 +52,14 @@ public class PushNotificationTest {
         PushMessage message = NotificationPayload.extractFrom(tap);
         assertEquals("Your stamina is full", message.getTitle());
         assertEquals("true", message.getSoundFlag());
+
+        // a second push, a second later: each shown notification opens the game with its own message
+        SystemClock.sleep(1000);
+        push.putExtra("message", "A gift arrived");
+        push.putExtra("collapseKey", "gift");
+        new V1WebqroomC2DMBaseReceiver().onReceive(context, push);
+        Notification gift = shadowOf(manager).getNotification("gift", 0);
+        assertEquals("A gift arrived", NotificationPayload.extractFrom(shadowOf(gift.contentIntent).getSavedIntent()).getTitle());
+        assertEquals("Your stamina is full", NotificationPayload.extractFrom(shadowOf(notification.contentIntent).getSavedIntent()).getTitle());
     }
 }
