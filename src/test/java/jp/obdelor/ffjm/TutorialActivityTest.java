@@ -53,6 +53,7 @@ public class TutorialActivityTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "ffjm:///login_from_tutorial"));
         Intent game = shadowOf(tutorial).getNextStartedActivity();
         assertEquals(V1WebqroomActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue(tutorial.isFinishing());
 
         TutorialActivity again = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         assertTrue(again.isFinishing());
