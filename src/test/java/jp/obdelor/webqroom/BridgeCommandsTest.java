@@ -80,6 +80,12 @@ public class BridgeCommandsTest {
     }
 
     @Test
+    public void aBlankPageAndTheDeveloperPageWithoutQueryAreLoadedInTheGameView() {
+        GameFixture.loadPage(activity, "about:blank");
+        assertFalse(GameFixture.open(activity, server.base() + "/_pf_developer"));
+    }
+
+    @Test
     public void purchaseErrorsOfTheGameServerReachUserAndPage() {
         server.answer("/_purchase_item", "{\"success\":false,\"errorCode\":120}");
         assertTrue(GameFixture.open(activity, "sphybrid:///purchase_item#item_id=7&qty=1&cbid=0"));
