@@ -221,9 +221,12 @@ public class PlayerView extends SurfaceView implements View.OnKeyListener,
 				break;
 			} catch (final Throwable error) {
 				running = false;
+				final RenderContext failedRenderer = renderer;
 				handler.post(new Runnable() {
 					public void run() {
-						onError(error);
+						if (renderer == failedRenderer) {
+							onError(error);
+						}
 					}
 				});
 				break;
