@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.Locale;
 
 import jp.b.a.render.MovieClip;
 import jp.b.a.render.RenderContext;
@@ -75,6 +76,23 @@ public class SwfActionsTest {
         ctx.engine.advanceNext(ctx);
         assertEquals(60f, mc.state.x, 0.01f);
         assertEquals(30f, mc.state.y, 0.01f);
+    }
+
+    @Test
+    public void pushedDoublesAreReadWholeAndPrintedWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma decimal separator
+        try {
+            // a pushed double (type 6) is two little-endian words, the high word first
+            long bits = Double.doubleToLongBits(0.1);
+            Bits pushD = record(0x96, new Bits().u8(0).str("d").u8(6).u32((int) (bits >>> 32)).u32((int) bits));
+            RenderContext ctx = play(new TestSwf().doAction(pushD, op(0x1D), push("h", 5, 2), op(0x0D), op(0x1D)));
+
+            assertEquals("0.1", var(ctx, "d"));
+            assertEquals("2.5", var(ctx, "h"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
