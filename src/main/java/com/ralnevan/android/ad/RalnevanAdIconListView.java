@@ -97,6 +97,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
             if (adListener != null) {
                 adListener.onFailedToReceiveAd(this, ErrorCode.INTERNAL_ERROR);
             }
+            return;
         }
         loading = true;
         ready = false;
