@@ -102,6 +102,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             if (adListener != null) {
                 adListener.onFailedToReceiveAd(this, ErrorCode.INTERNAL_ERROR);
             }
+            return;
         }
         this.loading = true;
         this.ready = false;
@@ -349,7 +350,7 @@ public class RalnevanAdPopupDialog extends Dialog implements RalnevanAd {
             new AdWebController(webView, new AdWebController.AdWebControllerCallback() {
                 @Override
                 public void onPageLoaded() {
-                    RalnevanAdPopupDialog.this.loading = true;
+                    RalnevanAdPopupDialog.this.loading = false;
                 }
 
                 @Override
