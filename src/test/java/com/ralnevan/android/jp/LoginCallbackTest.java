@@ -1,16 +1,19 @@
 package com.ralnevan.android.jp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.RalnevanSdk;
+import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.UserManager;
 import com.ralnevan.android.WebDialogController;
 import com.ralnevan.android.jp.widget.WebClient;
@@ -91,6 +94,14 @@ public class LoginCallbackTest {
         assertNotEquals(platform.user.id, userId);
         assertEquals(userId, UserManager.getInstance().getUserId());
         assertEquals(State.VC_NAME, RalnevanSdk.getInstance().getCurrencyName());
+    }
+
+    @Test
+    public void deletingTheSessionErasesACookieWhoseValueHoldsAnEqualsSign() throws Exception {
+        String url = "http://" + ServerConfig.getInstance().getDomain() + "/";
+        CookieManager.getInstance().setCookie(url, "session=a=b");
+        ((JPLoginController) RalnevanSdk.getInstance()).deleteUserSession(true);
+        assertFalse(CookieManager.getInstance().getCookie(url).contains("session=a=b"));
     }
 
     @Test
