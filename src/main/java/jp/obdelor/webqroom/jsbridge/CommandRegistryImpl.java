@@ -93,8 +93,8 @@ public class CommandRegistryImpl implements CommandRegistry {
       }
 
       for (String eqparts : query.split("&")) {
-         String[] parts = eqparts.split("=");
-         if (parts.length == 2) {
+         String[] parts = eqparts.split("=", 2);
+         if (parts.length == 2 && parts[1].length() > 0) {
             map.put(Uri.decode(parts[0]), Uri.decode(parts[1]));
          }
       }
