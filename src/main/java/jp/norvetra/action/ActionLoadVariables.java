@@ -111,7 +111,7 @@ public class ActionLoadVariables extends BaseAction {
                 for (int i = 0; i < params.length; i++) {
                     String line = params[i].trim();
                     if (line.length() != 0) {
-                        String pair[] = line.split("=", -1);
+                        String pair[] = line.split("=", 2);
                         if (pair.length == 1) {
                             pair = new String[]{pair[0], ""};
                         }
