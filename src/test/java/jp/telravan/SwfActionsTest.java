@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.Locale;
 
 import jp.b.a.render.MovieClip;
 import jp.b.a.render.RenderContext;
@@ -78,6 +79,23 @@ public class SwfActionsTest {
     }
 
     @Test
+    public void pushedDoublesAreReadWholeAndPrintedWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma decimal separator
+        try {
+            // a pushed double (type 6) is two little-endian words, the high word first
+            long bits = Double.doubleToLongBits(0.1);
+            Bits pushD = record(0x96, new Bits().u8(0).str("d").u8(6).u32((int) (bits >>> 32)).u32((int) bits));
+            RenderContext ctx = play(new TestSwf().doAction(pushD, op(0x1D), push("h", 5, 2), op(0x0D), op(0x1D)));
+
+            assertEquals("0.1", var(ctx, "d"));
+            assertEquals("2.5", var(ctx, "h"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void branchOffsetsJumpBackAndForward() throws Exception {
         // i = 0; do { i = i + 1 } while (i < 3); branch over bad = 1; done = "yes"
         // (the If runs first, so offsets left unfixed fail on an empty stack rather than loop)
@@ -90,6 +108,34 @@ public class SwfActionsTest {
         assertEquals("3", var(ctx, "i"));
         assertNull(var(ctx, "bad"));
         assertEquals("yes", var(ctx, "done"));
+    }
+
+    @Test
+    public void stringActionsClampAndTakeEmptyText() throws Exception {
+        // mbsubstring running past the end, substring starting beyond it, ord and mbord of ""
+        RenderContext ctx = play(new TestSwf().doAction(
+                push("a", "abc", 2, 5), op(0x35), op(0x1D),
+                push("b", "abc", 5, 1), op(0x15), op(0x1D),
+                push("c", ""), op(0x32), op(0x1D),
+                push("d", ""), op(0x36), op(0x1D)));
+
+        assertEquals("bc", var(ctx, "a"));
+        assertEquals("", var(ctx, "b"));
+        assertEquals("0", var(ctx, "c"));
+        assertEquals("0", var(ctx, "d"));
+    }
+
+    @Test
+    public void pushedNullAndWaitForFrame2KeepTheStack() throws Exception {
+        // a pushed null (type 2) popped again; WaitForFrame2 pops its frame, ToggleQuality pops nothing
+        RenderContext ctx = play(new TestSwf().doAction(
+                record(0x96, new Bits().u8(2)), op(0x17), set("n", 1),
+                push("w", 7, 1), record(0x8D, new Bits().u8(0)), op(0x1D),
+                push("q", 3), op(0x08), op(0x1D)));
+
+        assertEquals("1", var(ctx, "n"));
+        assertEquals("7", var(ctx, "w"));
+        assertEquals("3", var(ctx, "q"));
     }
 
     @Test

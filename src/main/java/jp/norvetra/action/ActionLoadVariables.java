@@ -111,7 +111,7 @@ public class ActionLoadVariables extends BaseAction {
                 for (int i = 0; i < params.length; i++) {
                     String line = params[i].trim();
                     if (line.length() != 0) {
-                        String pair[] = line.split("=", -1);
+                        String pair[] = line.split("=", 2);
                         if (pair.length == 1) {
                             pair = new String[]{pair[0], ""};
                         }
@@ -135,7 +135,8 @@ public class ActionLoadVariables extends BaseAction {
         Map<String, String> parameterMap = new HashMap<String, String>();
         for (Entry<String, Value2> entry : frame.target.variables.entries()) {
             try {
-                parameterMap.put(entry.getKey(), URLEncoder.encode(entry.getValue().toText(context), "UTF-8"));
+                final String value = entry.getValue().toText(context);
+                parameterMap.put(entry.getKey(), URLEncoder.encode(value == null ? "" : value, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException("Can't happen!", e);
             }

@@ -97,6 +97,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
             if (adListener != null) {
                 adListener.onFailedToReceiveAd(this, ErrorCode.INTERNAL_ERROR);
             }
+            return;
         }
         loading = true;
         ready = false;
@@ -235,7 +236,7 @@ public class RalnevanAdIconListView extends RelativeLayout implements RalnevanAd
 
             @Override
             public final void onPageLoaded() {
-                loading = true;
+                loading = false;
             }
 
             @Override

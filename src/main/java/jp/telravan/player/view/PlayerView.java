@@ -210,17 +210,23 @@ public class PlayerView extends SurfaceView implements View.OnKeyListener,
 					}
 				}
 				running = false;
+				final RenderContext finishedRenderer = renderer;
 				handler.post(new Runnable() {
 					public void run() {
-						onFinished();
+						if (renderer == finishedRenderer) {
+							onFinished();
+						}
 					}
 				});
 				break;
 			} catch (final Throwable error) {
 				running = false;
+				final RenderContext failedRenderer = renderer;
 				handler.post(new Runnable() {
 					public void run() {
-						onError(error);
+						if (renderer == failedRenderer) {
+							onError(error);
+						}
 					}
 				});
 				break;
