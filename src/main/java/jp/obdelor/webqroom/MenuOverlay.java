@@ -126,7 +126,7 @@ public class MenuOverlay extends WebViewHost {
     }
 
     public boolean isPageReady() {
-        return ((WebQroomWebClient) webClient).isPageLoading();
+        return ((WebQroomWebClient) webClient).isPageLoaded();
     }
 
     public void addPageFinishedListener(WebQroomWebClient.PageFinishedListener listener) {

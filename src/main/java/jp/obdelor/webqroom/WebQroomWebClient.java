@@ -37,7 +37,7 @@ public class WebQroomWebClient extends LoadingWebViewClient {
 
     private WebQroomHost region;
     private List<PageFinishedListener> listeners = new ArrayList<PageFinishedListener>();
-    private boolean pageLoading = true;
+    private boolean pageLoaded = true;
     private String[] schemes;
     protected CommandRegistry commandRegistry;
 
@@ -91,7 +91,7 @@ public class WebQroomWebClient extends LoadingWebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        pageLoading = false;
+        pageLoaded = false;
         super.onPageStarted(view, url, favicon);
     }
 
@@ -104,7 +104,7 @@ public class WebQroomWebClient extends LoadingWebViewClient {
         }
 
         super.onPageFinished(view, url);
-        pageLoading = true;
+        pageLoaded = true;
 
         if (bridgePage) {
             injectReadyScript(view);
@@ -112,8 +112,8 @@ public class WebQroomWebClient extends LoadingWebViewClient {
         }
     }
 
-    public boolean isPageLoading() {
-        return pageLoading;
+    public boolean isPageLoaded() {
+        return pageLoaded;
     }
 
     private void injectBridgeScript(WebView view) {
