@@ -216,9 +216,9 @@ public abstract class BaseGameActivity extends Activity {
           String password = node.getString("password");
 
           authenticator.addCredentials(id, password,
-              new jp.obdelor.webqroom.net.AuthScope2(host, 80, realm));
+              new jp.obdelor.webqroom.net.WebqroomAuthScope(host, 80, realm));
           authenticator.addCredentials(id, password,
-              new jp.obdelor.webqroom.net.AuthScope2(host, 443, realm));
+              new jp.obdelor.webqroom.net.WebqroomAuthScope(host, 443, realm));
           httpClient.setBasicAuth(id, password, new AuthScope(host, 80, realm));
           httpClient.setBasicAuth(id, password, new AuthScope(host, 443, realm));
 

@@ -8,14 +8,14 @@ import java.util.Map;
 
 public class CredentialAuthenticator extends Authenticator {
 
-    private Map<AuthScope2, PasswordAuthentication> credentials;
+    private Map<WebqroomAuthScope, PasswordAuthentication> credentials;
 
     public CredentialAuthenticator() {
-        credentials = new HashMap<AuthScope2, PasswordAuthentication>();
+        credentials = new HashMap<WebqroomAuthScope, PasswordAuthentication>();
     }
 
     public void addCredentials(String username, String password,
-            AuthScope2 authScope) {
+            WebqroomAuthScope authScope) {
         credentials.put(authScope,
                 new PasswordAuthentication(username, password.toCharArray()));
     }
@@ -32,7 +32,7 @@ public class CredentialAuthenticator extends Authenticator {
 
         int port = getRequestingPort();
         String realm = getRequestingPrompt();
-        AuthScope2 authScope = new AuthScope2(host, port, realm);
+        WebqroomAuthScope authScope = new WebqroomAuthScope(host, port, realm);
 
         PasswordAuthentication auth = credentials.get(authScope);
 

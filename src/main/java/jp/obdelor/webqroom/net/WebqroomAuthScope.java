@@ -1,12 +1,12 @@
 package jp.obdelor.webqroom.net;
 
-public class AuthScope2 {
+public class WebqroomAuthScope {
 
     private String host;
     private int port;
     private String realm;
 
-    public AuthScope2(String host, int port, String realm) {
+    public WebqroomAuthScope(String host, int port, String realm) {
         this.host = host;
         this.port = port;
         this.realm = realm;
@@ -50,7 +50,7 @@ public class AuthScope2 {
             return false;
         if (getClass() != obj.getClass())
             return false;
-        AuthScope2 other = (AuthScope2) obj;
+        WebqroomAuthScope other = (WebqroomAuthScope) obj;
         if (host == null) {
             if (other.host != null)
                 return false;
