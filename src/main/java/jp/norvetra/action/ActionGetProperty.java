@@ -6,7 +6,7 @@ import jp.b.a.swf.Bounds;
 import jp.b.a.render.MovieClip;
 import jp.b.a.render.RenderContext;
 import jp.b.a.render.MovieClip.ClipState.PropertyName;
-import jp.telravan.value.Value2;
+import jp.telravan.value.Value;
 import jp.telravan.value.ValueStack;
 
 public class ActionGetProperty extends BaseAction {
@@ -59,7 +59,7 @@ public class ActionGetProperty extends BaseAction {
                     }
                     break;
                 default:
-                    final Value2 obj = clip.state.getPropertyObject(pn);
+                    final Value obj = clip.state.getPropertyObject(pn);
                     stack.pushValue(obj);
             }
         }

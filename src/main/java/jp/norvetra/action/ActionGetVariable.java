@@ -4,7 +4,7 @@ import jp.telravan.player.script.ActionFrame;
 import jp.b.a.render.MovieClip;
 import jp.b.a.render.MovieClipAndName;
 import jp.b.a.render.RenderContext;
-import jp.telravan.value.Value2;
+import jp.telravan.value.Value;
 import jp.telravan.value.ValueStack;
 
 public class ActionGetVariable extends BaseAction {
@@ -26,7 +26,7 @@ public class ActionGetVariable extends BaseAction {
         final String resolved = var.getVariableName();
         context.pathCache.give(var);
 
-        Value2 obj = null;
+        Value obj = null;
         if (mc != null) {
             obj = (mc == context.nullLayer ? context.rootLayer : mc).variables.get(resolved);
         }

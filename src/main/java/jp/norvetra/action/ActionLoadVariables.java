@@ -22,7 +22,7 @@ import jp.telravan.Logger;
 import jp.telravan.player.script.ActionFrame;
 import jp.b.a.render.MovieClip;
 import jp.b.a.render.RenderContext;
-import jp.telravan.value.Value2;
+import jp.telravan.value.Value;
 import jp.telravan.value.ValueStack;
 
 public class ActionLoadVariables extends BaseAction {
@@ -67,7 +67,7 @@ public class ActionLoadVariables extends BaseAction {
                         if (url.indexOf('?') >= 0) {
                             divider = '&';
                         }
-                        for (Entry<String, Value2> entry : frame.target.variables.entries()) {
+                        for (Entry<String, Value> entry : frame.target.variables.entries()) {
                             String value = entry.getValue().toText(context);
                             if (value == null) {
                                 value = "";
@@ -133,7 +133,7 @@ public class ActionLoadVariables extends BaseAction {
 
     private String fetchVariables(RenderContext context, ActionFrame frame, String url) {
         Map<String, String> parameterMap = new HashMap<String, String>();
-        for (Entry<String, Value2> entry : frame.target.variables.entries()) {
+        for (Entry<String, Value> entry : frame.target.variables.entries()) {
             try {
                 final String value = entry.getValue().toText(context);
                 parameterMap.put(entry.getKey(), URLEncoder.encode(value == null ? "" : value, "UTF-8"));

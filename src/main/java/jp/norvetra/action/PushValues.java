@@ -4,13 +4,13 @@ import java.util.List;
 
 import jp.b.a.render.RenderContext;
 import jp.telravan.player.script.ActionFrame;
-import jp.telravan.value.Value2;
+import jp.telravan.value.Value;
 import jp.telravan.value.ValueStack;
 
 public class PushValues extends BaseAction {
-	public final List<Value2> values;
+	public final List<Value> values;
 
-	public PushValues(final List<Value2> values) {
+	public PushValues(final List<Value> values) {
 		this.values = values;
 	}
 

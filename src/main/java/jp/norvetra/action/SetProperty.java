@@ -6,7 +6,7 @@ import jp.b.a.render.RenderContext;
 import jp.b.a.render.MovieClip.ClipState.PropertyName;
 import jp.telravan.player.script.ActionFrame;
 import jp.b.a.swf.Bounds;
-import jp.telravan.value.Value2;
+import jp.telravan.value.Value;
 import jp.telravan.value.ValueStack;
 
 /**
@@ -20,7 +20,7 @@ public class SetProperty extends BaseAction {
 
 	@Override
 	public void execute(final RenderContext context, final ActionFrame f, final ValueStack v) {
-		Value2 value = v.popValue();
+		Value value = v.popValue();
 		final int index = (int)v.popNumber();
 		final String targetName = v.popText(context);
 

@@ -5,7 +5,7 @@ import jp.b.a.render.MovieClip;
 import jp.b.a.render.MovieClipAndName;
 import jp.b.a.render.RenderContext;
 import jp.telravan.player.script.ActionFrame;
-import jp.telravan.value.Value2;
+import jp.telravan.value.Value;
 import jp.telravan.value.ValueStack;
 
 public class SetVariable extends BaseAction {
@@ -17,7 +17,7 @@ public class SetVariable extends BaseAction {
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
 
-		final Value2 value = valueStack.popValue();
+		final Value value = valueStack.popValue();
 		final String variableName = valueStack.popText(context);
 
 		final MovieClipAndName movieYResult = context.engine.actionRunner.resolveVariable(context, actionFrame.target, variableName);

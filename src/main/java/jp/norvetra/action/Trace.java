@@ -3,7 +3,7 @@ package jp.norvetra.action;
 import jp.telravan.Logger;
 import jp.b.a.render.RenderContext;
 import jp.telravan.player.script.ActionFrame;
-import jp.telravan.value.Value2;
+import jp.telravan.value.Value;
 import jp.telravan.value.ValueStack;
 
 public class Trace extends BaseAction {
@@ -14,7 +14,7 @@ public class Trace extends BaseAction {
 
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
-		final Value2 value = valueStack.popValue();
+		final Value value = valueStack.popValue();
 		log.logError("trace:" + value);
 		context.bitmapCache.give(value);
 	}

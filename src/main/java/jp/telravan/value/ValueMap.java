@@ -7,7 +7,7 @@ import java.util.Set;
 import jp.b.a.render.RenderContext;
 
 public class ValueMap<K> {
-    private Map<K, Value2> values = new HashMap<K, Value2>();
+    private Map<K, Value> values = new HashMap<K, Value>();
     private ValuePool pool;
 
     
@@ -15,21 +15,21 @@ public class ValueMap<K> {
         this.pool = pool;
     }
 
-    public Set<Map.Entry<K, Value2>> entries() {
+    public Set<Map.Entry<K, Value>> entries() {
         return values.entrySet();
     }
 
-    public Value2 get(K name) {
+    public Value get(K name) {
         return this.pool.copy(values.get(name));
     }
 
     public String getText(RenderContext render, K name) {
-        Value2 value = values.get(name);
+        Value value = values.get(name);
         return (value == null) ? null : value.toText(render);
     }
 
-    public void put(K name, Value2 value) {
-        Value2 value2 = values.get(name);
+    public void put(K name, Value value) {
+        Value value2 = values.get(name);
         if (value2 != null) {
             this.pool.give(value2);
         }
@@ -37,7 +37,7 @@ public class ValueMap<K> {
     }
 
     public void putString(K name, String value) {
-        Value2 value2 = values.get(name);
+        Value value2 = values.get(name);
         if (value2 == null) {
             values.put(name, this.pool.newString(value));
         }

@@ -10,12 +10,12 @@ import jp.telravan.TextUtils2;
  */
 public class ValueStack {
     private ValuePool pool;
-    private Value2[] items;
+    private Value[] items;
     private int size;
 
     public ValueStack(ValuePool pool, int initial) {
         this.pool = pool;
-        items = new Value2[initial];
+        items = new Value[initial];
         for (int i = 0; i < items.length; ++i) {
             items[i] = pool.take();
         }
@@ -24,7 +24,7 @@ public class ValueStack {
 
     @Override
     public String toString() {
-        Value2[] output = new Value2[size];
+        Value[] output = new Value[size];
         System.arraycopy(items, 0, output, 0, size);
         return Arrays.toString(output);
     }
@@ -83,7 +83,7 @@ public class ValueStack {
         return pop().toNumber();
     }
 
-    public Value2 popValue() {
+    public Value popValue() {
         return pool.copy(pop());
     }
 
@@ -105,7 +105,7 @@ public class ValueStack {
         items[index].setNumber(value);
     }
 
-    public void pushValue(Value2 value) {
+    public void pushValue(Value value) {
         ensureCapacity();
         int index = size++;
         checkIndex(index);
@@ -113,7 +113,7 @@ public class ValueStack {
         pool.give(value);
     }
 
-    private Value2 pop() {
+    private Value pop() {
         int index = size - 1;
         checkIndex(index);
         --size;

@@ -25,7 +25,7 @@ import jp.b.a.swf.ButtonState;
 import jp.b.a.swf.SwfColorTransform;
 import jp.b.a.swf.SwfMatrix;
 import jp.b.a.swf.SwfPlaceObject;
-import jp.telravan.value.Value2;
+import jp.telravan.value.Value;
 import jp.telravan.value.ValueMap;
 
 public class MovieClip 
@@ -663,13 +663,13 @@ public class MovieClip
 
         public double getPropertyValue(PropertyName name)
         {
-            final Value2 v = getPropertyObject(name);
+            final Value v = getPropertyObject(name);
             final double n = v.toNumber();
             stage.bitmapCache.give(v);
             return n;
         }
 
-        public Value2 getPropertyObject(PropertyName name)
+        public Value getPropertyObject(PropertyName name)
         {
             switch (name)
             {
@@ -734,7 +734,7 @@ public class MovieClip
             }
         }
 
-        public void setPropertyValue(PropertyName name, Value2 value)
+        public void setPropertyValue(PropertyName name, Value value)
         {
             switch (name)
             {
@@ -925,7 +925,7 @@ public class MovieClip
     }
 
     public void setProperty(
-            RenderContext stage, ClipState.PropertyName name, Value2 value)
+            RenderContext stage, ClipState.PropertyName name, Value value)
     {
         updateStamp = stage.frameId;
         this.state.setPropertyValue(name, value);

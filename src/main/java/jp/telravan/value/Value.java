@@ -13,7 +13,7 @@ import jp.b.a.render.RenderContext;
  * <li>文字列は変更可能で余計な中間ヒープを作らない</li>
  * </ul>
  */
-public class Value2 {
+public class Value {
     private enum ValueType {
         UNSET, STRING, NUMBER, VARIANT
     }
@@ -34,20 +34,20 @@ public class Value2 {
      * @param newValue 新しい値
      * @return 自身への参照
      */
-    public Value2 setString(String newValue) {
+    public Value setString(String newValue) {
         type = ValueType.STRING;
         buffer.delete(0, buffer.length());
         buffer.append(newValue);
         return this;
     }
 
-    public Value2 setNumber(double newValue) {
+    public Value setNumber(double newValue) {
         type = ValueType.NUMBER;
         number = newValue;
         return this;
     }
 
-    public Value2 copyFrom(Value2 other) {
+    public Value copyFrom(Value other) {
         type = other.type;
         buffer.delete(0, buffer.length());
         buffer.append(other.buffer);
