@@ -26,7 +26,7 @@ public final class SimpleNgPipesSender
 {
 	private static final int SCHED_INITIAL_DELAY_SECS = 0;
 	private static final int SCHED_PERIOD_SECS = 30;
-	private static final int MIN_RETRY_COUNT = 2;
+	private static final int MAX_RETRY_COUNT = 2;
 	private LinkedBlockingDeque<String> queue;
 	private NetworkClient client;
 	private ExecutorService executor;
@@ -93,7 +93,7 @@ public final class SimpleNgPipesSender
 
 		Logger.verbose("SimpleNgPipesSender", "Sending : " + client.getBaseUrl() + req.getPath());
 
-		client.getHttpClient().setHttpRequestRetryHandler(new RetryHandler(MIN_RETRY_COUNT));
+		client.getHttpClient().setHttpRequestRetryHandler(new RetryHandler(MAX_RETRY_COUNT));
 		client.sendRequest(req, new SendResponseHandler());
 	}
 
@@ -152,7 +152,7 @@ public final class SimpleNgPipesSender
 				Logger.warn("SimpleNgPipesSender", "unexpected exception on request failure:" + error, exception);
 			}
 			
-			if (is_retry && (retryCount < MIN_RETRY_COUNT)) {
+			if (is_retry && (retryCount < MAX_RETRY_COUNT)) {
 				Logger.debug("SimpleNgPipesSender", "Do retry#" + retryCount);
 				SimpleNgPipesSender.this.sleep((retryCount + 1) * 2);
 				++retryCount;
