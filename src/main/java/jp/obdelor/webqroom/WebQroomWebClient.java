@@ -175,8 +175,8 @@ public class WebQroomWebClient extends LoadingWebViewClient {
             }
         }
 
-        boolean pageLoaded = region.isInternalUrl(url) ? false : true;
-        if (pageLoaded) {
+        boolean openExternally = region.isInternalUrl(url) ? false : true;
+        if (openExternally) {
             //Open non-internal pages in an external activity
             Intent i = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url));
@@ -186,7 +186,7 @@ public class WebQroomWebClient extends LoadingWebViewClient {
                 // No activity can handle the url
             }
         }
-        return pageLoaded;
+        return openExternally;
     }
 
     public interface PageFinishedListener {
