@@ -9,10 +9,10 @@ import jp.obdelor.webqroom.WebQroomWebClient;
  * JS側からの準備完了通知を受け、{@link WebQroomWebClient}のリスナーへ通知する。
  */
 public class ReadyDoneCommand extends BasePlugin {
-   private WebQroomWebClient host2;
+   private WebQroomWebClient webClient;
 
-   public ReadyDoneCommand(WebQroomWebClient host) {
-      this.host2 = host;
+   public ReadyDoneCommand(WebQroomWebClient webClient) {
+      this.webClient = webClient;
    }
 
    @Override
@@ -27,7 +27,7 @@ public class ReadyDoneCommand extends BasePlugin {
 
    @Override
    public void execute(final BaseGameActivity host, Map<String, String> params) {
-      host2.notifyListeners();
+      webClient.notifyListeners();
    }
 
 }
