@@ -2,23 +2,23 @@ package jp.obmeno.sdk;
 
 final class ActionForwarder implements ActionRequest.Callback {
 
-	final ActionRequest listener;
-	private final AdSession sn;
+	final ActionRequest request;
+	private final AdSession session;
 	private final String token;
 
-	ActionForwarder(final ActionRequest forwarder, final AdSession session, final String token) {
-		this.listener = forwarder;
-		this.sn = session;
+	ActionForwarder(final ActionRequest request, final AdSession session, final String token) {
+		this.request = request;
+		this.session = session;
 		this.token = token;
 	}
 
 	@Override
 	public final void onSuccess() {
-		this.sn.handleSuccess(this.token);
+		this.session.handleSuccess(this.token);
 	}
 
 	@Override
 	public final void onFailure() {
-		this.sn.handleFailure(this.token);
+		this.session.handleFailure(this.token);
 	}
 }
