@@ -329,7 +329,7 @@ public final class Platform {
 					if (region == Ralnevan.Region.JP || region == Ralnevan.Region.KR) {
 						try {
 							final JPLoginController loginController = new JPLoginController();
-							JPLoginController.setConsumerInfo2(consumerKey, consumerSecret);
+							JPLoginController.setConsumerInfo(consumerKey, consumerSecret);
 							if (showSplash) {
 								Platform.getInstance();
 								loginController.showSplash(findResourceId("ralnevan_splash", "layout"));

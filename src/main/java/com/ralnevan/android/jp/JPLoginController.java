@@ -316,12 +316,12 @@ public final class JPLoginController extends RalnevanSdk {
     /**
      * Sets the consumer key and secret.
      */
-    public static void setConsumerInfo2(String key, String secret) {
+    public static void setConsumerInfo(String key, String secret) {
         Logger.debug("JPLoginController", "on setConsumerInfo(" + key + ")");
         UserManager.getInstance().setConsumerInfo(key, secret);
     }
     
-    private static void clearAuthToken2() {
+    private static void clearAuthToken() {
         Logger.debug("JPLoginController", "on clearAuthToken()");
         UserManager.getInstance().setAuthToken("", "");
     }
@@ -332,7 +332,7 @@ public final class JPLoginController extends RalnevanSdk {
     @Override
    public void checkLoginStatus() throws SDKException {
        Logger.debug("JPLoginController", "checking login status");
-       JPLoginController.clearAuthToken2();
+       JPLoginController.clearAuthToken();
        updateCookies();
        this.loginSequence = LoginSequence.STARTED;
        this.waitingLoginComplete = true;
@@ -947,7 +947,7 @@ public final class JPLoginController extends RalnevanSdk {
                 String credentialsJson = urlBundle.getString("credentialsInfo");
                 String appInfo = urlBundle.getString("app_info");
 
-                JPLoginController.clearAuthToken2();
+                JPLoginController.clearAuthToken();
 
                 try {
                     JSONObject json = new JSONObject(credentialsJson);
