@@ -264,7 +264,7 @@ public final class JPService {
      * ポータルアプリの起動
      * @param listener 終了時に呼ばれるコールバック
      */
-    public static void launchPortalApp2(final Service.OnDialogComplete listener) {
+    public static void launchPortalApp(final Service.OnDialogComplete listener) {
         try {
                 Platform.getInstance().showDialog(listener);
         } catch (SDKException e) {

@@ -156,10 +156,10 @@ public final class Service {
      */
     public static void launchPortalApp(final OnDialogComplete onDialogComplete) {
         if (Platform.isJapan()) {
-            JPService.launchPortalApp2(onDialogComplete);
+            JPService.launchPortalApp(onDialogComplete);
         }
         else if (Platform.isKorea()) {
-            JPService.launchPortalApp2(onDialogComplete);
+            JPService.launchPortalApp(onDialogComplete);
         }
     }
 
@@ -170,6 +170,6 @@ public final class Service {
      *          callback which is called when the UI is closed.
      */
     public static void showCommunityUI(final OnDialogComplete callback) {
-        JPService.launchPortalApp2(callback);
+        JPService.launchPortalApp(callback);
     }
 }
