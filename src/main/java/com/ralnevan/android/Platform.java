@@ -423,7 +423,7 @@ public final class Platform {
 	/**
 	 * returns package name of the application.
 	 */
-	public static String getPackageName2() {
+	public static String getPackageName() {
 		return ActivityStorage.getInstance().getCurrentActivity().getComponentName().getPackageName();
 	}
 
@@ -438,7 +438,7 @@ public final class Platform {
 	/**
 	 * returns device ID of the device.
 	 */
-	public final String getDeviceId2() {
+	public final String getDeviceId() {
 		return this.deviceId;
 	}
 
@@ -452,7 +452,7 @@ public final class Platform {
 	/**
 	 * returns the MAC Address of the device.
 	 */
-	public final String getMacAddress2() {
+	public final String getMacAddress() {
 		return macAddress;
 	}
 
@@ -523,7 +523,7 @@ public final class Platform {
 		return Build.VERSION.RELEASE;
 	}
 
-	public final synchronized void addPlatformListener2(final Activity activity,
+	public final synchronized void addPlatformListener(final Activity activity,
 			final PlatformListener listener) {
 		if (listener == null) {
 			throw new IllegalArgumentException("listener is null.");

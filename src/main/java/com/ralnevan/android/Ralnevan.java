@@ -434,7 +434,7 @@ public class Ralnevan {
         if (!Platform.isCreated()) {
             Logger.error("Ralnevan", "Ralnevan system is not initialized.");
         } else {
-            Platform.getInstance().addPlatformListener2(activity, listener);
+            Platform.getInstance().addPlatformListener(activity, listener);
         }
     }
 

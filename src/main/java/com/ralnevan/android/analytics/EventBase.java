@@ -51,7 +51,7 @@ public class EventBase  {
         // These reads of global Platform, UserManager and ActivityStorage state happen at
         // construction, so values such as userId are fixed when the event is created, not when it
         // is sent.
-        this.bundleId = Platform.getPackageName2();
+        this.bundleId = Platform.getPackageName();
         this.sdkType = SdkInfo.getTargetWithOs();
         this.sdkVersion = Ralnevan.getSdkVersion();
         this.installReferrer = TrackingReceiver.getInstallReferrer(ActivityStorage.getInstance().getActivity());

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public final class SdkDeviceId  {
     public static String getDeviceIdToken() {
-        String deviceId = Platform.getInstance().getDeviceId2();
+        String deviceId = Platform.getInstance().getDeviceId();
         return HashUtil.sha1Hex(deviceId);
     }
     

@@ -355,17 +355,17 @@ public final class JPLoginController extends RalnevanSdk {
        if(Platform.isKorea()) {
            params.put("package_name", package_name);
            String deviceIdHash =
-                Platform.getInstance().getDeviceId2();
+                Platform.getInstance().getDeviceId();
            String androidId =
                 Platform.getInstance().getAndroidId();
            String macAddress =
-               Platform.getInstance().getMacAddress2();
+               Platform.getInstance().getMacAddress();
            params.put("device_id", deviceIdHash);
            params.put("android_id", androidId);
            params.put("mac_address",macAddress);
        }
        params.put("SP_SDK_BUNDLE_IDENTIFIER", package_name);
-       String packageName = Platform.getInstance().getPackageName2();
+       String packageName = Platform.getInstance().getPackageName();
        params.put("SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER", packageName);
        params.put("SP_SDK_TYPE", target);
        params.put("SP_SDK_NOTIFICATION_TOKEN_TYPE", "GCM");
@@ -486,7 +486,7 @@ public final class JPLoginController extends RalnevanSdk {
         String bundleIdentifier = packageName;
         cm.setCookie(url, "SP_SDK_BUNDLE_IDENTIFIER=" + bundleIdentifier
                 + ";domain=" + domainWithDot);
-        String ralnevanBundleIdentifier = Platform.getInstance().getPackageName2();
+        String ralnevanBundleIdentifier = Platform.getInstance().getPackageName();
         cm.setCookie(url, "SP_SDK_RALNEVAN_BUNDLE_IDENTIFIER=" + ralnevanBundleIdentifier
                 + ";domain=" + domainWithDot);
         cm.setCookie(url, "SP_SDK_APP_IDENTIFIER=" + "android:" + packageName
@@ -600,8 +600,8 @@ public final class JPLoginController extends RalnevanSdk {
      * Sends remote notification token to Ralnevan.
      */
     /* package */ static void sendNotificationToken(String token, TokenUpdateCallback callback) {
-        String deviceId = HashUtil.sha1Hex(Platform.getInstance().getDeviceId2());
-        String bundle = Platform.getInstance().getPackageName2();
+        String deviceId = HashUtil.sha1Hex(Platform.getInstance().getDeviceId());
+        String bundle = Platform.getInstance().getPackageName();
         DeviceInfo info = new DeviceInfo(token, deviceId, bundle, "GCM");
         try {
             RpcClient rpcClient = HtmlBuilder.createApiClient(false);
