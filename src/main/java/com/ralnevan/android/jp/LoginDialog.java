@@ -63,7 +63,7 @@ public final class LoginDialog extends BaseDialog {
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialog) {
-                clearHistory2();
+                clearHistory();
             }
         });
     }
@@ -231,7 +231,7 @@ public final class LoginDialog extends BaseDialog {
             null;
     }
 
-    public final void clearHistory2() {
+    public final void clearHistory() {
         if (getWebView(0) != null) getWebView(0).clearHistory();
     }
 
