@@ -59,7 +59,7 @@ public final class PingTask extends AsyncTask {
 	@Override
 	protected final void onPostExecute(Object o) {
 		PingResult result = (PingResult)o;
-		if(result != null && 200 == result.getStatusCode3()) {
+		if(result != null && 200 == result.getStatusCode()) {
 			this.listener.onUrlPinged(this.url);
 		}
 
@@ -69,7 +69,7 @@ public final class PingTask extends AsyncTask {
 
 		private int statusCode;
 
-		public final int getStatusCode3() {
+		public final int getStatusCode() {
 			return this.statusCode;
 		}
 
