@@ -189,10 +189,10 @@ public final class JPWebDialog extends BaseDialog
         }
 
         @Override
-        protected final void handleNgcoreCommand2(final WebView webView, final String url, final Bundle cookies)
+        protected final void handleNgcoreCommand(final WebView webView, final String url, final Bundle cookies)
             throws SDKException
         {
-            super.handleNgcoreCommand2(webView, url, cookies);
+            super.handleNgcoreCommand(webView, url, cookies);
             final Uri uri = Uri.parse(url);
             // A leading slash is stripped, so "/users_picked" becomes "users_picked".
             String command = uri.getPath();

@@ -54,8 +54,8 @@ public final class FriendRequestSenderDialog extends PartialViewDialog
             super(view);
         }
         @Override
-        protected void handleNgcoreCommand2(WebView view, String url, Bundle bundle) throws SDKException {
-            super.handleNgcoreCommand2(view, url, bundle);
+        protected void handleNgcoreCommand(WebView view, String url, Bundle bundle) throws SDKException {
+            super.handleNgcoreCommand(view, url, bundle);
 
             if(url.startsWith("ngcore:///friend_request_sent"))
             {

@@ -93,8 +93,8 @@ public class PartialViewDialog extends Dialog {
 		}
 
 		@Override
-		protected void handleNgcoreCommand2(WebView view, String action, Bundle params) throws SDKException {
-			super.handleNgcoreCommand2(view, action, params);
+		protected void handleNgcoreCommand(WebView view, String action, Bundle params) throws SDKException {
+			super.handleNgcoreCommand(view, action, params);
 			if (action.startsWith("ngcore:///dismiss_window")) {
 				PartialViewDialog.this.cancel();
 			}

@@ -56,8 +56,8 @@ public final class PlayerInviterDialog extends PartialViewDialog
         }
 
         @Override
-        protected void handleNgcoreCommand2(WebView view, String url, Bundle bundle) throws SDKException {
-            super.handleNgcoreCommand2(view, url, bundle);
+        protected void handleNgcoreCommand(WebView view, String url, Bundle bundle) throws SDKException {
+            super.handleNgcoreCommand(view, url, bundle);
 
             Service.OnPlayerInviterComplete onCompleteCbk = (Service.OnPlayerInviterComplete) CallbackRegistry.getInstance().get(Integer.toString(getCallbackId()));
             if(onCompleteCbk == null) {

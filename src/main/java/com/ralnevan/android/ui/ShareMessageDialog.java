@@ -54,8 +54,8 @@ public final class ShareMessageDialog extends PartialViewDialog
         }
 
         @Override
-        protected void handleNgcoreCommand2(WebView view, String url, Bundle bundle) throws SDKException {
-            super.handleNgcoreCommand2(view, url, bundle);
+        protected void handleNgcoreCommand(WebView view, String url, Bundle bundle) throws SDKException {
+            super.handleNgcoreCommand(view, url, bundle);
 
             if(url.startsWith("ngcore:///share_message_sent"))
             {

@@ -76,11 +76,11 @@ public final class UpgradeUserDialog extends PartialViewDialog {
         }
         
         @Override
-        protected final void handleNgcoreCommand2(WebView view, String url,
+        protected final void handleNgcoreCommand(WebView view, String url,
                 Bundle parameters) throws SDKException {
             // The base class handles the URL first; only after that is the upgrade callback
             // recognized here.
-            super.handleNgcoreCommand2(view, url, parameters);
+            super.handleNgcoreCommand(view, url, parameters);
             if (url.startsWith("ngcore:///upgrade_callback")) {
                 // The bundle passed in is replaced by the query parameters parsed from the URL
                 // itself. Every status, including one not listed below, ends in cancel(), which

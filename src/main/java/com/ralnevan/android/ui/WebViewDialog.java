@@ -62,8 +62,8 @@ public final class WebViewDialog extends BaseDialog
         }
 
         @Override
-        protected final void handleNgcoreCommand2(WebView view, String url, Bundle bundle) throws SDKException {
-            super.handleNgcoreCommand2(view, url, bundle);
+        protected final void handleNgcoreCommand(WebView view, String url, Bundle bundle) throws SDKException {
+            super.handleNgcoreCommand(view, url, bundle);
             if(url.startsWith("ngcore:///dismiss_window")) {
                 WebViewDialog.this.cancel();
             }

@@ -163,7 +163,7 @@ public class AdWebController extends WebClient {
     }
 
     @Override
-    protected final void handleNgcoreCommand2(WebView view, String url, Bundle bundle) throws SDKException {
+    protected final void handleNgcoreCommand(WebView view, String url, Bundle bundle) throws SDKException {
         Uri uri = Uri.parse(url);
         // Command URLs without a path are ignored and nothing is reported.
         if (uri == null || uri.getPath() == null) {
@@ -260,7 +260,7 @@ public class AdWebController extends WebClient {
             }
         } else {
             // Any other command path is handled by WebClient itself.
-            super.handleNgcoreCommand2(view, url, bundle);
+            super.handleNgcoreCommand(view, url, bundle);
         }
     }
 

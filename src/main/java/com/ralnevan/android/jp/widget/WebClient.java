@@ -162,7 +162,7 @@ public abstract class WebClient extends UrlHandler {
     if (url != null && url.startsWith("ngcore://")) {
       rc = true;
       try {
-        handleNgcoreCommand2(view, url, null);
+        handleNgcoreCommand(view, url, null);
       } catch (SDKException exception) {
         Logger.error("JPWebViewClient", "Unexpected exception is found.", exception);
       }
@@ -460,7 +460,7 @@ public abstract class WebClient extends UrlHandler {
 
   protected abstract void onLoadFinished();
 
-  protected void handleNgcoreCommand2(WebView view, String url, Bundle bundle)
+  protected void handleNgcoreCommand(WebView view, String url, Bundle bundle)
       throws SDKException {
     Logger.verbose("JPWebViewClient", "handleNgcoreCommand command=" + url);
     cancelTimeout();
