@@ -327,8 +327,7 @@ public abstract class BaseGameActivity extends Activity {
   }
 
   protected AsyncHttpClient createHttpClient() {
-    AsyncHttpClient httpClient = new AsyncHttpClient();
-    return httpClient;
+    return new AsyncHttpClient();
   }
 
   public AsyncHttpClient getHttpClient() {
@@ -458,8 +457,7 @@ public abstract class BaseGameActivity extends Activity {
   public boolean isRemoteNotificationsEnabled() {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     // NOTE: enabled by default
-    boolean enabled = prefs.getBoolean("remoteNotificationsEnabled", true);
-    return enabled;
+    return prefs.getBoolean("remoteNotificationsEnabled", true);
   }
 
   @Override

@@ -197,8 +197,7 @@ public class BgmPlayer {
         }
 
         public boolean equals(Object other) {
-            boolean equals = this.name.equals(((Track) other).getName());
-            return equals;
+            return this.name.equals(((Track) other).getName());
         }
 
         public String getName() {

@@ -22,17 +22,14 @@ public final class AttributionHelper implements SdkConstants {
 	}
 
 	public static synchronized String fetchAdvertisingId(Context context) {
-		String id = null;
 		if(context == null) {
-			return id;
+			return null;
 		} else if(StringUtils.isEmpty(advertisingId) && fetchThread == null) {
 			fetchThread = new Thread(new AttributionHelper.AttributionFetcher(context));
 			fetchThread.start();
-			String pending = "";
-			return pending;
+			return "";
 		} else {
-			id = advertisingId;
-			return id;
+			return advertisingId;
 		}
 	}
 

@@ -183,8 +183,7 @@ public final class StartupGate {
 
 		@Override
 		protected final Object doInBackground(final Object ... objectToBeInitialized) {
-			Void result = this.waitUntilReady();
-			return result;
+			return this.waitUntilReady();
 		}
 
 		@Override

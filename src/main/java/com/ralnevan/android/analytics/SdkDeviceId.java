@@ -25,8 +25,7 @@ public final class SdkDeviceId  {
     public static String getDuidToken() {
         JSONObject getDuidObject = buildDuidClaims();
         Logger.verbose("EventBase", "getDuidObject = " + getDuidObject.toString());
-        final String duid = HashUtil.createJwt(getDuidObject, UserManager.getInstance().getCredentials().getSigningKey(), "HS256");
-        return duid;
+        return HashUtil.createJwt(getDuidObject, UserManager.getInstance().getCredentials().getSigningKey(), "HS256");
     }
         
     private static JSONObject buildDuidClaims() {

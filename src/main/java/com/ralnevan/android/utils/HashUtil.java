@@ -50,8 +50,7 @@ public final class HashUtil {
     	    sha.update(data.getBytes());
     	    // NO_WRAP keeps the 28-character Base64 form of the 20-byte digest on one line.
     	    byte[] bytes = Base64.encode(sha.digest(), Base64.NO_WRAP);
-    	    String hash = new String(bytes).trim();
-    	    return hash;
+    	    return new String(bytes).trim();
     	} catch (NoSuchAlgorithmException e) {
     		e.printStackTrace();
     	}

@@ -82,8 +82,7 @@ public class CommandRegistryImpl implements CommandRegistry {
       if (pathmap == null) {
          return null;
       }
-      ScriptCommandHandler spcmd = pathmap.get(path);
-      return spcmd;
+      return pathmap.get(path);
    }
 
    protected Map<String, String> parseQuery(String query) {

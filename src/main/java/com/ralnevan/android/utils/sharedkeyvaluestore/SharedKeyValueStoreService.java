@@ -93,8 +93,7 @@ public class SharedKeyValueStoreService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		Logger.debug("SharedKeyValueStoreService", "onBind:" + intent);
-		IBinder interfaces = binder;
-		return interfaces;
+		return binder;
 	}
 
 }
