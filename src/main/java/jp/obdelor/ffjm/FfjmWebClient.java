@@ -1,6 +1,5 @@
 package jp.obdelor.ffjm;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
@@ -120,7 +119,7 @@ public class FfjmWebClient extends WebQroomWebClient {
 
     private void syncCookies() {
         CookieManager manager = CookieManager.getInstance();
-        String url = ((Ffjm) activity.getGameConfig()).buildBaseUrl((Activity) activity);
+        String url = ((Ffjm) activity.getGameConfig()).buildBaseUrl(activity);
         for (Cookie cookie : this.buildCookies()) {
             manager.setCookie(url, CookieUtils.toHeaderString(cookie));
             cookieStore.addCookie(cookie);
@@ -129,7 +128,7 @@ public class FfjmWebClient extends WebQroomWebClient {
     }
 
     protected List<Cookie> buildCookies() {
-        String url = Uri.parse(((Ffjm) activity.getGameConfig()).buildBaseUrl((Activity) activity)).getHost();
+        String url = Uri.parse(((Ffjm) activity.getGameConfig()).buildBaseUrl(activity)).getHost();
         List<Cookie> cookies = new ArrayList<Cookie>();
         cookies.add(CookieUtils.newCookieWithDefaultPath(url, "WEBQROOM_VERSION_TYPE",
                 "Android-" + ((Ffjm) activity.getGameConfig()).getVersionType(), null));

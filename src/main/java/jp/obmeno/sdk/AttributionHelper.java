@@ -142,7 +142,7 @@ public final class AttributionHelper implements SdkConstants {
 			try {
 				ContentResolver resolver = this.context.getContentResolver();
 				String[] projection = new String[]{"aid"};
-				Cursor queried = resolver.query(AttributionHelper.attributionUri, projection, (String)null, (String[])null, (String)null);
+				Cursor queried = resolver.query(AttributionHelper.attributionUri, projection, null, null, null);
 				cursor = queried;
 				if(queried == null) {
 					return;

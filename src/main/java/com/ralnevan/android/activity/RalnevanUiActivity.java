@@ -52,7 +52,7 @@ public class RalnevanUiActivity extends Activity {
                     "Ralnevan system is not initialized.");
         }
         else {
-            ActivityStorage.getInstance().setActivity((Activity) null);
+            ActivityStorage.getInstance().setActivity(null);
         }
 
     }

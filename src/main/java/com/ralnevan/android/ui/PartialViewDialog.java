@@ -334,7 +334,7 @@ public class PartialViewDialog extends Dialog {
 				Logger.info(TAG, "heightMeasureSpec:" + Integer.toHexString(MeasureSpec.getMode(heightMeasureSpec)) + ":" + height);
 
 				final View rootView =
-						((Activity) getOwnerActivity()).getWindow().getDecorView().findViewById(android.R.id.content);
+						getOwnerActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 				int rootHeight = rootView.getRootView().getHeight();
 				int contentHeight = rootView.getHeight();
 				int heightDiff = rootHeight - contentHeight;
