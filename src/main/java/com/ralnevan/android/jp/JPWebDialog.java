@@ -28,7 +28,7 @@ import java.util.HashMap;
  */
 public final class JPWebDialog extends BaseDialog
 {
-    private WebView				webView2;
+    private WebView				dialogWebView;
     private WebDialogClient		webViewClient;
 
     public JPWebDialog(final Context context) throws SDKException
@@ -40,9 +40,9 @@ public final class JPWebDialog extends BaseDialog
 
         // This must run after setOwnerActivity, because getOwnerActivity() is the web view's
         // context.
-        this.webView2 = new UploadWebView(this.getOwnerActivity());
-        this.webViewClient = new WebDialogClient(this.webView2);
-        this.webView2.setWebViewClient(this.webViewClient);
+        this.dialogWebView = new UploadWebView(this.getOwnerActivity());
+        this.webViewClient = new WebDialogClient(this.dialogWebView);
+        this.dialogWebView.setWebViewClient(this.webViewClient);
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class JPWebDialog extends BaseDialog
         else
             sizes = smallSizes;
 
-        this.layoutContent(this.webView2, sizes);
+        this.layoutContent(this.dialogWebView, sizes);
         this.setCancelable(cancelable);
 
         // Dismissal is reported to the controller singleton. An SDKException is only logged, so
@@ -121,8 +121,8 @@ public final class JPWebDialog extends BaseDialog
                     {
                         final String url;
                         // If the web view is gone, an empty URL is logged instead of failing.
-                        if (webView2 != null)
-                            url = webView2.getUrl();
+                        if (dialogWebView != null)
+                            url = dialogWebView.getUrl();
                         else
                             url = "";
                         Logger.error("JPWebDialog", "WebView is timeout!");

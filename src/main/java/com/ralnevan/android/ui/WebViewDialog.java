@@ -22,23 +22,23 @@ import com.ralnevan.android.lang.SDKException;
 public final class WebViewDialog extends BaseDialog
 {
     private static float[] dialogSize = new float[] {250, 250};
-    private WebView webView3;
+    private WebView dialogWebView;
     private WebDialogClient webClient;
 
     public WebViewDialog(Context context) throws SDKException
     {
         super(context);
         setOwnerActivity((Activity) context);
-        this.webView3 = new UploadWebView(this.getOwnerActivity());
-        webClient = new WebDialogClient(webView3);
-        webView3.setWebViewClient(webClient);
+        this.dialogWebView = new UploadWebView(this.getOwnerActivity());
+        webClient = new WebDialogClient(dialogWebView);
+        dialogWebView.setWebViewClient(webClient);
     }
 
     @Override
     protected final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        layoutContent(webView3, dialogSize);
+        layoutContent(dialogWebView, dialogSize);
         setCancelable(true);
     }
 
@@ -130,9 +130,9 @@ public final class WebViewDialog extends BaseDialog
         if (Platform.suppressLongPressMenu(event)) {
             return true;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK &&
-            event.getAction() == KeyEvent.ACTION_UP && webView3 != null) {
-            if (webView3.canGoBack()) {
-                webView3.goBack();
+            event.getAction() == KeyEvent.ACTION_UP && dialogWebView != null) {
+            if (dialogWebView.canGoBack()) {
+                dialogWebView.goBack();
                 return true;
             } else {
                 cancel();
