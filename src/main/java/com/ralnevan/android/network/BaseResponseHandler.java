@@ -1,6 +1,6 @@
 /*
  * The handler BaseHttpClient reports a response to, on loopj's AsyncHttpResponseHandler: a success
- * body arrives at onSuccess10, a failure (an HTTP error status or a broken connection) at
+ * body arrives at onSuccessBody, a failure (an HTTP error status or a broken connection) at
  * onFailure(Throwable, String) with the body if there was one, and onFinish follows either.
  */
 package com.ralnevan.android.network;
@@ -11,12 +11,12 @@ public abstract class BaseResponseHandler extends AsyncHttpResponseHandler {
 
     @Override
     public void onSuccess(String responseBody) {
-        onSuccess10(responseBody);
+        onSuccessBody(responseBody);
     }
 
     /**
      * Called with the body of a successful response.
      */
-    public void onSuccess10(String responseBody) {
+    public void onSuccessBody(String responseBody) {
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Turns a raw response body into JSON and routes it: error-flagged objects, arrays and bare values go to the
  * abstract onError, and other objects go to onSuccess(JSONObject), which subclasses override because
- * the default treats any object as unexpected. onSuccess10 parses the body and classifies it with
+ * the default treats any object as unexpected. onSuccessBody parses the body and classifies it with
  * isErrorResponse. A body that fails to parse, or an error object missing the fields it reads or
  * holding a non-numeric Code, goes to onFailure, which maps the failure to NETWORK_UNAVAILABLE or
  * SERVER_ERROR and reports it again through onError. Error callbacks from this class always get a
@@ -49,7 +49,7 @@ public abstract class JsonResponseHandler extends BaseResponseHandler {
     }
 
     @Override
-    public final void onSuccess10(String responseBody) {
+    public final void onSuccessBody(String responseBody) {
         Logger.debug("RalnevanJsonHttpResponseHandler", "onSuccess");
         try {
             Object jsonResponse = parseJson(responseBody);

@@ -138,8 +138,8 @@ public class RpcClientTest {
                 errors.add(String.valueOf(e.getCode()));
             }
         };
-        handler.onSuccess10("{\"Error\":{\"Code\":\"E42\",\"Message\":\"x\"}}");
-        handler.onSuccess10("\"ok\"");
+        handler.onSuccessBody("{\"Error\":{\"Code\":\"E42\",\"Message\":\"x\"}}");
+        handler.onSuccessBody("\"ok\"");
         assertEquals(2, errors.size());
     }
 
