@@ -167,7 +167,7 @@ public class SwfParser {
 			RenderState state) {
 		data.alignToByte();
 		data.bitPos += 2;
-		boolean hasFloat = data.readBit();
+		boolean hasBlendMode = data.readBit();
 		boolean hasFilterList = data.readBit();
 		boolean hasHit = data.readBit();
 		boolean hasDown = data.readBit();
@@ -184,7 +184,7 @@ public class SwfParser {
 				/* SWFBUTTONRECORD.Params.filterlist = */readUnimplemented(
 						data, state);
 			}
-			if (hasFloat) {
+			if (hasBlendMode) {
 				/* SWFBUTTONRECORD.Params.blendmode = */data
 						.nextUnsignedByte();
 			}
