@@ -12,12 +12,12 @@ public class ImageMaskOp implements TagHandler {
 	public void apply(BitReader bits, RenderState status) {
 		bits.alignToByte();
 		final int id = bits.readUnsignedShort();
-		int alphaSize = bits.readUnsigned(4);
+		int alphaDataOffset = bits.readUnsigned(4);
 		int remaining = status.tagEnd - bits.getBytePos();
-		if (alphaSize < 0 || alphaSize > remaining) {
-			throw new RuntimeException("Invalid image data size: " + alphaSize);
+		if (alphaDataOffset < 0 || alphaDataOffset > remaining) {
+			throw new RuntimeException("Invalid image data size: " + alphaDataOffset);
 		}
-		byte[] JPEGData = bits.readBytes(alphaSize);
+		byte[] JPEGData = bits.readBytes(alphaDataOffset);
 		byte[] alpha = bits.readBytes(status.tagEnd - bits.getBytePos());
 		status.resources.applyAlphaMask(id, JPEGData, alpha);
 
