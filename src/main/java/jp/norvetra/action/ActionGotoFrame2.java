@@ -31,14 +31,14 @@ public class ActionGotoFrame2 extends BaseAction {
         final String name = stack.popText(context);
         final MovieClipAndName var = context.engine.actionRunner.resolveVariable(context, tag.target, name);
         final MovieClip mc = var.getMovieClip();
-        final String var2 = var.getVariableName();
+        final String frameLabel = var.getVariableName();
         context.pathCache.give(var);
         if (mc == null || mc.isRoot) {
             // これは正常
         } else {
-            final Integer frameIndex = mc.labels.lookupId(var2, true);
+            final Integer frameIndex = mc.labels.lookupId(frameLabel, true);
             if (frameIndex == null) {
-                LOG.logError("[GotoFrame2] unable to gotoframe :" + name + ", " + mc + ", " + tag.target + ", " + frameIndex + ", " + var2 + ", "
+                LOG.logError("[GotoFrame2] unable to gotoframe :" + name + ", " + mc + ", " + tag.target + ", " + frameIndex + ", " + frameLabel + ", "
                         + tag.index);
             } else {
                 mc.playing = play;
