@@ -112,7 +112,7 @@ public class TextUtils2 {
 				if(fill.type.isSolid()){
 					//固定色・透過の場合
 					SwfFillStyle f = new SwfFillStyle(fill.type,
-						lerpColorTransform(fill.startColor, fill.endColor, e, s), null, -1, null);
+						lerpColor(fill.startColor, fill.endColor, e, s), null, -1, null);
 					tempFill.add(f);
 				} else if (fill.type.isGradient()) {
 					//グラデーションの場合
@@ -122,13 +122,13 @@ public class TextUtils2 {
 						SwfGradientStop ds2 = fill.stops[i2];
 						temp3.add(
 							new SwfGradientRecord( //shortで取れるが中身はRatio(0-255)
-								lerpColorTransform(ds2.startColor, ds2.endColor, e, s), //色
+								lerpColor(ds2.startColor, ds2.endColor, e, s), //色
 								(short)Math.round(ds2.startRatio * s + ds2.endRatio * e)
 							));
 					}
 
 					//グラデーションの矩形のMatrix (gradient transform)の計算
-					SwfMatrix matrix = lerpRectangle(fill.startMatrix, fill.endMatrix, e, s);
+					SwfMatrix matrix = lerpMatrix(fill.startMatrix, fill.endMatrix, e, s);
 
 					tempFill.add(
 						new SwfFillStyle(
@@ -151,7 +151,7 @@ public class TextUtils2 {
 			for (SwfColorRange line : shapeTag.endEdges) {
 				lines.add(new SwfLineStyle(
 					LineType.SolidLine,
-					lerpColorTransform(line.rangeStartColor, line.rangeEndColor, e, s),
+					lerpColor(line.rangeStartColor, line.rangeEndColor, e, s),
 					Math.round(line.startIndex * s + line.endIndex * e)));
 			}
 			SwfLineStyle[] lineStyles = (SwfLineStyle[])lines.toArray(new SwfLineStyle[lines.size()]);
@@ -209,7 +209,7 @@ public class TextUtils2 {
 		}
 	}
 
-	public static SwfColor lerpColorTransform(
+	public static SwfColor lerpColor(
 			final SwfColor start, final SwfColor end, final double f, final double g) {
 		return new SwfColor(
 			(short)(int)Math.round(start.red * g + end.red * f),
@@ -218,7 +218,7 @@ public class TextUtils2 {
 			Math.round(start.alpha * g + end.alpha * f));
 	}
 
-	public static SwfMatrix lerpRectangle(
+	public static SwfMatrix lerpMatrix(
 			final SwfMatrix start, final SwfMatrix end, final float f, final float g) {
 		return SwfMatrix.create(
 				start.getRotate0() * g + end.getRotate0() * f,
