@@ -6,16 +6,16 @@ public class SwfTextRecord {
     public final Integer xOffset;
     public final Integer yOffset;
     public final Integer fontSize;
-    public final short advance;
+    public final short glyphCount;
     public final SwfPoint[] glyphs;
 
-    public SwfTextRecord(Integer fontId, SwfColor color, Integer xOffset, Integer yOffset, Integer fontSize, short advance, SwfPoint[] glyphs) {
+    public SwfTextRecord(Integer fontId, SwfColor color, Integer xOffset, Integer yOffset, Integer fontSize, short glyphCount, SwfPoint[] glyphs) {
         this.fontId = fontId;
         this.color = color;
         this.xOffset = xOffset;
         this.yOffset = yOffset;
         this.fontSize = fontSize;
-        this.advance = advance;
+        this.glyphCount = glyphCount;
         this.glyphs = glyphs;
     }
 }
