@@ -152,7 +152,7 @@ public class TextUtils2 {
 				lines.add(new SwfLineStyle(
 					LineType.SolidLine,
 					lerpColor(line.rangeStartColor, line.rangeEndColor, e, s),
-					Math.round(line.startIndex * s + line.endIndex * e)));
+					Math.round(line.startWidth * s + line.endWidth * e)));
 			}
 			SwfLineStyle[] lineStyles = (SwfLineStyle[])lines.toArray(new SwfLineStyle[lines.size()]);
 

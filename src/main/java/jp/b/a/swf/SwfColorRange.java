@@ -3,13 +3,13 @@ package jp.b.a.swf;
 public class SwfColorRange {
     public final SwfColor rangeStartColor;
     public final SwfColor rangeEndColor;
-    public final int startIndex;
-    public final int endIndex;
+    public final int startWidth;
+    public final int endWidth;
 
-    public SwfColorRange(int startIndex, int endIndex, SwfColor rangeStartColor, SwfColor rangeEndColor) {
+    public SwfColorRange(int startWidth, int endWidth, SwfColor rangeStartColor, SwfColor rangeEndColor) {
         this.rangeStartColor = rangeStartColor;
         this.rangeEndColor = rangeEndColor;
-        this.startIndex = startIndex;
-        this.endIndex = endIndex;
+        this.startWidth = startWidth;
+        this.endWidth = endWidth;
     }
 }
