@@ -431,7 +431,7 @@ public class SwfParser {
 				);
 	}
 
-	public short readShort(final BitReader data, RenderState state) {
+	public short readLanguageCode(final BitReader data, RenderState state) {
 		data.alignToByte();
 		return data.nextUnsignedByte();
 	}
@@ -836,7 +836,7 @@ public class SwfParser {
 		return new SwfLineStyle(LineType.SolidLine, color, width);
 	}
 
-	public SwfTextRecord readPlaceObject(final BitReader data,
+	public SwfTextRecord readTextRecord(final BitReader data,
 			RenderState state) {
 		// textrecord
 		data.alignToByte();
@@ -860,14 +860,14 @@ public class SwfParser {
 		final short glyphCount = data.nextUnsignedByte();
 		SwfPoint[] glyphEntries = new SwfPoint[glyphCount];
 		for (int i = 0; i < glyphCount; i++) {
-			glyphEntries[i] = readIndexEntry(data, state);
+			glyphEntries[i] = readGlyphEntry(data, state);
 		}
 		data.alignToByte();
 		return new SwfTextRecord(fontId, color, xOffset, yOffset, textHeight,
 				glyphCount, glyphEntries);
 	}
 
-	private SwfPoint readIndexEntry(final BitReader data,
+	private SwfPoint readGlyphEntry(final BitReader data,
 			RenderState state) {
 		// glyph entry
 		int index = (int) data.readBits(state.glyphBits);
@@ -875,7 +875,7 @@ public class SwfParser {
 		return new SwfPoint(advance, index);
 	}
 
-	public SwfColorTransform readSimpleMatrix(final BitReader data, RenderState state) {
+	public SwfColorTransform readColorTransformNoAlpha(final BitReader data, RenderState state) {
 		// f(c) = c * multTerms / 256 + addTerms
 		data.alignToByte();
 		boolean hasAdd = data.readBit();

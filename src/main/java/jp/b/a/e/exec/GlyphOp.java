@@ -25,7 +25,7 @@ public class GlyphOp implements TagHandler {
         boolean wideCodes = bits.readBit();
         boolean italic = bits.readBit();
         boolean bold = bits.readBit();
-        short languageCode = status.owner.readShort(bits, status);
+        short languageCode = status.owner.readLanguageCode(bits, status);
         short nameLen = bits.nextUnsignedByte();
         byte[] nameData = bits.readBytes(nameLen);
         String fontName = StringCodec.decode(nameData, status.localeCharset.charset);

@@ -25,7 +25,7 @@ public class PlaceObjectTag implements TagHandler {
         SwfMatrix matrix = state.owner.readMatrix(reader, state);
         // ColorTransform
         SwfColorTransform cxform =
-                reader.getBytePos() == state.tagEnd ? null : state.owner.readSimpleMatrix(reader, state);
+                reader.getBytePos() == state.tagEnd ? null : state.owner.readColorTransformNoAlpha(reader, state);
 
 
         SwfPlaceObject entry =

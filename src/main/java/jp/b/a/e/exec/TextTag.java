@@ -27,7 +27,7 @@ public class TextTag implements TagHandler {
         state.advanceBits = advanceBits;
         final List<SwfTextRecord> items = new ArrayList<SwfTextRecord>();
         while (reader.readIntLE(1) != 0)
-            items.add(state.owner.readPlaceObject(reader, state));
+            items.add(state.owner.readTextRecord(reader, state));
         reader.skipBytes(1);
         state.addEntry(new StrokeShape(state, characterId, entry, matrix, items.toArray(new SwfTextRecord[items.size()])));
     }
