@@ -69,7 +69,7 @@ public class AndroidRenderer implements Renderer {
     }
 
     @Override
-    public void clipRect2(int x1, int y1, int x2, int y2) {
+    public void clipRect(int x1, int y1, int x2, int y2) {
         canvas.clipRect(x1, y1, x2, y2);
         if (LOG.isEnabled()) {
             LOG.logInfo("clipRect(" + x1 + ", " + y1 + ", " + x2 + ", " + y2 + ")");
@@ -124,7 +124,7 @@ public class AndroidRenderer implements Renderer {
     }
 
     @Override
-    public void clipPath2(RenderContext context, PaintState paintState) {
+    public void clipPath(RenderContext context, PaintState paintState) {
         canvas.clipPath((Path) paintState.content);
         if (LOG.isEnabled()) {
             final Path path = (Path) paintState.content;
@@ -139,7 +139,7 @@ public class AndroidRenderer implements Renderer {
     }
 
     @Override
-    public void drawPath2(RenderContext context, SwfMatrix matrix, SwfColorTransform cxform, PaintState paintState) {
+    public void drawPath(RenderContext context, SwfMatrix matrix, SwfColorTransform cxform, PaintState paintState) {
         final Paint p = (Paint)paintState.pattern;
 
         final boolean applyCxForm = !paintState.dither && cxform != null && !cxform.uniColorTransform;

@@ -33,7 +33,7 @@ public class DisplayListRenderer {
 
     protected void beginRender(RenderContext context) {
         context.renderer.applyTransform(context, context.viewMatrix);
-        context.renderer.clipRect2(0, 0, context.displayData.bounds.xMax, context.displayData.bounds.yMax);
+        context.renderer.clipRect(0, 0, context.displayData.bounds.xMax, context.displayData.bounds.yMax);
         // start with filled content
         context.renderer.drawRectFill(0, 0, context.displayData.bounds.xMax, context.displayData.bounds.yMax, context.displayData.fillColor);
     }

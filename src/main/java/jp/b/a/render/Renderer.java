@@ -16,7 +16,7 @@ public interface Renderer {
 
     void discard();
 
-    void clipRect2(int x1, int y1, int x2, int y2);
+    void clipRect(int x1, int y1, int x2, int y2);
 
     void drawRectFill(int x1, int y1, int x2, int y2, SwfColor color);
 
@@ -30,9 +30,9 @@ public interface Renderer {
 
     void applyTransform(RenderContext context, SwfMatrix matrix);
 
-    void clipPath2(RenderContext context, PaintState paintState);
+    void clipPath(RenderContext context, PaintState paintState);
 
-    void drawPath2(RenderContext context, SwfMatrix matrix, SwfColorTransform cxform, PaintState paintState);
+    void drawPath(RenderContext context, SwfMatrix matrix, SwfColorTransform cxform, PaintState paintState);
 
     void drawText(RenderContext context, SwfMatrix matrix, SwfColorTransform cxform, TextFieldTag shape, String text);
 }

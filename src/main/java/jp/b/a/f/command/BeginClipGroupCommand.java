@@ -49,6 +49,6 @@ public class BeginClipGroupCommand implements Command, ShapeCallback {
             commands = null;
         }
 
-        context.renderer.clipPath2(context, fillPath);
+        context.renderer.clipPath(context, fillPath);
     }
 }

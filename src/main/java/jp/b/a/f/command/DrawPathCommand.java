@@ -26,7 +26,7 @@ public class DrawPathCommand implements Command {
 
             context.pending.addPath(path);
         } else {
-            context.renderer.drawPath2(context, transMatrix, colorTransform, path);
+            context.renderer.drawPath(context, transMatrix, colorTransform, path);
         }
     }
 }
