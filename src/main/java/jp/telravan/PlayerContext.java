@@ -3,13 +3,13 @@ package jp.telravan;
 import android.util.SparseArray;
 
 import jp.telravan.parse.BitmapCache;
-import jp.telravan.parse.Canvas2;
+import jp.telravan.parse.ShapeBuilder;
 import jp.b.a.f.command.CommandFactory;
 import jp.telravan.shape.DisplayTag;
 
 public interface PlayerContext {
 
-	public Canvas2 getStage();
+	public ShapeBuilder getStage();
 
 	public CommandFactory getCanvas();
 

@@ -16,7 +16,7 @@ public class RenderState implements PlayerContext {
 	/** プレイヤーインスタンス */
 	public final SwfParser owner;
 	/** 出力するキャンバス */
-	public final Canvas2 canvas;
+	public final ShapeBuilder canvas;
 	
 	/** ロケール文字コード */
 	public LocaleCharset localeCharset;
@@ -80,7 +80,7 @@ public class RenderState implements PlayerContext {
 	}
 
 	@Override
-	public Canvas2 getStage() {
+	public ShapeBuilder getStage() {
 		return canvas;
 	}
 

@@ -21,7 +21,7 @@ import jp.b.a.swf.SwfMatrix;
 import jp.telravan.player.swf.record.ShapeRecord;
 import jp.telravan.Logger;
 import jp.telravan.PlayerContext;
-import jp.telravan.parse.Canvas2;
+import jp.telravan.parse.ShapeBuilder;
 import jp.telravan.parse.PaintState;
 
 public class StyledShape extends Tag implements Command {
@@ -48,7 +48,7 @@ public class StyledShape extends Tag implements Command {
     private Command[] buildDrawers(PlayerContext player, SwfLineStyle[] lineStyles, SwfFillStyle[] fillStyles, ShapeRecord[] records) {
         BucketTracker tracker = new BucketTracker(lineStyles, fillStyles);
         CommandFactory ef = player.getCanvas();
-        Canvas2 canvas = player.getStage();
+        ShapeBuilder canvas = player.getStage();
         for (ShapeRecord record : records) {
             record.apply(tracker);
         }
@@ -77,13 +77,13 @@ public class StyledShape extends Tag implements Command {
                     setFillStyle(player, bucket.fills[ri]);
                     for (List<PathPoint> path : strokePathSimple) {
                         PathPoint point = path.get(0);
-                        canvas.moveTo2(point.x, point.y);
+                        canvas.moveTo(point.x, point.y);
                         for (PathPoint path2 : path) {
                             if (path2.controlX != null) {
-                                canvas.curveTo2(path2.controlX, path2.controlY, path2.endX, path2.endY);
+                                canvas.curveTo(path2.controlX, path2.controlY, path2.endX, path2.endY);
                             }
                             else {
-                                canvas.lineTo2(path2.endX, path2.endY);
+                                canvas.lineTo(path2.endX, path2.endY);
                             }
                         }
                     }
@@ -93,13 +93,13 @@ public class StyledShape extends Tag implements Command {
                 setFillStyle(player, bucket.fills[ri]);
                 for (List<PathPoint> path : mergedPaths) {
                     PathPoint point = path.get(0);
-                    canvas.moveTo2(point.x, point.y);
+                    canvas.moveTo(point.x, point.y);
                     for (PathPoint path2 : path) {
                         if (path2.controlX != null) {
-                            canvas.curveTo2(path2.controlX, path2.controlY, path2.endX, path2.endY);
+                            canvas.curveTo(path2.controlX, path2.controlY, path2.endX, path2.endY);
                         }
                         else {
-                            canvas.lineTo2(path2.endX, path2.endY);
+                            canvas.lineTo(path2.endX, path2.endY);
                         }
                     }
                 }
@@ -182,13 +182,13 @@ public class StyledShape extends Tag implements Command {
         int mi = 0;
         for (int l = paths.size(); mi < l; ++mi) {
             List<PathPoint> path = paths.get(mi);
-            player.getStage().moveTo2(path.get(0).x, path.get(0).y);
+            player.getStage().moveTo(path.get(0).x, path.get(0).y);
             for (PathPoint path2 : path) {
                 if (path2.controlX != null) {
-                    player.getStage().curveTo2(path2.controlX, path2.controlY, path2.endX, path2.endY);
+                    player.getStage().curveTo(path2.controlX, path2.controlY, path2.endX, path2.endY);
                 }
                 else {
-                    player.getStage().lineTo2(path2.endX, path2.endY);
+                    player.getStage().lineTo(path2.endX, path2.endY);
                 }
             }
         }
@@ -201,13 +201,13 @@ public class StyledShape extends Tag implements Command {
         int mi = 0;
         for (int l = paths.size(); mi < l; ++mi) {
             List<PathPoint> path = paths.get(mi);
-            player.getStage().moveTo2(path.get(0).x, path.get(0).y);
+            player.getStage().moveTo(path.get(0).x, path.get(0).y);
             for (PathPoint path2 : path) {
                 if (path2.controlX != null) {
-                    player.getStage().curveTo2(path2.controlX, path2.controlY, path2.endX, path2.endY);
+                    player.getStage().curveTo(path2.controlX, path2.controlY, path2.endX, path2.endY);
                 }
                 else {
-                    player.getStage().lineTo2(path2.endX, path2.endY);
+                    player.getStage().lineTo(path2.endX, path2.endY);
                 }
             }
         }

@@ -14,7 +14,7 @@ import java.util.Stack;
 
 import jp.telravan.Logger;
 import jp.telravan.TextUtils2;
-import jp.telravan.parse.Canvas2;
+import jp.telravan.parse.ShapeBuilder;
 import jp.telravan.parse.PaintState;
 import jp.telravan.shape.TextFieldTag;
 import jp.b.a.swf.SwfColor;
@@ -41,7 +41,7 @@ public class AndroidRenderer implements Renderer {
     }
 
     @Override
-    public Canvas2 createShapeBuilder() {
+    public ShapeBuilder createShapeBuilder() {
         return new AndroidShape();
     }
 

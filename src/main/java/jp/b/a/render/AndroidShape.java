@@ -12,7 +12,7 @@ import android.graphics.Shader;
 import java.util.List;
 
 import jp.telravan.Logger;
-import jp.telravan.parse.Canvas2;
+import jp.telravan.parse.ShapeBuilder;
 import jp.telravan.parse.PaintState;
 import jp.b.a.swf.FillType;
 import jp.b.a.swf.SwfColor;
@@ -20,7 +20,7 @@ import jp.b.a.swf.SwfFillStyle;
 import jp.b.a.swf.SwfGradientRecord;
 import jp.b.a.swf.SwfMatrix;
 
-public class AndroidShape implements Canvas2 {
+public class AndroidShape implements ShapeBuilder {
     private static final Logger LOG = new Logger(true);
 
     // for ShapeBuilder
@@ -74,19 +74,19 @@ public class AndroidShape implements Canvas2 {
     }
 
     @Override
-    public void moveTo2(float x, float y) {
+    public void moveTo(float x, float y) {
         path.moveTo(x, y) ;
         LOG.logInfo("moveTo(" + x + ", " + y + ")");
     }
 
     @Override
-    public void curveTo2(float x1, float y1, float x2, float y2) {
+    public void curveTo(float x1, float y1, float x2, float y2) {
         path.quadTo(x1, y1, x2, y2);
         LOG.logInfo("quadTo(" + x1 + ", " + y1 + ", " + x2 + ", " + y2 + ")");
     }
 
     @Override
-    public void lineTo2(float x, float y) {
+    public void lineTo(float x, float y) {
         path.lineTo(x, y);
         LOG.logInfo("lineTo(" + x + ", " + y + ")");
     }

@@ -19,7 +19,7 @@ import jp.telravan.player.touch.TouchEvent;
 import jp.telravan.player.script.ActionFrame;
 import jp.telravan.player.script.ClipState;
 import jp.telravan.parse.BitmapCache;
-import jp.telravan.parse.Canvas2;
+import jp.telravan.parse.ShapeBuilder;
 import jp.b.a.f.command.CommandFactory;
 import jp.telravan.shape.ButtonTag;
 import jp.telravan.shape.DisplayTag;
@@ -39,7 +39,7 @@ public class RenderContext implements PlayerContext {
     public final Player engine;
     public final Renderer renderer;
     public final MovieClipAndNamePool pathCache;
-    public final Canvas2 canvas;
+    public final ShapeBuilder canvas;
     public final RenderItemPool itemPool;
     public final ValueStack textureCache;
 
@@ -233,7 +233,7 @@ public class RenderContext implements PlayerContext {
     }
 
     @Override
-    public Canvas2 getStage() {
+    public ShapeBuilder getStage() {
         return canvas;
     }
 

@@ -1,6 +1,6 @@
 package jp.b.a.render;
 
-import jp.telravan.parse.Canvas2;
+import jp.telravan.parse.ShapeBuilder;
 import jp.telravan.parse.PaintState;
 import jp.telravan.shape.TextFieldTag;
 import jp.b.a.swf.SwfColor;
@@ -8,7 +8,7 @@ import jp.b.a.swf.SwfColorTransform;
 import jp.b.a.swf.SwfMatrix;
 
 public interface Renderer {
-    Canvas2 createShapeBuilder();
+    ShapeBuilder createShapeBuilder();
 
     void beginFrame(RenderContext context);
 

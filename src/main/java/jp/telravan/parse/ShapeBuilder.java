@@ -8,17 +8,17 @@ import jp.b.a.swf.SwfColor;
 import jp.b.a.swf.SwfFillStyle;
 import jp.b.a.swf.SwfMatrix;
 
-public interface Canvas2 {
+public interface ShapeBuilder {
 
 	PaintState currentState();
 
 	void setStrokeWidth(float width);
 
-	void moveTo2(float x, float y);
+	void moveTo(float x, float y);
 
-	void lineTo2(float x, float y);
+	void lineTo(float x, float y);
 
-	void curveTo2(float x0, float y0, float x1, float y1);
+	void curveTo(float x0, float y0, float x1, float y1);
 
 	void drawBitmap(Bitmap bitmap, SwfMatrix matrix);
 
