@@ -10,7 +10,7 @@ import jp.b.a.swf.SwfMatrix;
 
 public interface ShapeBuilder {
 
-	PaintState currentState();
+	PaintState finishPath();
 
 	void setStrokeWidth(float width);
 
@@ -24,9 +24,9 @@ public interface ShapeBuilder {
 
 	void setStyle(PaintState.Style style);
 
-	Object render(List<PaintState> list);
+	Object mergePaths(List<PaintState> list);
 
-	void drawGlyphs(SwfColor color, boolean useDevice);
+	void setColor(SwfColor color, boolean useDevice);
 
-	void setFont(SwfFillStyle fillStyle);
+	void setGradient(SwfFillStyle fillStyle);
 }

@@ -87,7 +87,7 @@ public class StyledShape extends Tag implements Command {
                             }
                         }
                     }
-                    drawers.add(ef.createDrawPath(canvas.currentState()));
+                    drawers.add(ef.createDrawPath(canvas.finishPath()));
                 }
                 canvas.setStyle(PaintState.Style.FILL);
                 setFillStyle(player, bucket.fills[ri]);
@@ -103,7 +103,7 @@ public class StyledShape extends Tag implements Command {
                         }
                     }
                 }
-                drawers.add(ef.createDrawPath(canvas.currentState()));
+                drawers.add(ef.createDrawPath(canvas.finishPath()));
             }
             for (int fi = 0; fi < bucket.fillPaths.length; ++fi) {
                 List<List<PathPoint>> filltPaths = bucket.fillPaths[fi];
@@ -192,7 +192,7 @@ public class StyledShape extends Tag implements Command {
                 }
             }
         }
-        drawers.add(player.getCanvas().createDrawPath(player.getStage().currentState()));
+        drawers.add(player.getCanvas().createDrawPath(player.getStage().finishPath()));
     }
 
     private void appendLinePaths(PlayerContext player, List<Command> drawers, SwfLineStyle style, List<List<PathPoint>> paths) {
@@ -211,7 +211,7 @@ public class StyledShape extends Tag implements Command {
                 }
             }
         }
-        drawers.add(player.getCanvas().createDrawPath(player.getStage().currentState()));
+        drawers.add(player.getCanvas().createDrawPath(player.getStage().finishPath()));
     }
 
     private void setLineStyle(PlayerContext player, SwfLineStyle style) {
@@ -221,7 +221,7 @@ public class StyledShape extends Tag implements Command {
                     player.getStage().setStrokeWidth(style.width);
                 }
                 if (style.color != null) {
-                    player.getStage().drawGlyphs(style.color, false);
+                    player.getStage().setColor(style.color, false);
                     break;
                 }
                 break;
@@ -242,16 +242,16 @@ public class StyledShape extends Tag implements Command {
                     break;
                 }
                 StyledShape.logger.logDebug("[setFillStyle] bitmap fileName not found! Maybe swf binary combine error. id:" + style.identifier);
-                player.getStage().drawGlyphs(SwfColor.RED, true);
+                player.getStage().setColor(SwfColor.RED, true);
                 break;
             }
             case LinearGradientFill:
             case RadialGradientFill: {
-                player.getStage().setFont(style);
+                player.getStage().setGradient(style);
                 break;
             }
             case SolidFill: {
-                player.getStage().drawGlyphs(style.color, false);
+                player.getStage().setColor(style.color, false);
                 break;
             }
             default: {

@@ -68,7 +68,7 @@ public class AndroidShape implements ShapeBuilder {
     }
 
     @Override
-    public void drawGlyphs(SwfColor color, boolean opaque) {
+    public void setColor(SwfColor color, boolean opaque) {
         this.paint.setColor(color.toArgb());
         this.opaque = opaque;
     }
@@ -92,7 +92,7 @@ public class AndroidShape implements ShapeBuilder {
     }
 
     @Override
-    public PaintState currentState() {
+    public PaintState finishPath() {
         PaintState paintState =
                 new PaintState(path, style, paint, opaque, strokeWidth, scale, clipState);
         this.path = null;
@@ -114,7 +114,7 @@ public class AndroidShape implements ShapeBuilder {
     }
 
     @Override
-    public void setFont(SwfFillStyle fillStyle) {
+    public void setGradient(SwfFillStyle fillStyle) {
     final Shader shader;
 
         final int length = fillStyle.gradients.length;
@@ -153,7 +153,7 @@ public class AndroidShape implements ShapeBuilder {
     }
 
     @Override
-    public Object render(List<PaintState> backend) {
+    public Object mergePaths(List<PaintState> backend) {
         final Path path = new Path();
         for (PaintState state : backend) {
             path.addPath((Path) state.content);

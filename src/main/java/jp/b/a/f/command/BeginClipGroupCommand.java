@@ -44,7 +44,7 @@ public class BeginClipGroupCommand implements Command, ShapeCallback {
     @Override
     public void render(RenderContext context) {
         if (fillPath == null) {
-            fillPath = new PaintState(context.canvas.render(commands), PaintState.Style.FILL);
+            fillPath = new PaintState(context.canvas.mergePaths(commands), PaintState.Style.FILL);
 
             commands = null;
         }
