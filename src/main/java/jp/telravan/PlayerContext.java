@@ -9,11 +9,11 @@ import jp.telravan.shape.DisplayTag;
 
 public interface PlayerContext {
 
-	public ShapeBuilder getStage();
+	public ShapeBuilder getShapeBuilder();
 
-	public CommandFactory getCanvas();
+	public CommandFactory getCommandFactory();
 
-	public BitmapCache getFontTable();
+	public BitmapCache getBitmapCache();
 
 	public SparseArray<DisplayTag> getShapeCache();
 

@@ -137,7 +137,7 @@ public class SwfPlayerTest {
         }
         assertTrue(red);
         assertTrue(bitmapFilled);
-        assertEquals(0xff00ff00, ctx.getFontTable().get(2).getPixel(1, 1));
+        assertEquals(0xff00ff00, ctx.getBitmapCache().get(2).getPixel(1, 1));
         assertEquals("Hello", drawn.getDrawnTextEvent(0).text);
     }
 

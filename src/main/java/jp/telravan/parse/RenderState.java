@@ -70,7 +70,7 @@ public class RenderState implements PlayerContext {
 	}
 	
 	@Override
-	public BitmapCache getFontTable() {
+	public BitmapCache getBitmapCache() {
 		return resources;
 	}
 
@@ -80,12 +80,12 @@ public class RenderState implements PlayerContext {
 	}
 
 	@Override
-	public ShapeBuilder getStage() {
+	public ShapeBuilder getShapeBuilder() {
 		return canvas;
 	}
 
 	@Override
-	public CommandFactory getCanvas() {
+	public CommandFactory getCommandFactory() {
 		return owner.pool;
 	}
 }

@@ -47,8 +47,8 @@ public class StyledShape extends Tag implements Command {
 
     private Command[] buildDrawers(PlayerContext player, SwfLineStyle[] lineStyles, SwfFillStyle[] fillStyles, ShapeRecord[] records) {
         BucketTracker tracker = new BucketTracker(lineStyles, fillStyles);
-        CommandFactory ef = player.getCanvas();
-        ShapeBuilder canvas = player.getStage();
+        CommandFactory ef = player.getCommandFactory();
+        ShapeBuilder canvas = player.getShapeBuilder();
         for (ShapeRecord record : records) {
             record.apply(tracker);
         }
@@ -176,52 +176,52 @@ public class StyledShape extends Tag implements Command {
     }
 
     private void appendFillPaths(PlayerContext player, List<Command> drawers, SwfFillStyle style, List<List<PathPoint>> paths) {
-        player.getStage().setStyle(PaintState.Style.STROKE);
-        player.getStage().setStrokeWidth(0f);
+        player.getShapeBuilder().setStyle(PaintState.Style.STROKE);
+        player.getShapeBuilder().setStrokeWidth(0f);
         setFillStyle(player, style);
         int mi = 0;
         for (int l = paths.size(); mi < l; ++mi) {
             List<PathPoint> path = paths.get(mi);
-            player.getStage().moveTo(path.get(0).x, path.get(0).y);
+            player.getShapeBuilder().moveTo(path.get(0).x, path.get(0).y);
             for (PathPoint path2 : path) {
                 if (path2.controlX != null) {
-                    player.getStage().curveTo(path2.controlX, path2.controlY, path2.endX, path2.endY);
+                    player.getShapeBuilder().curveTo(path2.controlX, path2.controlY, path2.endX, path2.endY);
                 }
                 else {
-                    player.getStage().lineTo(path2.endX, path2.endY);
+                    player.getShapeBuilder().lineTo(path2.endX, path2.endY);
                 }
             }
         }
-        drawers.add(player.getCanvas().createDrawPath(player.getStage().finishPath()));
+        drawers.add(player.getCommandFactory().createDrawPath(player.getShapeBuilder().finishPath()));
     }
 
     private void appendLinePaths(PlayerContext player, List<Command> drawers, SwfLineStyle style, List<List<PathPoint>> paths) {
-        player.getStage().setStyle(PaintState.Style.STROKE);
+        player.getShapeBuilder().setStyle(PaintState.Style.STROKE);
         this.setLineStyle(player, style);
         int mi = 0;
         for (int l = paths.size(); mi < l; ++mi) {
             List<PathPoint> path = paths.get(mi);
-            player.getStage().moveTo(path.get(0).x, path.get(0).y);
+            player.getShapeBuilder().moveTo(path.get(0).x, path.get(0).y);
             for (PathPoint path2 : path) {
                 if (path2.controlX != null) {
-                    player.getStage().curveTo(path2.controlX, path2.controlY, path2.endX, path2.endY);
+                    player.getShapeBuilder().curveTo(path2.controlX, path2.controlY, path2.endX, path2.endY);
                 }
                 else {
-                    player.getStage().lineTo(path2.endX, path2.endY);
+                    player.getShapeBuilder().lineTo(path2.endX, path2.endY);
                 }
             }
         }
-        drawers.add(player.getCanvas().createDrawPath(player.getStage().finishPath()));
+        drawers.add(player.getCommandFactory().createDrawPath(player.getShapeBuilder().finishPath()));
     }
 
     private void setLineStyle(PlayerContext player, SwfLineStyle style) {
         switch (style.lineType) {
             case SolidLine: {
                 if (style.width >= 0) {
-                    player.getStage().setStrokeWidth(style.width);
+                    player.getShapeBuilder().setStrokeWidth(style.width);
                 }
                 if (style.color != null) {
-                    player.getStage().setColor(style.color, false);
+                    player.getShapeBuilder().setColor(style.color, false);
                     break;
                 }
                 break;
@@ -236,22 +236,22 @@ public class StyledShape extends Tag implements Command {
     private void setFillStyle(PlayerContext player, SwfFillStyle style) {
         switch (style.type) {
             case BitmapFill: {
-                Bitmap bitmap = player.getFontTable().get(style.identifier);
+                Bitmap bitmap = player.getBitmapCache().get(style.identifier);
                 if (bitmap != null) {
-                    player.getStage().drawBitmap(bitmap, style.transform);
+                    player.getShapeBuilder().drawBitmap(bitmap, style.transform);
                     break;
                 }
                 StyledShape.logger.logDebug("[setFillStyle] bitmap fileName not found! Maybe swf binary combine error. id:" + style.identifier);
-                player.getStage().setColor(SwfColor.RED, true);
+                player.getShapeBuilder().setColor(SwfColor.RED, true);
                 break;
             }
             case LinearGradientFill:
             case RadialGradientFill: {
-                player.getStage().setGradient(style);
+                player.getShapeBuilder().setGradient(style);
                 break;
             }
             case SolidFill: {
-                player.getStage().setColor(style.color, false);
+                player.getShapeBuilder().setColor(style.color, false);
                 break;
             }
             default: {

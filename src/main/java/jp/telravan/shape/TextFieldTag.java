@@ -160,7 +160,7 @@ public class TextFieldTag extends Tag {
     }
 
     private Command[] layoutText(String text) {
-        CommandFactory builder = factory.getCanvas();
+        CommandFactory builder = factory.getCommandFactory();
         List<Command> renderedActions = new ArrayList<Command>();
         if (hasFont) {
             renderedActions.add(builder.getSaveTransform());

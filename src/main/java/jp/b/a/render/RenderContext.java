@@ -228,12 +228,12 @@ public class RenderContext implements PlayerContext {
     }
 
     @Override
-    public CommandFactory getCanvas() {
+    public CommandFactory getCommandFactory() {
         return engine.loader.pool;
     }
 
     @Override
-    public ShapeBuilder getStage() {
+    public ShapeBuilder getShapeBuilder() {
         return canvas;
     }
 
@@ -243,7 +243,7 @@ public class RenderContext implements PlayerContext {
     }
 
     @Override
-    public BitmapCache getFontTable() {
+    public BitmapCache getBitmapCache() {
         return displayData.colorEffect;
     }
 }
