@@ -33,7 +33,7 @@ public class TextUtils2 {
 		array.remove(o);
 	}
 
-	public static MovieClip.ClipState copyBounds(MovieClip.ClipState cs) {
+	public static MovieClip.ClipState copyClipState(MovieClip.ClipState cs) {
 		return cs.copy();
 	}
 
@@ -71,7 +71,7 @@ public class TextUtils2 {
 		return false;
 	}
 
-	public static boolean isSupplementaryCodePoint(int i) {
+	public static boolean isMorphShapeId(int i) {
 		return i >= 65536;
 	}
 

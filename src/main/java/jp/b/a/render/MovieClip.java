@@ -350,7 +350,7 @@ public class MovieClip
             this.parent, true,
             stage);
 
-        result.state = TextUtils2.copyBounds(this.state);
+        result.state = TextUtils2.copyClipState(this.state);
         result.state.name = newName;
         result.state.currentFrame = 1;
         result.cloned = true;

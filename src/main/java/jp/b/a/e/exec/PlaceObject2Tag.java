@@ -74,7 +74,7 @@ public class PlaceObject2Tag implements TagHandler {
             if (!isMove && hasCharacter) {
                 actionType = PlaceAction.Add;
             } else if (isMove && !hasCharacter) {
-                if (TextUtils2.isSupplementaryCodePoint(realObjectId)) {
+                if (TextUtils2.isMorphShapeId(realObjectId)) {
                     actionType = PlaceAction.Replace;
                 } else {
                     actionType = PlaceAction.Modify;
