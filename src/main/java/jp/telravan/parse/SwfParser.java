@@ -33,7 +33,7 @@ import jp.b.a.swf.SwfGradientRecord;
 import jp.b.a.swf.SwfGradientStop;
 import jp.b.a.swf.SwfLineStyle;
 import jp.b.a.swf.SwfMatrix;
-import jp.b.a.swf.SwfPoint;
+import jp.b.a.swf.SwfGlyphEntry;
 import jp.b.a.swf.SwfReserved;
 import jp.b.a.swf.SwfShape;
 import jp.b.a.swf.SwfShapeData;
@@ -858,7 +858,7 @@ public class SwfParser {
 		Integer yOffset = hasYOffset ? data.readSigned(2) : null;
 		Integer textHeight = hasFont ? data.readUnsignedShort() : null;
 		final short glyphCount = data.nextUnsignedByte();
-		SwfPoint[] glyphEntries = new SwfPoint[glyphCount];
+		SwfGlyphEntry[] glyphEntries = new SwfGlyphEntry[glyphCount];
 		for (int i = 0; i < glyphCount; i++) {
 			glyphEntries[i] = readGlyphEntry(data, state);
 		}
@@ -867,12 +867,12 @@ public class SwfParser {
 				glyphCount, glyphEntries);
 	}
 
-	private SwfPoint readGlyphEntry(final BitReader data,
+	private SwfGlyphEntry readGlyphEntry(final BitReader data,
 			RenderState state) {
 		// glyph entry
 		int index = (int) data.readBits(state.glyphBits);
 		int advance = (int) data.readSignedBits(state.advanceBits);
-		return new SwfPoint(advance, index);
+		return new SwfGlyphEntry(advance, index);
 	}
 
 	public SwfColorTransform readColorTransformNoAlpha(final BitReader data, RenderState state) {

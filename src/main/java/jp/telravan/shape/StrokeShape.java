@@ -11,7 +11,7 @@ import jp.b.a.swf.Bounds;
 import jp.b.a.swf.SwfColor;
 import jp.b.a.swf.SwfColorTransform;
 import jp.b.a.swf.SwfMatrix;
-import jp.b.a.swf.SwfPoint;
+import jp.b.a.swf.SwfGlyphEntry;
 import jp.b.a.swf.SwfTextRecord;
 import jp.telravan.parse.RenderState;
 
@@ -66,12 +66,12 @@ public class StrokeShape extends Tag {
                 fontSize = record.fontSize;
             }
             float textScale = fontSize / 1024f;
-            for (SwfPoint pt : record.glyphs) {
+            for (SwfGlyphEntry glyph : record.glyphs) {
                 drawers.add(ef.getSaveTransform());
                 drawers.add(ef.createTransform(SwfMatrix.create(0f, 0f, textScale, textScale, xOffset, yOffset)));
-                drawers.add(createGlyph(state, font, pt.y, color));
+                drawers.add(createGlyph(state, font, glyph.glyphIndex, color));
                 drawers.add(ef.getRestoreTransform());
-                xOffset += pt.x;
+                xOffset += glyph.advance;
             }
         }
         drawers.add(ef.getEndClipGroup());

@@ -7,9 +7,9 @@ public class SwfTextRecord {
     public final Integer yOffset;
     public final Integer fontSize;
     public final short glyphCount;
-    public final SwfPoint[] glyphs;
+    public final SwfGlyphEntry[] glyphs;
 
-    public SwfTextRecord(Integer fontId, SwfColor color, Integer xOffset, Integer yOffset, Integer fontSize, short glyphCount, SwfPoint[] glyphs) {
+    public SwfTextRecord(Integer fontId, SwfColor color, Integer xOffset, Integer yOffset, Integer fontSize, short glyphCount, SwfGlyphEntry[] glyphs) {
         this.fontId = fontId;
         this.color = color;
         this.xOffset = xOffset;
