@@ -5,7 +5,7 @@ import jp.telravan.parse.BitReader;
 import jp.telravan.parse.RenderState;
 import jp.b.a.swf.SwfShapeData;
 
-public class GlyphTableOp implements TagHandler {
+public class DefineFontTag implements TagHandler {
     @Override
     public void apply(BitReader bits, RenderState status) {
         bits.alignToByte();

@@ -8,7 +8,7 @@ import jp.telravan.parse.RenderState;
 /**
  * 标签处理器。
  */
-public class JpegTableOp implements TagHandler {
+public class DefineBitsTag implements TagHandler {
 
     private static final Logger LOG = new Logger();
 

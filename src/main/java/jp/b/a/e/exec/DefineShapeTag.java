@@ -9,7 +9,7 @@ import jp.b.a.swf.SwfShape;
 /**
  * 标签处理器。
  */
-public class PlaceOp implements TagHandler {
+public class DefineShapeTag implements TagHandler {
 	@Override
 	public void apply(BitReader bits, RenderState status) {
 		int id = bits.readUnsignedShort();

@@ -11,7 +11,7 @@ import jp.b.a.swf.SwfShapeData;
 /**
  * 标签处理器。
  */
-public class FontOp implements TagHandler {
+public class DefineMorphShapeTag implements TagHandler {
 	@Override
 	public void apply(BitReader bits, RenderState status) {
 		bits.alignToByte();

@@ -14,7 +14,7 @@ import jp.norvetra.action.Action;
 /**
  * 标签处理器。
  */
-public class ShapeOp implements TagHandler {
+public class DefineButtonTag implements TagHandler {
     @Override
     public void apply(BitReader bits, RenderState status) {
         bits.alignToByte();

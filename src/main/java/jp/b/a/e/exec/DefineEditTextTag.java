@@ -9,7 +9,7 @@ import jp.b.a.swf.SwfColor;
 /**
  * 标签处理器。
  */
-public class TextOp implements TagHandler {
+public class DefineEditTextTag implements TagHandler {
     @Override
     public void apply(BitReader bits, RenderState status) {
         bits.alignToByte();

@@ -8,7 +8,7 @@ import jp.telravan.parse.RenderState;
 /**
  * 标签处理器。
  */
-public class ActionOp implements TagHandler {
+public class DefineSpriteTag implements TagHandler {
 
 	@Override
 	public void apply(BitReader bits, RenderState status) {

@@ -10,7 +10,7 @@ import jp.telravan.parse.StringCodec;
 import jp.b.a.swf.Bounds;
 import jp.b.a.swf.SwfShapeData;
 
-public class GlyphOp implements TagHandler {
+public class DefineFont2Tag implements TagHandler {
     private static final Logger LOG = new Logger();
 
     @Override

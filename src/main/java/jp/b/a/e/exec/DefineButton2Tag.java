@@ -11,7 +11,7 @@ import jp.b.a.swf.ButtonCondAction;
 import jp.b.a.swf.ButtonTrackingMode;
 import jp.norvetra.action.Action;
 
-public class LayerOp implements TagHandler {
+public class DefineButton2Tag implements TagHandler {
     @Override
     public void apply(BitReader bits, RenderState status) {
         bits.alignToByte();

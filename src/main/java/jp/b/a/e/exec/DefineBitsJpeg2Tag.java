@@ -7,7 +7,7 @@ import jp.telravan.parse.RenderState;
 /**
  * 标签处理器。
  */
-public class ImageDataOp implements TagHandler {
+public class DefineBitsJpeg2Tag implements TagHandler {
 	@Override
 	public void apply(BitReader bits, RenderState status) {
 		bits.alignToByte();

@@ -10,7 +10,7 @@ import jp.b.a.swf.Bounds;
 import jp.b.a.swf.SwfMatrix;
 import jp.b.a.swf.SwfTextRecord;
 
-public class TextTag implements TagHandler {
+public class DefineTextTag implements TagHandler {
     @Override
     public void apply(BitReader reader, RenderState state) {
         reader.alignToByte();
