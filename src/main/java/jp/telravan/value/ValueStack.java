@@ -136,7 +136,7 @@ public class ValueStack {
         return peekValue().length();
     }
 
-    public void swapTop() {
+    public void concatTop() {
         int dest = size - 2;
         checkIndex(dest);
         items[dest].append(items[dest + 1].asCharSequence());

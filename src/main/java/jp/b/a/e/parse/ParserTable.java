@@ -28,7 +28,7 @@ import jp.norvetra.action.LogicalAnd;
 import jp.norvetra.action.ActionGetTarget;
 import jp.norvetra.action.ActionSubString;
 import jp.norvetra.action.CharAt;
-import jp.norvetra.action.Nop;
+import jp.norvetra.action.StringAdd;
 import jp.norvetra.action.Not;
 import jp.norvetra.action.Or;
 import jp.norvetra.action.Play;
@@ -82,7 +82,7 @@ public class ParserTable implements OpParser {
         parsers.put(0x1C, ActionGetVariable.INSTANCE);
         parsers.put(0x1D, SetVariable.INSTANCE);
         parsers.put(0x20, SetTargetFromStack.INSTANCE);
-        parsers.put(0x21, Nop.INSTANCE);
+        parsers.put(0x21, StringAdd.INSTANCE);
         parsers.put(0x22, ActionGetProperty.INSTANCE);
         parsers.put(0x23, SetProperty.INSTANCE);
         parsers.put(0x24, CreateClip.INSTANCE);

@@ -4,13 +4,13 @@ import jp.b.a.render.RenderContext;
 import jp.telravan.player.script.ActionFrame;
 import jp.telravan.value.ValueStack;
 
-public class Nop extends BaseAction {
-	public final static Nop INSTANCE = new Nop();
+public class StringAdd extends BaseAction {
+	public final static StringAdd INSTANCE = new StringAdd();
 
-	private Nop() {}
+	private StringAdd() {}
 
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
-		valueStack.swapTop();
+		valueStack.concatTop();
 	}
 }
