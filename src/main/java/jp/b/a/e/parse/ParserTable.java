@@ -21,7 +21,7 @@ import jp.norvetra.action.CreateClip;
 import jp.norvetra.action.Divide;
 import jp.norvetra.action.EndDrag;
 import jp.norvetra.action.GetLength;
-import jp.norvetra.action.GotoLabel;
+import jp.norvetra.action.RemoveSprite;
 import jp.norvetra.action.GotoNextFrame;
 import jp.norvetra.action.GotoPreviousFrame;
 import jp.norvetra.action.LogicalAnd;
@@ -86,7 +86,7 @@ public class ParserTable implements OpParser {
         parsers.put(0x22, ActionGetProperty.INSTANCE);
         parsers.put(0x23, SetProperty.INSTANCE);
         parsers.put(0x24, CreateClip.INSTANCE);
-        parsers.put(0x25, GotoLabel.INSTANCE);
+        parsers.put(0x25, RemoveSprite.INSTANCE);
         parsers.put(0x26, Trace.INSTANCE);
         parsers.put(0x27, StartDrag.INSTANCE);
         parsers.put(0x28, EndDrag.INSTANCE);

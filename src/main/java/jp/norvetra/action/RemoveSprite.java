@@ -4,10 +4,10 @@ import jp.b.a.render.RenderContext;
 import jp.telravan.player.script.ActionFrame;
 import jp.telravan.value.ValueStack;
 
-public class GotoLabel extends BaseAction {
-	public final static GotoLabel INSTANCE = new GotoLabel();
+public class RemoveSprite extends BaseAction {
+	public final static RemoveSprite INSTANCE = new RemoveSprite();
 
-	private GotoLabel() {}
+	private RemoveSprite() {}
 
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
