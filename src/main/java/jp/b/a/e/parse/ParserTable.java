@@ -25,7 +25,7 @@ import jp.norvetra.action.RemoveSprite;
 import jp.norvetra.action.GotoNextFrame;
 import jp.norvetra.action.GotoPreviousFrame;
 import jp.norvetra.action.LogicalAnd;
-import jp.norvetra.action.ActionGetTarget;
+import jp.norvetra.action.ActionMBStringLength;
 import jp.norvetra.action.ActionSubString;
 import jp.norvetra.action.CharAt;
 import jp.norvetra.action.StringAdd;
@@ -92,7 +92,7 @@ public class ParserTable implements OpParser {
         parsers.put(0x28, EndDrag.INSTANCE);
         parsers.put(0x29, StringLess.INSTANCE);
         parsers.put(0x30, RandomNumber.INSTANCE);
-        parsers.put(0x31, ActionGetTarget.INSTANCE);
+        parsers.put(0x31, ActionMBStringLength.INSTANCE);
         parsers.put(0x32, ActionOrd.INSTANCE);
         parsers.put(0x33, ActionChr.INSTANCE);
         parsers.put(0x34, ActionGetTime.INSTANCE);

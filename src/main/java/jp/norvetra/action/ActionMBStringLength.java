@@ -4,14 +4,14 @@ import jp.telravan.player.script.ActionFrame;
 import jp.b.a.render.RenderContext;
 import jp.telravan.value.ValueStack;
 
-public class ActionGetTarget extends BaseAction {
+public class ActionMBStringLength extends BaseAction {
 
     /**
      * シングルトンインスタンス.
      */
-    public static final ActionGetTarget INSTANCE = new ActionGetTarget();
+    public static final ActionMBStringLength INSTANCE = new ActionMBStringLength();
 
-    private ActionGetTarget() {
+    private ActionMBStringLength() {
     }
 
     @Override
