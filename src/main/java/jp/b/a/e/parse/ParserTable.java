@@ -44,7 +44,7 @@ import jp.norvetra.action.StringLess;
 import jp.norvetra.action.SubString;
 import jp.norvetra.action.Subtract;
 import jp.norvetra.action.ToInteger;
-import jp.norvetra.action.ToString;
+import jp.norvetra.action.StringEquals;
 import jp.norvetra.action.Trace;
 import jp.norvetra.action.WaitForFrame2;
 
@@ -75,7 +75,7 @@ public class ParserTable implements OpParser {
         parsers.put(0x10, LogicalAnd.INSTANCE);
         parsers.put(0x11, Or.INSTANCE);
         parsers.put(0x12, Not.INSTANCE);
-        parsers.put(0x13, ToString.INSTANCE);
+        parsers.put(0x13, StringEquals.INSTANCE);
         parsers.put(0x14, GetLength.INSTANCE);
         parsers.put(0x15, SubString.INSTANCE);
         parsers.put(0x18, ToInteger.INSTANCE);

@@ -4,10 +4,10 @@ import jp.b.a.render.RenderContext;
 import jp.telravan.player.script.ActionFrame;
 import jp.telravan.value.ValueStack;
 
-public class ToString extends BaseAction {
-	public final static ToString INSTANCE = new ToString();
+public class StringEquals extends BaseAction {
+	public final static StringEquals INSTANCE = new StringEquals();
 
-	private ToString() {}
+	private StringEquals() {}
 
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
