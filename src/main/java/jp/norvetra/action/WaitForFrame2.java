@@ -7,13 +7,17 @@ import jp.telravan.value.ValueStack;
 
 public class WaitForFrame2 extends BaseAction {
 	private static final Logger log = new Logger();
-	public static final WaitForFrame2 INSTANCE = new WaitForFrame2();
 
-	private WaitForFrame2() {}
+	public final short skipCount;
+
+	public WaitForFrame2(final short skipCount) {
+		this.skipCount = skipCount;
+	}
 
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
 		log.logError("[WaitForFrame2Action] Unimplemented");
-		// ignore.
+		// the frame operand is consumed; the wait itself is ignored.
+		valueStack.discard();
 	}
 }

@@ -46,7 +46,7 @@ import jp.norvetra.action.Subtract;
 import jp.norvetra.action.ToInteger;
 import jp.norvetra.action.StringEquals;
 import jp.norvetra.action.Trace;
-import jp.norvetra.action.WaitForFrame2;
+import jp.norvetra.action.ActionToggleQuality;
 
 /**
  * 无参数 Action 解析器。
@@ -62,7 +62,7 @@ public class ParserTable implements OpParser {
         parsers.put(0x05, GotoPreviousFrame.INSTANCE);
         parsers.put(0x06, Play.INSTANCE);
         parsers.put(0x07, Stop.INSTANCE);
-        parsers.put(0x08, WaitForFrame2.INSTANCE);
+        parsers.put(0x08, ActionToggleQuality.INSTANCE);
         parsers.put(0x09, StopSounds.INSTANCE);
 
         parsers.put(0x17, Pop.INSTANCE);

@@ -3,7 +3,7 @@ package jp.b.a.e.parse;
 import jp.telravan.parse.BitReader;
 import jp.telravan.parse.RenderState;
 import jp.norvetra.action.Action;
-import jp.norvetra.action.WaitForFrame2Skip;
+import jp.norvetra.action.WaitForFrame2;
 
 public class ShortOnlyParser implements OpParser {
 
@@ -11,7 +11,7 @@ public class ShortOnlyParser implements OpParser {
     public Action parse(int op, BitReader reader, RenderState state) {
         reader.alignToByte();
         short skipCount = reader.nextUnsignedByte();
-        return new WaitForFrame2Skip(skipCount);
+        return new WaitForFrame2(skipCount);
     }
 
 }

@@ -5,19 +5,15 @@ import jp.b.a.render.RenderContext;
 import jp.telravan.player.script.ActionFrame;
 import jp.telravan.value.ValueStack;
 
-public class WaitForFrame2Skip extends BaseAction {
+public class ActionToggleQuality extends BaseAction {
 	private static final Logger log = new Logger();
+	public static final ActionToggleQuality INSTANCE = new ActionToggleQuality();
 
-	public final short skipCount;
-
-	public WaitForFrame2Skip(final short skipCount) {
-		this.skipCount = skipCount;
-	}
+	private ActionToggleQuality() {}
 
 	@Override
 	public void execute(final RenderContext context, final ActionFrame actionFrame, final ValueStack valueStack) {
 		log.logError("[WaitForFrame2Action] Unimplemented");
-		// the frame operand is consumed; the wait itself is ignored.
-		valueStack.discard();
+		// ignore.
 	}
 }
