@@ -134,7 +134,7 @@ public class TextUtils2 {
 						new SwfFillStyle(
 							fill.type,
 							null,
-							(SwfGradientRecord[])temp3.toArray(new SwfGradientRecord[temp3.size()]),
+							temp3.toArray(new SwfGradientRecord[temp3.size()]),
 							-1,
 							matrix
 						)
@@ -145,7 +145,7 @@ public class TextUtils2 {
 				}
 			}
 
-			SwfFillStyle[] fillStyles = (SwfFillStyle[])tempFill.toArray(new SwfFillStyle[tempFill.size()]);
+			SwfFillStyle[] fillStyles = tempFill.toArray(new SwfFillStyle[tempFill.size()]);
 			// 線の太さ・線の色を補間する（線種は実線）
 			List<SwfLineStyle> lines = new ArrayList<SwfLineStyle>();
 			for (SwfColorRange line : shapeTag.endEdges) {
@@ -154,7 +154,7 @@ public class TextUtils2 {
 					lerpColor(line.rangeStartColor, line.rangeEndColor, e, s),
 					Math.round(line.startWidth * s + line.endWidth * e)));
 			}
-			SwfLineStyle[] lineStyles = (SwfLineStyle[])lines.toArray(new SwfLineStyle[lines.size()]);
+			SwfLineStyle[] lineStyles = lines.toArray(new SwfLineStyle[lines.size()]);
 
 
 			SwfShapeData lineShapeDef = shapeTag.lineStyles;
@@ -201,7 +201,7 @@ public class TextUtils2 {
 				edges.add(rec.interpolate(nrec, e, s));
 			}
 
-			ShapeRecord[] edgeRecords = (ShapeRecord[])edges.toArray(new ShapeRecord[edges.size()]);
+			ShapeRecord[] edgeRecords = edges.toArray(new ShapeRecord[edges.size()]);
 
 			virtualShape = new StyledShape(context, id, bound, fillStyles, lineStyles, edgeRecords);
 			shapeCache.put(id, virtualShape);

@@ -20,9 +20,9 @@ public class SubString extends BaseAction {
 		if (index < 0) {
 			index = 0;
 		}
-		index = Math.min(index, TextUtils2.measureWidth((CharSequence)value));
+		index = Math.min(index, TextUtils2.measureWidth(value));
 
-		final int len2 = count < 0 ? TextUtils2.measureWidth((CharSequence)value) : count;
+		final int len2 = count < 0 ? TextUtils2.measureWidth(value) : count;
 
 		valueStack.pushString(TextUtils2.truncateText(value, index, len2));
 	}

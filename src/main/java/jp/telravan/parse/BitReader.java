@@ -120,8 +120,7 @@ public class BitReader {
 	public byte readByte() {
 		alignToByte();
 		
-		byte ret = data[bytePos];
-		return ret;
+		return data[bytePos];
 	}
 	
 	public short readUnsignedByte() {
