@@ -108,7 +108,7 @@ public class TextUtils2 {
 			List<SwfFillStyle> tempFill = new ArrayList<SwfFillStyle>();
 
 			// Shapeの中身の塗の変形
-			for (SwfFillOption fill : shapeTag.startEdges) {
+			for (SwfFillOption fill : shapeTag.fillStyles) {
 				if(fill.type.isSolid()){
 					//固定色・透過の場合
 					SwfFillStyle f = new SwfFillStyle(fill.type,
@@ -148,7 +148,7 @@ public class TextUtils2 {
 			SwfFillStyle[] fillStyles = tempFill.toArray(new SwfFillStyle[tempFill.size()]);
 			// 線の太さ・線の色を補間する（線種は実線）
 			List<SwfLineStyle> lines = new ArrayList<SwfLineStyle>();
-			for (SwfColorRange line : shapeTag.endEdges) {
+			for (SwfColorRange line : shapeTag.lineStyles) {
 				lines.add(new SwfLineStyle(
 					LineType.SolidLine,
 					lerpColor(line.rangeStartColor, line.rangeEndColor, e, s),
@@ -157,16 +157,16 @@ public class TextUtils2 {
 			SwfLineStyle[] lineStyles = lines.toArray(new SwfLineStyle[lines.size()]);
 
 
-			SwfShapeData lineShapeDef = shapeTag.lineStyles;
+			SwfShapeData lineShapeDef = shapeTag.endEdges;
 			// start と end のエッジ数が異なる
-			if(shapeTag.fillStyles.records.length != shapeTag.lineStyles.records.length){
-				if(shapeTag.fillStyles.records.length - 1 == shapeTag.lineStyles.records.length
-						&& shapeTag.lineStyles.records[0].getType() != RecordType.ShapeStyle){
+			if(shapeTag.startEdges.records.length != shapeTag.endEdges.records.length){
+				if(shapeTag.startEdges.records.length - 1 == shapeTag.endEdges.records.length
+						&& shapeTag.endEdges.records[0].getType() != RecordType.ShapeStyle){
 					logger.logError("[makeVirtualShapeFromMorph] StyleChangeRecord of endEdge start is missing, so assume equals to startEdge[0]");
-					ShapeRecord[] rec2 = new ShapeRecord[shapeTag.lineStyles.records.length + 1];
-					rec2[0] = shapeTag.fillStyles.records[0];
-					System.arraycopy(shapeTag.lineStyles.records, 0, rec2, 1, shapeTag.lineStyles.records.length);
-					lineShapeDef = new SwfShapeData(shapeTag.lineStyles.fillIndexBits, shapeTag.lineStyles.lineIndexBits, rec2);
+					ShapeRecord[] rec2 = new ShapeRecord[shapeTag.endEdges.records.length + 1];
+					rec2[0] = shapeTag.startEdges.records[0];
+					System.arraycopy(shapeTag.endEdges.records, 0, rec2, 1, shapeTag.endEdges.records.length);
+					lineShapeDef = new SwfShapeData(shapeTag.endEdges.fillIndexBits, shapeTag.endEdges.lineIndexBits, rec2);
 				} else {
 					logger.logError("[makeVirtualShapeFromMorph] Illegal edges. end edges must be same number as start edges. ignored");
 					ShapeRecord[] edgeRecords = new ShapeRecord[0];
@@ -179,9 +179,9 @@ public class TextUtils2 {
 			// エッジの補間
 			List<ShapeRecord> edges = new ArrayList<ShapeRecord>();
 
-			for (int i2 = 0; i2 < shapeTag.fillStyles.records.length; i2 ++) {
+			for (int i2 = 0; i2 < shapeTag.startEdges.records.length; i2 ++) {
 
-				ShapeRecord rec = shapeTag.fillStyles.records[i2];
+				ShapeRecord rec = shapeTag.startEdges.records[i2];
 				ShapeRecord nrec = lineShapeDef.records[i2];
 
 				if(rec.getType() == RecordType.Curve && nrec.getType() == RecordType.Line){

@@ -10,22 +10,22 @@ public class ShapeTag extends Tag {
 
 	public final Bounds startBounds;
 	public final Bounds endBounds;
-	public final SwfFillOption[] startEdges;
-	public final SwfColorRange[] endEdges;
-	public final SwfShapeData fillStyles;
-	public final SwfShapeData lineStyles;
+	public final SwfFillOption[] fillStyles;
+	public final SwfColorRange[] lineStyles;
+	public final SwfShapeData startEdges;
+	public final SwfShapeData endEdges;
 	private final Bounds morphBounds;
 
 	public ShapeTag(int tagType, Bounds startBounds, Bounds endBounds,
-			SwfFillOption[] startEdges, SwfColorRange[] endEdges,
-			SwfShapeData fillStyles, SwfShapeData lineStyles) {
+			SwfFillOption[] fillStyles, SwfColorRange[] lineStyles,
+			SwfShapeData startEdges, SwfShapeData endEdges) {
 		super(tagType);
 		this.startBounds = startBounds;
 		this.endBounds = endBounds;
-		this.startEdges = startEdges;
-		this.endEdges = endEdges;
 		this.fillStyles = fillStyles;
 		this.lineStyles = lineStyles;
+		this.startEdges = startEdges;
+		this.endEdges = endEdges;
 		this.morphBounds = TextUtils2.unionRect(startBounds, endBounds);
 	}
 

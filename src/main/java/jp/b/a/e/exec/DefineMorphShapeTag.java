@@ -16,8 +16,8 @@ public class DefineMorphShapeTag implements TagHandler {
 	public void apply(BitReader bits, RenderState status) {
 		bits.alignToByte();
 		int id = bits.readUnsignedShort();
-		Bounds bounds = status.owner.readRect(bits, status);
-		Bounds bounds2 = status.owner.readRect(bits, status);
+		Bounds startBounds = status.owner.readRect(bits, status);
+		Bounds endBounds = status.owner.readRect(bits, status);
 
 		bits.skipBytes(4);
 
@@ -25,10 +25,10 @@ public class DefineMorphShapeTag implements TagHandler {
 				status);
 		SwfColorRange[] colorRanges = status.owner.readMorphLineStyles(bits,
 				status);
-		SwfShapeData shapeData = status.owner.readStyleRecord(bits, status);
-		SwfShapeData shapeData2 = status.owner.readStyleRecord(bits, status);
+		SwfShapeData startEdges = status.owner.readStyleRecord(bits, status);
+		SwfShapeData endEdges = status.owner.readStyleRecord(bits, status);
 
-		status.addEntry(new ShapeTag(id, bounds, bounds2, fillStyles,
-				colorRanges, shapeData, shapeData2));
+		status.addEntry(new ShapeTag(id, startBounds, endBounds, fillStyles,
+				colorRanges, startEdges, endEdges));
 	}
 }
