@@ -133,7 +133,19 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 
                     if (callee == null) {
                         /* No activity is running: show a notification that launches the app. */
-                        showNotification(context, intent);
+                        // Its icon may be downloaded, which the main thread may not do; the
+                        // broadcast is kept open until the notification is shown.
+                        final PendingResult pendingResult = goAsync();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    showNotification(context, intent);
+                                } finally {
+                                    pendingResult.finish();
+                                }
+                            }
+                        }).start();
                     } else {
                         // When an activity is present but no listener is set, the message is
                         // neither shown nor forwarded.
@@ -259,7 +271,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
                 if (payload.getIconUrl() == null || payload.getIconUrl().length() == 0) {
                     contentView.setImageViewResource(notification_image_Id, icon);
                 } else {
-                    // The download runs synchronously inside the broadcast handling; a null result
+                    // The download runs synchronously on the caller's thread; a null result
                     // falls back to the app icon.
                     Bitmap bmp = downloadBitmap(payload.getIconUrl());
                     if (bmp != null) {

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Push: GCM registration up to the token upload, and a message shown in the status bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,15 +47,21 @@ public class PushTest {
     }
 
     @Test
-    public void aMessageWhileNoActivityRunsIsShownInTheStatusBar() {
+    public void aMessageWhileNoActivityRunsIsShownInTheStatusBar() throws Exception {
         ActivityStorage.create();
         Context context = RuntimeEnvironment.getApplication();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("message", "Your stamina is full").putExtra("collapseKey", "stamina")
                 .putExtra("extras", "{\"event\":\"stamina\"}");
-        new C2DMBaseReceiver().onReceive(context, push);
+        context.registerReceiver(new C2DMBaseReceiver(), new IntentFilter(push.getAction()));
+        context.sendBroadcast(push);
+        ShadowLooper.idleMainLooper();
 
+        // the notification is built off the main thread, where its icon may be downloaded
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 400 && shadowOf(manager).getNotification("stamina", 1) == null; i++) {
+            Thread.sleep(5);
+        }
         Notification notification = shadowOf(manager).getNotification("stamina", 1);
         assertNotNull(notification);
         assertEquals("Your stamina is full", notification.tickerText);

@@ -21,7 +21,6 @@ import android.widget.VideoView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -142,7 +141,9 @@ public class BridgeCommandsTest {
         assertEquals("hi", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("image/png", share.getType());
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertArrayEquals(Base64.getDecoder().decode(png), Files.readAllBytes(new File(image.getPath()).toPath()));
+        // the file stays the game's own: the app shared with gets the image through the game's provider
+        assertEquals("content", image.getScheme());
+        assertArrayEquals(Base64.getDecoder().decode(png), activity.getContentResolver().openInputStream(image).readAllBytes());
     }
 
     @Test

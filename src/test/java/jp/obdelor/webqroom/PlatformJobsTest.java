@@ -169,6 +169,9 @@ public class PlatformJobsTest {
         assertTrue(GameFixture.open(game, "sphybrid:///get_remote_notifications_enabled#cbid=5"));
         settleUntil(() -> lastScript().contains("getRemoteNotificationsEnabledCallback.dispatchCompleteEvent(5,0,"));
         assertTrue(lastScript(), lastScript().endsWith(",0,0);"));
+        // an id that is no index into the page's registry is sent as null, not as script text
+        assertTrue(GameFixture.open(game, "sphybrid:///get_remote_notifications_enabled#cbid=five"));
+        settleUntil(() -> lastScript().contains("getRemoteNotificationsEnabledCallback.dispatchCompleteEvent(null,0,"));
     }
 
     @Test

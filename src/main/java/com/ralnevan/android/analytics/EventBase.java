@@ -24,7 +24,7 @@ public class EventBase  {
     
     // Device Info
     private String deviceId = SdkDeviceId.getDeviceIdToken();
-    private String androidId = "android_id";
+    private String androidId = Platform.getInstance().getAndroidId();
     
     // App Info
     private String bundleId;

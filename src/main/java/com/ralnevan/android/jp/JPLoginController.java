@@ -491,7 +491,7 @@ public final class JPLoginController extends RalnevanSdk {
                 + ";domain=" + domainWithDot);
         cm.setCookie(url, "SP_SDK_APP_IDENTIFIER=" + "android:" + packageName
                      + ";domain=" + domainWithDot);
-        cm.setCookie(url, "SP_SDK_A_ID=" + "android_id"
+        cm.setCookie(url, "SP_SDK_A_ID=" + Platform.getInstance().getAndroidId()
                      + ";domain=" + domainWithDot);
         cm.setCookie(url, "SP_SDK_VERSION_CODE=" + version_code
 	                 + ";domain=" + domainWithDot);

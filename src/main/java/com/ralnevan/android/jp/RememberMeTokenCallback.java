@@ -55,11 +55,11 @@ final class RememberMeTokenCallback implements SharedKeyValueStore.FetchCallback
             final Token remote = Token.fromValue(v);
             if (remote != null) {
                 Logger.verbose(tag, "loadRememberMeToken_:got remote token:" + remote.getTokenString());
-                // CALLBACK
-                if (this.callback != null) {
-                    Logger.verbose(tag, "loadRememberMeToken_:calling callback");
-                    this.callback.onTokenLoaded(remote);
-                }
+            }
+            // CALLBACK: a value that is no token is reported as null, as no value is
+            if (this.callback != null) {
+                Logger.verbose(tag, "loadRememberMeToken_:calling callback");
+                this.callback.onTokenLoaded(remote);
             }
         }
     }

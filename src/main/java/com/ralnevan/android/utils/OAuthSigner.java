@@ -186,10 +186,10 @@ public class OAuthSigner {
 	}
 	
 	public final String getAuthorizationHeader(String httpMethod, String url, ArrayList<Pair<String, String>> nvps, HttpEntity entity) {
-		// The header is built once per signer: later calls return the cached header whatever
-		// method, URL, parameters or entity they pass.
+		// Each call builds a new header, with its own nonce and timestamp, for the method, URL,
+		// parameters and entity it passes.
+		reset();
 		if (this.authorizationHeader == null) {
-			reset();
 			TreeMap<String, String> paramMap = new TreeMap<String, String>();
 			for (Pair<String, String> nvp : nvps) {
 				paramMap.put(nvp.first, nvp.second);

@@ -39,7 +39,8 @@ public class RemoteNotificationsCommand extends AbstractBridgeCommand {
 
    private void sendCallback(BaseGameActivity activity, String callbackId, int errorCode, String description, boolean ralnevanEnabled, boolean deviceEnabled) {
       final String script = "if(window." + getNamespace() + " && window." + getNamespace() + ".getRemoteNotificationsEnabledCallback)" + "window." + getNamespace()
-         + ".getRemoteNotificationsEnabledCallback.dispatchCompleteEvent(" + callbackId + "," + errorCode + ",'" + description + "'," + (ralnevanEnabled ? 1 : 0) + ","
+         + ".getRemoteNotificationsEnabledCallback.dispatchCompleteEvent(" + SetRemoteNotificationsHandler.jsCallbackId(callbackId) + "," + errorCode + ",'"
+         + SetRemoteNotificationsHandler.escapeJsString(description) + "'," + (ralnevanEnabled ? 1 : 0) + ","
          + (deviceEnabled ? 1 : 0) + ");";
       MenuOverlay overlay = activity.getGameView();
       overlay.getWebView().loadUrl("javascript:" + script);

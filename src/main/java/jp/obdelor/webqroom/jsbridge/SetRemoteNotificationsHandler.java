@@ -112,7 +112,7 @@ public class SetRemoteNotificationsHandler extends AbstractBridgeCommand {
   }
 
   // Callback ids are indexes into the page's callback registry.
-  private static String jsCallbackId(String callbackId) {
+  static String jsCallbackId(String callbackId) {
     if (callbackId == null || !callbackId.matches("\\d+")) {
       return "null";
     }
@@ -120,7 +120,7 @@ public class SetRemoteNotificationsHandler extends AbstractBridgeCommand {
   }
 
   // Escapes text for use inside a single-quoted JavaScript string literal.
-  private static String escapeJsString(String text) {
+  static String escapeJsString(String text) {
     if (text == null) {
       return null;
     }

@@ -111,11 +111,13 @@ public class TweetBridge extends BasePlugin {
         if (image != null) {
             OutputStream o = null;
             try {
-                o = context.openFileOutput("image", Context.MODE_WORLD_READABLE);
+                o = context.openFileOutput("image", Context.MODE_PRIVATE);
                 BufferedOutputStream bo = new BufferedOutputStream(o);
                 bo.write(image.bytes);
                 bo.close();
-                result = Uri.fromFile(context.getFileStreamPath("image"));
+                // SharedImageProvider serves the file to the app the post is shared with; sending
+                // the intent grants that app read access
+                result = Uri.parse("content://" + context.getPackageName() + ".image/image");
             }
             catch (IOException e) {
                 // sharing goes on without the image

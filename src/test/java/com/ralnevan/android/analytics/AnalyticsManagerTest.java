@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.provider.Settings;
 
 import com.ralnevan.android.Ralnevan;
 import com.sun.net.httpserver.HttpServer;
@@ -37,6 +38,7 @@ public class AnalyticsManagerTest {
         server.start();
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
             Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, "ckey", "csecret", "12345", activity, false);
             EventReporter.initialize(activity.getApplicationContext(), "http://127.0.0.1:" + server.getAddress().getPort());
             // An earlier test in this sandbox may leave the heartbeat marked running with its tick dropped by the
@@ -53,8 +55,8 @@ public class AnalyticsManagerTest {
             }
             assertNotNull(batch);
             JSONObject event = new JSONObject(batch.substring(4).trim());
-            assertEquals("1.0 SHB 12345 JP", batch.substring(0, 3) + " " + event.getString("evid") + " "
-                    + event.getString("asku") + " " + event.getString("srvc"));
+            assertEquals("1.0 SHB 12345 JP a1b2c3", batch.substring(0, 3) + " " + event.getString("evid") + " "
+                    + event.getString("asku") + " " + event.getString("srvc") + " " + event.getString("a_id"));
         } finally {
             server.stop(0);
         }

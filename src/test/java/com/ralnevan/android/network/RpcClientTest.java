@@ -1,6 +1,7 @@
 package com.ralnevan.android.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Environment;
@@ -11,6 +12,8 @@ import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.UserManager;
 import com.ralnevan.android.utils.HtmlBuilder;
 import com.ralnevan.android.utils.OAuthCredentials;
+import com.ralnevan.android.utils.OAuthSigner;
+import com.ralnevan.android.utils.Pair;
 import com.ralnevan.android.utils.RequestBuilder;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,12 +104,7 @@ public class RpcClientTest {
 
     @Test
     public void signedQueryWithASpaceVerifiesAsAServerRebuildsIt() throws Exception {
-        OAuthCredentials credentials = new OAuthCredentials();
-        credentials.setConsumerKey("ckey");
-        credentials.setConsumerSecret("csecret");
-        credentials.setToken("tok");
-        credentials.setTokenSecret("tsecret");
-        RequestBuilder builder = new RequestBuilder(credentials);
+        RequestBuilder builder = new RequestBuilder(credentials());
         TreeMap<String, String> query = new TreeMap<String, String>();
         query.put("nickname", "Taro Yamada");
         String url = "https://127.0.0.1/_sdk_auth";
@@ -130,6 +129,16 @@ public class RpcClientTest {
     }
 
     @Test
+    public void aSignerUsedAgainSignsTheNewRequest() throws Exception {
+        OAuthSigner signer = new OAuthSigner(credentials());
+        String url = "https://127.0.0.1/social/api/jsonrpc/v2.03";
+        signer.getAuthorizationHeader("POST", url, new ArrayList<Pair<String, String>>(), new StringEntity("{\"id\":1}"));
+        String second = signer.getAuthorizationHeader("POST", url, new ArrayList<Pair<String, String>>(),
+                new StringEntity("{\"id\":2}"));
+        assertTrue(second, verify(second, url, "{\"id\":2}"));
+    }
+
+    @Test
     public void errorWithTextCodeAndBareValueRepliesReachOnError() {
         final List<String> errors = new ArrayList<String>();
         JsonResponseHandler handler = new JsonResponseHandler() {
@@ -141,6 +150,15 @@ public class RpcClientTest {
         handler.onSuccessBody("{\"Error\":{\"Code\":\"E42\",\"Message\":\"x\"}}");
         handler.onSuccessBody("\"ok\"");
         assertEquals(2, errors.size());
+    }
+
+    private static OAuthCredentials credentials() {
+        OAuthCredentials credentials = new OAuthCredentials();
+        credentials.setConsumerKey("ckey");
+        credentials.setConsumerSecret("csecret");
+        credentials.setToken("tok");
+        credentials.setTokenSecret("tsecret");
+        return credentials;
     }
 
     /** Checks the OAuth header as the platform does: body hash and HMAC-SHA1 signature. */

@@ -1,5 +1,6 @@
 package com.ralnevan.android.jp.widget;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -8,8 +9,16 @@ import android.widget.LinearLayout;
 
 public final class NotificationBadge extends LinearLayout {
     
-    protected NotificationBadge() {
-        super(null);
+    protected NotificationBadge(Context context) {
+        super(context);
+        density = context.getResources().getDisplayMetrics().density;
+        baseWidth = (int) (40 * density);
+        leftCap = new ImageView(context);
+        countLabel = new Button(context);
+        rightCap = new ImageView(context);
+        addView(leftCap);
+        addView(countLabel);
+        addView(rightCap);
     }
       
     public final void setCount(int count) {        
