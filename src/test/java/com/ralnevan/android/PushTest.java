@@ -15,12 +15,13 @@ import android.net.Uri;
 import com.google.android.gcm.GCMRegistrar;
 import com.ralnevan.android.social.StandInPlatform;
 
+import jp.obdelor.webqroom.GameFixture;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Push: GCM registration up to the token upload, and a message shown in the status bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,7 @@ public class PushTest {
     }
 
     @Test
-    public void aMessageWhileNoActivityRunsIsShownInTheStatusBar() throws Exception {
+    public void aMessageWhileNoActivityRunsIsShownInTheStatusBar() {
         ActivityStorage.create();
         Context context = RuntimeEnvironment.getApplication();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -55,13 +56,10 @@ public class PushTest {
                 .putExtra("extras", "{\"event\":\"stamina\"}");
         context.registerReceiver(new C2DMBaseReceiver(), new IntentFilter(push.getAction()));
         context.sendBroadcast(push);
-        ShadowLooper.idleMainLooper();
 
         // the notification is built off the main thread, where its icon may be downloaded
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 400 && shadowOf(manager).getNotification("stamina", 1) == null; i++) {
-            Thread.sleep(5);
-        }
+        GameFixture.waitFor(() -> shadowOf(manager).getNotification("stamina", 1) != null);
         Notification notification = shadowOf(manager).getNotification("stamina", 1);
         assertNotNull(notification);
         assertEquals("Your stamina is full", notification.tickerText);
